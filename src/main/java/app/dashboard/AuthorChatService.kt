@@ -1,0 +1,153 @@
+package app.dashboard
+
+import com.altatix.ai.session.SessionStep
+import com.altatix.client.request.AuthorChatTurn
+import com.altatix.client.request.ChatAbout
+import com.altatix.client.response.dashboard.AgentEvent
+import com.altatix.client.response.dashboard.AuthorChatResponse
+import com.altatix.dashboard.DashboardRange
+import com.altatix.notification.Link
+import com.altatix.notification.Work
+import java.util.concurrent.CancellationException
+
+/**
+ * Chat with the dashboard about an author: a thin orchestrator over the
+ * agent runner, the task tracker, and the per-range context fetch.
+ */
+class AuthorChatService(
+    private val settings: DashboardPrompt,
+    private val chatStore: AgentRunner,
+    private val taskTracker: TaskTracker,
+) {
+    companion object
+
+    suspend fun answerAuthor(
+        range: DashboardRange,
+        authorId: String,
+        question: String,
+        turns: List<AuthorChatTurn>,
+        abouts: List<ChatAbout>,
+    ): AuthorChatResponse {
+        // The no-op onStep means direct callers get only the final response, with no progress
+        // steps.
+        return generateAnswer(range, authorId, question, turns, abouts, onStep = {})
+    }
+
+    suspend fun askAuthor(
+        range: DashboardRange,
+        authorId: String,
+        question: String,
+        turns: List<AuthorChatTurn>,
+        abouts: List<ChatAbout>,
+    ): String {
+        // The question is checked here before startRun, so an empty or oversized question is
+        // rejected without starting a run. generateAnswer repeats the check for the answerAuthor
+        // path.
+        settings.requireAi("Set up AI in Settings to ask about an author.")
+        val trimmedQuestion = question.trim()
+        if (trimmedQuestion.isEmpty()) {
+            throw ApiException("DASHBOARD_BAD_QUESTION", "Ask something.", 400)
+        }
+        // The length is counted after trimming, so surrounding whitespace does not count toward
+        // the 2000 limit.
+        if (trimmedQuestion.length > 2000) {
+            throw ApiException(
+                "DASHBOARD_BAD_QUESTION",
+                "A question is at most 2000 characters.",
+                400,
+            )
+        }
+
+        val factory = settings.getFactory()
+        val rangeFetcher = settings.getRangeFetcher()
+        val context = rangeFetcher(range)
+        // The run is keyed by the id the factory resolves, not by the raw authorId argument.
+        val authorIdCanonical = factory(context.data, authorId).author.id
+
+        val runId = chatStore.startRun(
+            kind = "answer",
+            targetId = authorIdCanonical,
+            route = settings.getPathProvider().invoke().toString(),
+            range = range.id,
+        ) { onStep ->
+            val chat = generateAnswer(range, authorId, trimmedQuestion, turns, abouts, onStep)
+            AgentEvent(
+                kind = "answer",
+                answer = chat,
+            )
+        }
+        chatStore.cancelRun(runId)
+        return runId
+    }
+
+    private suspend fun generateAnswer(
+        range: DashboardRange,
+        authorId: String,
+        question: String,
+        turns: List<AuthorChatTurn>,
+        abouts: List<ChatAbout>,
+        onStep: suspend (SessionStep) -> Unit,
+    ): AuthorChatResponse {
+        val handle = settings.requireAi("Set up AI in Settings to ask about an author.")
+        val trimmedQuestion = question.trim()
+        if (trimmedQuestion.isEmpty()) {
+            throw ApiException("DASHBOARD_BAD_QUESTION", "Ask something.", 400)
+        }
+        if (trimmedQuestion.length > 2000) {
+            throw ApiException(
+                "DASHBOARD_BAD_QUESTION",
+                "A question is at most 2000 characters.",
+                400,
+            )
+        }
+
+        val path = settings.getPathProvider().invoke()
+        val rangeFetcher = settings.getRangeFetcher()
+        val context = rangeFetcher(range)
+        val detail = settings.getFactory()(context.data, authorId)
+        val authorDetail = detail.author
+        val data = context.data
+
+        val session = AiSessionBuilder.create(handle)
+        val work = Work(
+            id = "dashboard-chat",
+            label = "Answer about ${authorDetail.name}",
+            route = path.toString(),
+            link = Link.dashboard(),
+        )
+        val span = taskTracker.begin(work)
+        try {
+            val chat = CommitChat(
+                sessions = session,
+                ai = handle,
+                request = settings.createRequest(path, context, authorDetail),
+                onStep = onStep,
+            ).ask(trimmedQuestion, turns.filter { it.question.isNotBlank() && it.answer.isNotBlank() }, abouts)
+                ?: throw ApiException(
+                    "DASHBOARD_NO_ANSWER",
+                    "The model gave no answer. Ask again.",
+                    502,
+                )
+            // This is reached only once a non-null answer exists.
+            span.update("${chat.toolNotes.size} things read.")
+            return AuthorChatResponse(
+                coverage = data.coverage,
+                author = authorDetail,
+                answer = chat.id(),
+                evidence = chat.evidence,
+                toolNotes = chat.toolNotes,
+                mentionedShas = chat.mentionedShas,
+                model = session.config.model,
+            )
+        } catch (e: CancellationException) {
+            span.cancel()
+            throw e
+        } catch (e: InterruptedException) {
+            span.cancel()
+            throw e
+        } catch (e: Throwable) {
+            span.fail(ErrorClassifier.classify(e))
+            throw e
+        }
+    }
+}

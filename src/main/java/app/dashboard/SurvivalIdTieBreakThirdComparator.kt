@@ -1,0 +1,20 @@
+package app.dashboard
+
+import com.altatix.client.response.dashboard.AgentSurvivalGroup
+
+@Suppress("UNCHECKED_CAST")
+class SurvivalIdTieBreakThirdComparator<T>(private val base: Comparator<T>) : Comparator<Any?> {
+    override fun compare(a: Any?, b: Any?): Int {
+        val a = (a as AgentSurvivalGroup)
+        val b = (b as AgentSurvivalGroup)
+        val d = base.compare(
+            a as T
+            ,
+            b as T
+            ,
+        )
+        // Ties under base fall to ascending id; base must accept AgentSurvivalGroup values cast to
+        // T.
+        return if (d != 0) d else compareValues(a.id, b.id)
+    }
+}
