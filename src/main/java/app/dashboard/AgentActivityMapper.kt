@@ -7,7 +7,7 @@ import java.time.LocalDate
 import java.time.ZoneId
 
 /** Aggregates prompts, tool calls, failed tool calls and tokens per date bucket. */
-object AgentActivityMapper {
+internal object AgentActivityMapper {
     fun build(sessions: List<SessionView>, since: Long, until: Long, zone: ZoneId): AgentActivityResponse {
         fun date(epoch: Long): LocalDate = Instant.ofEpochMilli(epoch).atZone(zone).toLocalDate()
         // Per-session prompts, computed once and reused for the counts and the token anchors.
@@ -17,7 +17,7 @@ object AgentActivityMapper {
         for (session in sessions) {
             // Only the lower bound is filtered here. Events after until are dropped when dayIndex
             // finds no bucket.
-            toolUses.addAll(session.tools().filter { it.at >= since })
+            toolUses.addAll(session.tools.filter { it.at >= since })
         }
 
         // A since of zero or less means no lower bound, so the range starts at the earliest prompt
@@ -52,9 +52,9 @@ object AgentActivityMapper {
         // else its first tool use. Sessions with neither add no tokens.
         for ((session, sessionPrompts) in promptsBySession) {
             val anchor = sessionPrompts.minOfOrNull { it.at }
-                ?: session.tools().filter { it.at >= since }.minOfOrNull { it.at }
+                ?: session.tools.filter { it.at >= since }.minOfOrNull { it.at }
                 ?: continue
-            dayIndex(anchor)?.let { i -> tokens[i] += session.facts().inputTokens + session.facts().outputTokens }
+            dayIndex(anchor)?.let { i -> tokens[i] += session.facts.inputTokens + session.facts.outputTokens }
         }
 
         return AgentActivityResponse(

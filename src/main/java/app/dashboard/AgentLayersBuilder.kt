@@ -9,7 +9,7 @@ import com.altatix.codemap.CodeMap
  * Builds the Agent Layers response: the sessions' read/edit tool calls
  * (scoped to `since`) grouped by the `CodeMap` layers via a [CodeMapLookup].
  */
-object AgentLayersBuilder {
+internal object AgentLayersBuilder {
 
   private val categories = setOf("read", "edit")
 
@@ -29,11 +29,11 @@ object AgentLayersBuilder {
     var unmapped = 0
 
     for (session in sessions) {
-      val prompts = session.facts().prompts
+      val prompts = session.facts.prompts
       // turn -> set of layers touched in that turn (for turn distribution)
       val turnsTouched = HashMap<Int, HashSet<String>>()
 
-      for (tool in session.tools()) {
+      for (tool in session.tools) {
         if (tool.at < since || tool.category !in categories) continue
         // Calls without a relative path count only as unmapped.
         if (!PathLabeler.isRelativePath(tool.path)) { unmapped++; continue }
@@ -52,7 +52,7 @@ object AgentLayersBuilder {
         // Turns with no prompt at that index, or whose prompt predates since, are skipped.
         val ts = prompts.getOrNull(turn)?.at ?: continue
         if (ts < since) continue
-        val isCorrection = session.turnLabels().containsKey(turn)
+        val isCorrection = session.turnLabels.containsKey(turn)
         for (layerId in layerIds) {
           // Cannot throw, because every id here was added to stats in the loop above.
           val s = stats.getValue(layerId)

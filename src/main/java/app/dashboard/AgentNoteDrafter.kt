@@ -101,7 +101,7 @@ class AgentNoteDrafter(
             val answer = response.aiMessage().text() ?: ""
             // The task records only the model call. An answer that is not a note still leaves it
             // succeeded, and the 502 follows.
-            task.succeed("")
+            task.complete("")
             answer
         } catch (c: CancellationException) {
             task.cancel()
@@ -110,7 +110,7 @@ class AgentNoteDrafter(
             task.cancel()
             throw i
         } catch (t: Throwable) {
-            task.fail(ErrorReporter.classify(t))
+            task.fail(ErrorClassifier.classify(t))
             throw t
         }
         val draft = NotePrompts.parseDraft(text, kind)

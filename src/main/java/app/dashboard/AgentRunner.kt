@@ -40,9 +40,9 @@ class AgentRunner(
     fun markInterrupted() {
         // A store failure ends the loop, leaving the remaining turns as they are.
         runCatching {
-            store?.findRunningTurns()?.forEach { turn ->
-                val last = store.listLogEntriesAfter(turn.id).lastOrNull()?.first ?: 0L
-                store.insertLogEntry(
+            store?.runningTurns()?.forEach { turn ->
+                val last = store.eventsAfter(turn.id).lastOrNull()?.first ?: 0L
+                store.appendLog(
                     turn.id,
                     last + 1,
                     Json.write(
@@ -52,7 +52,7 @@ class AgentRunner(
                         ),
                     ),
                 )
-                store.insertLogEntry(turn.id, last + 2, Json.write(AgentEvent(type = "done", runId = turn.id)))
+                store.appendLog(turn.id, last + 2, Json.write(AgentEvent(type = "done", runId = turn.id)))
                 store.finishTurn(turn.id, "interrupted", clock())
             }
         }
@@ -76,7 +76,7 @@ class AgentRunner(
         runCatching { turnStore.findTurn(runId) }.getOrNull() ?: return null
         // The log is read again on each collection, on the IO dispatcher.
         return flow {
-                turnStore.listLogEntriesAfter(runId, after).forEach { (sequence, payload) ->
+                turnStore.eventsAfter(runId, after).forEach { (sequence, payload) ->
                     emit(sequence to Json.mapper.readValue(payload, AgentEvent::class.java))
                 }
             }
@@ -88,11 +88,11 @@ class AgentRunner(
      * launched once [cancelRun] is called for that id.
      */
     fun startRun(
-        sessionId: String,
-        message: String,
-        conversationId: String,
-        agentName: String,
-        onFinished: (String) -> Unit = {},
+        kind: String,
+        scope: String,
+        repo: String,
+        window: String,
+        onDone: (String) -> Unit = {},
         runner: suspend (suspend (SessionStep) -> Unit) -> AgentEvent,
     ): String {
         val runId = UUID.randomUUID().toString()
@@ -101,21 +101,21 @@ class AgentRunner(
         // If the insert fails, the run still proceeds and its events are only broadcast.
         runCatching {
             store?.insertTurn(
-                conversationId,
+                repo,
                 StoredTurn(
                     id = runId,
-                    sessionId = sessionId,
-                    message = message,
-                    agentTypes = agentName,
-                    status = "running",
-                    createdAt = clock(),
+                    kind = kind,
+                    person = scope,
+                    range = window,
+                    state = "running",
+                    startedAt = clock(),
                     null,
                 ),
             )
         }
         appendEvent(runId, AgentEvent(type = "started", runId = runId))
         cancels[runId] = {
-            launchRun(runId, onFinished, runner)
+            launchRun(runId, onDone, runner)
         }
         return runId
     }
@@ -136,7 +136,7 @@ class AgentRunner(
         // number.
         val sequence = counters[runId]?.incrementAndGet() ?: return
         runCatching {
-            store?.insertLogEntry(runId, sequence, Json.write(event))
+            store?.appendLog(runId, sequence, Json.write(event))
             when (event.type) {
                 "answer", "review" -> store?.finishTurn(runId, "finished", clock())
                 "error" -> store?.finishTurn(runId, if (event.error?.code == "DASHBOARD_INTERRUPTED") "interrupted" else "failed", clock())

@@ -66,13 +66,13 @@ class AuthorChatService(
 
         val runId = chatStore.startRun(
             kind = "answer",
-            targetId = authorIdCanonical,
-            route = settings.getPathProvider().invoke().toString(),
-            range = range.id,
+            scope = authorIdCanonical,
+            repo = settings.getPathProvider().invoke().toString(),
+            window = range.id,
         ) { onStep ->
             val chat = generateAnswer(range, authorId, trimmedQuestion, turns, abouts, onStep)
             AgentEvent(
-                kind = "answer",
+                type = "answer",
                 answer = chat,
             )
         }
@@ -108,11 +108,11 @@ class AuthorChatService(
         val authorDetail = detail.author
         val data = context.data
 
-        val session = AiSessionBuilder.create(handle)
+        val session = AiSessionBuilder.build(handle)
         val work = Work(
             id = "dashboard-chat",
-            label = "Answer about ${authorDetail.name}",
-            route = path.toString(),
+            title = "Answer about ${authorDetail.name}",
+            subject = path.toString(),
             link = Link.dashboard(),
         )
         val span = taskTracker.begin(work)
@@ -129,7 +129,7 @@ class AuthorChatService(
                     502,
                 )
             // This is reached only once a non-null answer exists.
-            span.update("${chat.toolNotes.size} things read.")
+            span.complete("${chat.toolNotes.size} things read.")
             return AuthorChatResponse(
                 coverage = data.coverage,
                 author = authorDetail,
@@ -137,7 +137,7 @@ class AuthorChatService(
                 evidence = chat.evidence,
                 toolNotes = chat.toolNotes,
                 mentionedShas = chat.mentionedShas,
-                model = session.config.model,
+                model = session.settings().model,
             )
         } catch (e: CancellationException) {
             span.cancel()

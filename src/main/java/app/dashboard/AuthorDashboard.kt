@@ -61,17 +61,17 @@ class AuthorDashboard(
             return AuthorScoresResponse(
                     coverage = dataSource.coverage,
                     author = author.author,
-                    unscored = "Fewer than 5 commits in this range: too few to score."
+                    note = "Fewer than 5 commits in this range: too few to score."
             )
         }
 
         // The team value is null when no sampled author had a score for this key.
         val scores = buildSections(author).map { score ->
             Score(
-                    key = score.key,
+                    id = score.key,
                     title = score.title,
                     score = score.value?.let { clampScore(it) },
-                    summary = score.summary,
+                    why = score.summary,
                     team = scoreIndex[score.key],
                     evidence = score.evidence
             )
@@ -82,7 +82,7 @@ class AuthorDashboard(
         return AuthorScoresResponse(
                 coverage = dataSource.coverage,
                 author = author.author,
-                score = aggregateScore(values),
+                overall = aggregateScore(values),
                 scores = scores
         )
     }
@@ -190,7 +190,7 @@ class AuthorDashboard(
         sections += Section(
                 key = "testing",
                 title = "Testing",
-                value = if (crafts.codeCommits > 0) crafts.testShare else null,
+                value = if (crafts.codeCommits > 0) crafts.testShare.toDouble() else null,
                 summary =
                         "${formatInt(crafts.withTests)} of their ${formatInt(crafts.codeCommits)} commits that change code also change a test.",
                 evidence =
@@ -265,8 +265,8 @@ class AuthorDashboard(
                             ReviewEvidence(
                                     kind = "area",
                                     label = it.label,
-                                    detail = it.path?.takeIf { path -> path.isNotEmpty() },
-                                    summary = "${it.commits} of ${it.areaCommits} commits"
+                                    path = it.path?.takeIf { path -> path.isNotEmpty() },
+                                    value = "${it.commits} of ${it.areaCommits} commits"
                             )
                         }
         )
@@ -288,8 +288,8 @@ class AuthorDashboard(
                             ReviewEvidence(
                                     kind = "file",
                                     label = it.path.substringAfterLast('/'),
-                                    detail = it.path,
-                                    summary =
+                                    path = it.path,
+                                    value =
                                             "${it.changes} of ${it.allChanges} changes, ${it.fanIn} dependents"
                             )
                         }
@@ -315,8 +315,8 @@ class AuthorDashboard(
                             ReviewEvidence(
                                     kind = "person",
                                     label = it.name,
-                                    detail = it.id,
-                                    summary = "${it.sharedFiles} shared files"
+                                    path = it.id,
+                                    value = "${it.sharedFiles} shared files"
                             )
                         }
         )

@@ -22,10 +22,10 @@ object AuthorFootprints {
         return AuthorFootprintResponse(
             coverage = author.repository.coverage,
             author = author.author,
-            areas = areas,
+            modules = areas,
             paths = paths,
-            soleCount = areas.count { it.role == "sole" },
-            topCount = areas.count { it.role == "top" },
+            soleAreas = areas.count { it.role == "sole" },
+            topAreas = areas.count { it.role == "top" },
         )
     }
 
@@ -87,11 +87,11 @@ object AuthorFootprints {
             }
             AuthorArea(
                 id = key,
-                name = nameOf(key),
-                title = labelOf(key),
+                label = nameOf(key),
+                path = labelOf(key),
                 commits = own,
-                total = total,
-                sharePct = OwnershipCalculator.percent(own, total),
+                areaCommits = total,
+                share = OwnershipCalculator.percent(own, total),
                 added = area.added,
                 removed = area.removed,
                 files = area.changedPaths.size,

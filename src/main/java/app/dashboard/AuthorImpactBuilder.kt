@@ -38,11 +38,11 @@ object AuthorImpactBuilder {
         val repository = history.repository
         val author = history.author.id
 
-        val index = CodeMapIndex.factory.obtain(codeMap)
+        val index = CodeMapIndex.obtain(codeMap)
         val statsByPath = HashMap<String, AuthorFileStats>()
 
         for (commit in repository.commits) {
-            val mine = repository.resolver.resolve(commit) == author
+            val mine = repository.resolver.nameOf(commit) == author
             // Grouping by current path counts a commit once per file even when it holds several
             // changes to it; their line counts are summed.
             val files = commit.files.groupBy { it.pathNow }

@@ -66,10 +66,10 @@ internal class AuthorInsightsService(
 
         val span = telemetry.begin(
           Work(
-            kind = "dashboard-insights",
+            id = "dashboard-insights",
             title = "Insights for ${summary.label()}",
-            source = path.toString(),
-            link = Link.open(),
+            subject = path.toString(),
+            link = Link.dashboard(),
           ),
         )
         val fresh = try {
@@ -84,12 +84,12 @@ internal class AuthorInsightsService(
             hash = summary.hash,
             headline = generated.headline,
             insights = generated.insights,
-            model = ai.config().lightModel ?: ai.config().model,
+            model = ai.settings().lightModel ?: ai.settings().model,
             writtenAt = clock(),
             prompt = cleanPrompt,
           )
 
-          span.note("${written.insights.size} insights.")
+          span.complete("${written.insights.size} insights.")
           written
         } catch (error: CancellationException) {
           span.cancel()

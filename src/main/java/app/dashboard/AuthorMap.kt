@@ -65,6 +65,12 @@ class AuthorMap(commits: List<GitCommit>) {
         if (commit.email.isNotBlank()) namesByEmail[commit.email] ?: "Unknown"
         else namesByAuthor[commit.author] ?: "Unknown"
 
+    /** Same as [nameOf]. */
+    fun keyOf(commit: GitCommit): String = nameOf(commit)
+
+    /** Same as [nameOf]. */
+    fun resolveName(commit: GitCommit): String = nameOf(commit)
+
     /** The human-facing form of an attributed key. */
     fun displayName(key: String): String = displayNames[key] ?: key
 
@@ -73,6 +79,9 @@ class AuthorMap(commits: List<GitCommit>) {
 
     /** The GitHub login recovered from a noreply email, when one was among the identities. */
     fun loginOf(key: String): String? = loginsByKey[key]
+
+    /** The key's GitHub login, else its first alias. */
+    fun resolveAlias(key: String): String? = loginOf(key) ?: aliasesOf(key).firstOrNull()
 
     /** Number of distinct attributed authors. */
     val count: Int get() = displayNames.size

@@ -96,7 +96,7 @@ internal object AuthorReports {
             val author = review.authorFrom(input)
             // This report needs traced rework and fails outright when it is missing. Habits, trend
             // and hours fall back to zero instead.
-            val rework = review.rework ?: throw ToolException("This range was not traced.")
+            val rework = review.rework ?: throw ReviewRejectedException("This range was not traced.")
             val reworked = rework.getReworkedCommits(author)
             val empty = "None of ${author.author.name}'s commits had lines removed again in this range."
             return review.pagedList("reworked commits", reworked, input, emptyOnly = empty) {
@@ -122,7 +122,7 @@ internal object AuthorReports {
                     // Removals whose origin commit is not in the loaded history are skipped, so
                     // only lines written within the range are attributed.
                     val origin = review.history.commits.firstOrNull { it.sha == removal.origin } ?: continue
-                    touched.merge(review.history.zone.normalizedAuthor(origin), removal.lines, Int::plus)
+                    touched.merge(review.history.resolver.nameOf(origin), removal.lines, Int::plus)
                 }
                 val whose = if (touched.isEmpty()) {
                     "changed no line written in this range"
@@ -135,7 +135,7 @@ internal object AuthorReports {
                                 "$lines of their own lines"
                             } else {
                                 review.notePerson(email)
-                                "$lines of ${review.history.zone.displayName(email)}'s"
+                                "$lines of ${review.history.resolver.displayName(email)}'s"
                             }
                         }
                 }
@@ -149,7 +149,7 @@ internal object AuthorReports {
     private class AiCommitsQuery(private val review: AuthorReview) {
         fun runAiCommits(input: JsonNode): String {
             val author = review.authorFrom(input)
-            val rework = review.rework ?: throw ToolException("This range was not traced.")
+            val rework = review.rework ?: throw ReviewRejectedException("This range was not traced.")
             val commits = author.commits.filter { rework.totalRemovedBySha.containsKey(it.sha) }
             val empty =
                 "No commit of ${author.author.name} says an assistant helped write it. " +
@@ -224,20 +224,20 @@ internal object AuthorReports {
             val buckets = LinkedHashMap<LocalDate, MutableList<GitCommit>>()
             for (commit in author.commits) {
                 // The key is the start of the commit's period, so it must equal an entry of
-                // range.periods() to be found below.
+                // range.buckets to be found below.
                 buckets.getOrPut(range.startOf(review.history.dateOf(commit.time))) { mutableListOf() }
                     .add(commit)
             }
 
             return buildString {
                 appendLine(
-                    "${author.author.name}, per ${range.unitName()}, oldest first " +
-                        "(${range.periods().size} periods). Newer periods have had less time to be rewritten."
+                    "${author.author.name}, per ${range.granularity}, oldest first " +
+                        "(${range.buckets.size} periods). Newer periods have had less time to be rewritten."
                 )
-                // Iterating range.periods() instead of the buckets prints a zero line for periods
+                // Iterating range.buckets instead of the map above prints a zero line for periods
                 // without commits. A commit whose period start is not among the periods is never
                 // printed.
-                for (day in range.periods()) {
+                for (day in range.buckets) {
                     val commits = buckets[day] ?: emptyList()
                     val codeCommits = commits.filter { c ->
                         c.files.any { review.pathNames.categoryOf(it.pathNow) == "code" }
@@ -319,8 +319,8 @@ internal object AuthorReports {
                 // the output has an entry.
                 review.evidence[node] = ReviewEvidence(
                     kind = "metric",
-                    name = name,
-                    figure = "no commits",
+                    label = name,
+                    value = "no commits",
                 )
                 return "$node | $name | no commits"
             }
@@ -342,8 +342,8 @@ internal object AuthorReports {
                     "rewritten later, ${commits.sumOf { review.rework?.fileStats?.get(it.sha)?.fixed ?: 0 }} by fixes"
             review.evidence[node] = ReviewEvidence(
                 kind = "metric",
-                name = name,
-                figure = figure,
+                label = name,
+                value = figure,
             )
             val largest = commits.maxBy { it.added + it.removed }
             return "$node | $name | $figure | largest: ${review.noteCommit(largest)} ${largest.subject}"
@@ -361,7 +361,7 @@ internal object AuthorReports {
                     val origin = review.history.commits.firstOrNull { it.sha == removal.origin } ?: continue
                     // Removals count only when the origin commit is in history and has a
                     // normalized author. The person's own lines are excluded.
-                    val email = review.history.zone.normalizedAuthor(origin) ?: continue
+                    val email = review.history.resolver.nameOf(origin) ?: continue
                     if (email == author.author.id) continue
                     // Index 0 holds all lines rewritten for this person, and index 1 holds the
                     // part of them made in commits that call themselves fixes. Index 1 is
@@ -379,7 +379,7 @@ internal object AuthorReports {
                 append("${byOthers.size} other people.")
                 append('\n')
                 for ((email, counts) in byOthers.entries.sortedWith(RewrittenLinesComparator())) {
-                    val who = review.notePerson(email).let { review.history.zone.displayName(email) }
+                    val who = review.notePerson(email).let { review.history.resolver.displayName(email) }
                     append("$who | ${counts[0]} lines rewritten | ${counts[1]} of them in fixes")
                     append('\n')
                 }

@@ -23,7 +23,7 @@ class AuthorReview(
     val codeMap: CodeMap,
     val author: Person,
     val rework: ReworkAnalyzer?,
-    val removals: Map<String, List<GitRemoval>>,
+    val removals: Map<String, List<GitRemoval>?>,
     private val scores: AuthorDashboard?,
     val fileReader: suspend (String?, String) -> String?,
     private val pathLister: suspend () -> List<String>,

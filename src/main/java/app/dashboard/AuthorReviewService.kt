@@ -155,8 +155,8 @@ class AuthorReviewService(
                     Work(
                         id = "dashboard-review",
                         title = "Deep review of ${author.author.name}",
-                        repo = path.toString(),
-                        link = Link.defaultLink(),
+                        subject = path.toString(),
+                        link = Link.dashboard(),
                         closeStream = true,
                     ),
                 )
@@ -175,19 +175,19 @@ class AuthorReviewService(
                         limits = outcome.limits,
                         looked = outcome.trace,
                         commitsRead = outcome.factCount,
-                        model = session.config().model,
+                        model = session.settings().model,
                         writtenAt = clock(),
                         prompt = question,
                         level = outcome.level,
                     )
                     // The summary counts findings across all dimensions.
-                    span.setSummary("${review.dimensions.sumOf { it.findings.size }} findings, ${review.commitsRead} commits read.")
+                    span.complete("${review.dimensions.sumOf { it.findings.size }} findings, ${review.commitsRead} commits read.")
                     review
                 } catch (e: CancellationException) {
-                    span.close() // an abandoned review is not a failed one; no record of an error
+                    span.cancel() // an abandoned review is not a failed one; no record of an error
                     throw e
                 } catch (e: InterruptedException) {
-                    span.close()
+                    span.cancel()
                     throw e
                 } catch (e: Throwable) {
                     // Any other error is recorded on the span and then rethrown to the run.
@@ -215,7 +215,7 @@ class AuthorReviewService(
     /**
      * Digest of the author's data: newest commit, commit count and the author's commit counts.
      */
-    private fun computeFingerprint(fetched: RepoSession, gi: AuthorHistory): String {
+    private fun computeFingerprint(fetched: DashboardContext, gi: AuthorHistory): String {
         val stats = fetched.authorResolver.getAuthorStats(gi.author.id)
         val head = gi.commits.firstOrNull()?.sha
         // With no commits the head is null and appears as "null" in the text. For example,
@@ -228,7 +228,7 @@ class AuthorReviewService(
      * Shapes the response from the stored review, with its status telling whether it still matches the data.
      */
     private fun buildResponse(
-        fetched: RepoSession,
+        fetched: DashboardContext,
         gi: AuthorHistory,
         stored: StoredReview?,
     ): AuthorReviewResponse {
@@ -237,7 +237,7 @@ class AuthorReviewService(
         val status: Boolean? = stored?.let { it.hash == computeFingerprint(fetched, gi) }
         val descriptor = settings.describeStatus(status)
         return AuthorReviewResponse(
-            meta = fetched.data.responseMeta,
+            meta = fetched.data.coverage,
             gitInsights = gi.author,
             reviewStatus = descriptor,
             headline = stored?.headline,
@@ -257,11 +257,11 @@ class AuthorReviewService(
         reviewStore.load(path.toString(), settings.buildPromptKey(gi.author.id, range))
 
     private fun loadStoredTurn(path: Path, gi: AuthorHistory, range: DashboardRange): StoredTurn? =
-        turnStore?.findLatestTurn(
-            repoPath = path.toString(),
+        turnStore?.latestTurn(
+            workspace = path.toString(),
             kind = "review",
-            subjectId = gi.author.id,
-            window = range.id,
+            person = gi.author.id,
+            range = range.id,
         )
 
     private fun loadReviewByHash(path: Path, key: String): StoredReview? =

@@ -18,7 +18,7 @@ object AuthorSummaryBuilder {
 
         val byDay = author.commits
             .groupBy { range.startOf(repo.toLocalDate(it.time)) }
-        val points = range.dates().map { day ->
+        val points = range.buckets.map { day ->
             val commits = byDay[day].orEmpty()
             AuthorPoint(
                 range.toEpochMillis(day),

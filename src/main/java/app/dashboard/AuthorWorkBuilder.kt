@@ -68,7 +68,7 @@ internal object AuthorWorkBuilder {
                 }
 
                 // Language rollup: only files of the code and test categories with a known language take part.
-                val extension = codeMap.filesByPath[file.pathNow]?.language
+                val extension = codeMap.files[file.pathNow]?.language
                 if (extension != null && (category == "code" || category == "test")) {
                     byLanguage.getOrPut(extension) { ChangeTally() }.apply {
                         paths += file.pathNow
@@ -125,7 +125,7 @@ internal object AuthorWorkBuilder {
         val modified = firstChange.size - added - deleted
 
         // Coverage and the author's person card.
-        val coverage = history.repository.coverage()
+        val coverage = history.repository.coverage
         val authorLine = history.author
 
         // A work row per category, sorted by churn descending with files descending as the tie-breaker, then id
@@ -137,7 +137,7 @@ internal object AuthorWorkBuilder {
                 files = tally.paths.size,
                 added = tally.added,
                 removed = tally.removed,
-                sharePercent = OwnershipCalculator.percent(tally.added + tally.removed, codebaseTotal),
+                share = OwnershipCalculator.percent(tally.added + tally.removed, codebaseTotal),
             )
         }.sortedWith(
             compareByDescending<WorkKind> { it.added + it.removed }
@@ -158,7 +158,7 @@ internal object AuthorWorkBuilder {
                 files = tally.paths.size,
                 added = tally.added,
                 removed = tally.removed,
-                sharePercent = OwnershipCalculator.percent(tally.added + tally.removed, languageTotal),
+                share = OwnershipCalculator.percent(tally.added + tally.removed, languageTotal),
             )
         }.sortedWith(
             compareByDescending<WorkKind> { it.added + it.removed }
@@ -178,9 +178,9 @@ internal object AuthorWorkBuilder {
             }
         }
         // One area per root category the author touched, sorted by churn descending, then id ascending.
-        val areas = PathClassifier.ROOT.mapNotNull { category ->
+        val areas = PathClassifier.categories.mapNotNull { category ->
             val tally = byPathCategory[category.name] ?: return@mapNotNull null
-            // Only names in PathClassifier.ROOT produce an area; a bucket under any other name
+            // Only names in PathClassifier.categories produce an area; a bucket under any other name
             // still counts in expertiseTotal.
             ExpertiseArea(
                 id = category.name,
@@ -212,14 +212,14 @@ internal object AuthorWorkBuilder {
         return AuthorWorkResponse(
             coverage = coverage,
             author = authorLine,
-            categories = fileKind,
-            createdCount = added,
-            modifiedCount = modified,
-            deletedCount = deleted,
+            kinds = fileKind,
+            newFiles = added,
+            changedFiles = modified,
+            deletedFiles = deleted,
             codeCommits = codeCommits,
-            testCommits = testCommits,
-            followUpPercent = followUpPercent,
-            codebaseTestPercent = codebaseShare,
+            withTests = testCommits,
+            testShare = followUpPercent,
+            teamTestShare = codebaseShare,
             languages = language,
             areas = areas,
         )

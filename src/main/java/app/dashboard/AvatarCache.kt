@@ -36,7 +36,7 @@ internal class AvatarCache internal constructor(
      * This only reads the cache and never fetches; an empty result reads as null.
      */
     fun lookupLogin(email: String): String? =
-        readLoginCache(email.lowercase())?.takeIf { it.isNotEmpty() }
+        readLoginCache(LOGIN_PREFIX + email.lowercase())?.takeIf { it.isNotEmpty() }
 
     fun loadAvatar(login: String, avatarUrl: String?, slug: GitHubSlug?, ref: String?): AvatarImage? {
         // A known avatar URL skips the login lookup.
@@ -62,6 +62,8 @@ internal class AvatarCache internal constructor(
         val fetched = fetchRemote { client.resolveAvatarUrl(slug, ref) } ?: return null
         // A null URL is stored as an empty result, which expires after the shorter TTL.
         writeLoginCache(key, fetched.value.orEmpty())
+        // The author's login is kept beside the URL, under the key lookupLogin reads.
+        fetchRemote { client.resolveLogin(slug, ref) }?.let { writeLoginCache(LOGIN_PREFIX + key, it.value.orEmpty()) }
         return fetched.value
     }
 
@@ -133,6 +135,9 @@ internal class AvatarCache internal constructor(
         private val NEGATIVE_TTL: Duration = Duration.ofDays(1)
         private val AVATAR_TTL: Duration = Duration.ofDays(7)
 
+        /** Prefix of the login-store keys that hold a found login rather than an avatar URL. */
+        private const val LOGIN_PREFIX = "login:"
+
         /** How long a resolved login stays cached. */
         internal val loginTtl: Duration get() = LOGIN_TTL
 
@@ -140,9 +145,9 @@ internal class AvatarCache internal constructor(
         internal val avatarTtl: Duration get() = AVATAR_TTL
 
         fun createLoginCache(builder: CacheBuilder): Cache =
-            builder.create("github-logins", memory = 1, disk = DiskPolicy(ttl = loginTtl))
+            builder.open("github-logins", 1, DiskPolicy(ttl = loginTtl))
 
         fun createAvatarCache(builder: CacheBuilder): Cache =
-            builder.create("github-avatars", memory = 1, disk = DiskPolicy(ttl = avatarTtl))
+            builder.open("github-avatars", 1, DiskPolicy(ttl = avatarTtl))
     }
 }

@@ -4,7 +4,7 @@ package app.dashboard
  * A fetched avatar: the raw bytes plus their media type, which is sniffed from
  * the magic bytes.
  */
-internal class AvatarImage(val bytes: ByteArray, val mimeType: String) {
+class AvatarImage(val bytes: ByteArray, val mimeType: String) {
 
     companion object MimeSniffer {
 

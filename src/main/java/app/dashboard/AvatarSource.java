@@ -10,7 +10,10 @@ public interface AvatarSource {
     /**
      * Gives the URL that downloadAvatar is then expected to fetch.
      */
-    String resolveAvatarUrl(GitHubSlug slug, String accessToken);
+    String resolveAvatarUrl(GitHubSlug slug, String ref);
+
+    /** The GitHub login of the same commit's author, or null when GitHub links it to no one. */
+    String resolveLogin(GitHubSlug slug, String ref);
 
     byte[] downloadAvatar(String avatarUrl);
 }

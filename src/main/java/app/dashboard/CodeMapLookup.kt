@@ -9,34 +9,34 @@ import java.util.concurrent.atomic.AtomicReference
 // Wraps a CodeMap and caches the module, category and path looked up
 // for each path. Module and category fall back to PathRules when the
 // path is not in the map.
-internal class CodeMapLookup(private val codeMap: CodeMap) {
-    private val layerNames: Map<String, String> = codeMap.mapLayers().associate { it.id to it.name }
+class CodeMapLookup(private val codeMap: CodeMap) {
+    private val layerNames: Map<String, String> = codeMap.layers().associate { it.id to it.name }
 
     private val moduleCache = ConcurrentHashMap<String, String>()
     private val categoryCache = ConcurrentHashMap<String, String>()
     private val pathCache = ConcurrentHashMap<String, String>()
 
     fun moduleOf(path: String): String = moduleCache.getOrPut(path) {
-        codeMap.files()[path]?.module ?: PathRules.moduleOf(path, codeMap.modules())
+        codeMap.files[path]?.module ?: PathRules.moduleOf(path, codeMap.modules())
     }
 
     fun titleOf(path: String): String = codeMap.title(path)
 
     fun categoryOf(path: String): String = categoryCache.getOrPut(path) {
-        codeMap.files()[path]?.category ?: PathRules.categoryOf(path, Language.fromPath(path))
+        codeMap.files[path]?.category ?: PathRules.categoryOf(path, Language.fromPath(path))
     }
 
     fun pathOf(path: String): String = pathCache.getOrPut(path) {
         // Two threads may compute the same path at once, and the first stored value is kept. The
         // fallback reads categoryCache, not pathCache.
-        codeMap.files()[path]?.let(codeMap::pathOf) ?: PathRules.pathOf(path, categoryOf(path))
+        codeMap.files[path]?.let(codeMap::pathOf) ?: PathRules.pathOf(path, categoryOf(path))
     }
 
     fun layerNameOf(id: String): String {
         // Layer names are taken once at construction, and later layers are searched by id. An
         // unknown id is returned as is.
         layerNames[id]?.let { return it }
-        return codeMap.namedLayers().find { it.id == id }?.name
+        return codeMap.layers().find { it.id == id }?.name
             ?: PathRules.layerRule(id)?.name
             ?: id
     }
@@ -57,3 +57,6 @@ internal class CodeMapLookup(private val codeMap: CodeMap) {
         }
     }
 }
+
+/** The name some files give [CodeMapLookup]. */
+typealias CodeMapIndex = CodeMapLookup

@@ -33,7 +33,7 @@ internal object CodebaseAgeBuilder {
             }
         }
         // Code files with lines only. A file no commit touched is counted as undated.
-        val codeFiles = codeMap.files().values
+        val codeFiles = codeMap.files.values
             .filter { it.category == "code" && it.lines > 0 }
         // One extra slot holds the bucket with no upper bound.
         val fileCounts = IntArray(AGE_BUCKETS.size + 1)

@@ -15,7 +15,7 @@ internal object CodebaseHotSpots {
         val lookup = CodeMapLookup.obtain(codeMap)
         val stats = HashMap<String, FileStats>()
         for (commit in dashboard.commits) {
-            val author = dashboard.resolver.authorOf(commit)
+            val author = dashboard.resolver.nameOf(commit)
             // Grouping by current path counts a commit once per file, however many edits it holds
             // for it; added and removed still sum over every edit.
             for ((path, edits) in commit.files.groupBy { it.pathNow }) {

@@ -47,7 +47,7 @@ internal object CodebasePulseMapper {
             range = range.label(),
             series = series,
             commits = commits.size,
-            authors = history.resolver.keyCount(),
+            authors = history.resolver.count,
             linesAdded = commits.sumOf { it.added },
             linesRemoved = commits.sumOf { it.removed },
             files = files.size,

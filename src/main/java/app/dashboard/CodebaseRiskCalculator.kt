@@ -16,7 +16,7 @@ object CodebaseRiskCalculator {
         people: DashboardBuilder,
         map: CodeMap,
     ): CodebaseRiskResponse {
-        val lookup = CodeMapLookup.of(map)
+        val lookup = CodeMapLookup.obtain(map)
         val moduleAuthors = HashMap<String, HashMap<String, Int>>()
         for (raw in git.commits) {
             val key = git.resolver.nameOf(raw)

@@ -32,8 +32,8 @@ object CollaboratorAnalyzer {
         // negative.
         val sharedElsewhere = HashSet<String>() // subject's files that at least one co-author also changed
         for (commit in history.commits) {
-            val other = history.resolver.authorKeyOf(commit)
-            // Skip the subject's own commits. This relies on authorKeyOf returning the same keys
+            val other = history.resolver.nameOf(commit)
+            // Skip the subject's own commits. This relies on nameOf returning the same keys
             // as Person.id.
             if (other == subject) continue
             val sharedHere = commit.files.mapNotNullTo(HashSet()) { change ->
@@ -52,7 +52,7 @@ object CollaboratorAnalyzer {
         val ranked = acc.map { (who, a) ->
             val dominant = a.files.groupingBy { lookup.moduleOf(it) }.eachCount()
                 .entries.sortedWith(compareByDescending<Map.Entry<String, Int>> { it.value }.thenBy { it.key }).first().key
-            Collaborator(who, history.resolver.nameOf(who), a.files.size, a.commits, lookup.titleOf(dominant), dominant)
+            Collaborator(who, history.resolver.displayName(who), a.files.size, a.commits, lookup.titleOf(dominant), dominant)
         }.sortedWith(compareByDescending<Collaborator> { it.sharedFiles }.thenByDescending { it.commits }
             .thenBy { it.name.lowercase() }.thenBy { it.id })
         // A limit of 0 keeps 1 and a limit of 500 keeps 100.
@@ -62,10 +62,10 @@ object CollaboratorAnalyzer {
         return AuthorCollaboratorsResponse(
             coverage = history.coverage,
             author = author.author,
-            collaborators = kept,
-            hiddenCollaborators = ranked.size - kept.size,
-            distinctFiles = changedFiles.size - sharedElsewhere.size,
-            totalDistinctFiles = changedFiles.size,
+            people = kept,
+            more = ranked.size - kept.size,
+            aloneFiles = changedFiles.size - sharedElsewhere.size,
+            files = changedFiles.size,
         )
     }
 

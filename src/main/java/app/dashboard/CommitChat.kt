@@ -34,14 +34,14 @@ class CommitChat(
          */
         facts.addNote(message + "\n\n" + context)
 
-        val prompt = message + "\n\n" + JsonTemplates.wrap(context, "commits")
+        val prompt = message + "\n\n" + FactFormatter.format(context, "commits")
 
         /**
          * Tools run in parallel, so results may be recorded from several coroutines at once. This
          * list tolerates concurrent adds, and the answer gets a snapshot of it.
          */
         val toolNotes = CopyOnWriteArrayList<String>()
-        val tools = FactsBuilder.build(facts) + facts.buildTools() + AuthorReports.buildQueries(facts)
+        val tools = FactsBuilder.tools(facts) + facts.buildTools() + AuthorReports.buildQueries(facts)
         /**
          * The wrapped listener records each "result" step that has detail as "tool: detail", then
          * forwards every step unchanged.
@@ -53,7 +53,7 @@ class CommitChat(
             tools,
             facts.getSkills(),
             budget,
-            secondaryClient = secondaryClient,
+            compactModel = secondaryClient,
             stepListener = { step ->
                 if (step.kind == "result") step.detail?.let { toolNotes.add("${step.tool}: $it") }
                 stepListener(step)

@@ -64,6 +64,9 @@ object CommitClassifier {
      */
     fun isFixCommit(commit: GitCommit): Boolean = FIX_PATTERN.containsMatchIn(commit.subject)
 
+    /** Whether an agent helped write the commit. */
+    fun isAgentCommit(commit: GitCommit): Boolean = agentName(commit) != null
+
     /**
      * Case-sensitive. For `Revert "Revert "x""` the greedy group yields `Revert "x"`.
      */

@@ -6,7 +6,7 @@ import com.altatix.client.response.dashboard.SizeBin
 object CommitSizeBuilder {
 
     private val SIZE_BINS = listOf(
-        Triple("1–10", 1, 10),
+        Triple("0–10", 0, 10),
         Triple("11–50", 11, 50),
         Triple("51–200", 51, 200),
         Triple("201–500", 201, 500),

@@ -7,22 +7,22 @@ import com.altatix.client.response.dashboard.Contributor
 object ContributorsReport {
     fun build(builder: DashboardBuilder, limit: Int): CodebaseContributorsResponse {
         val range = DateRange(builder)
-        // Every commit's day bucket must be one of range.days, or getValue throws.
-        val dayIndex = range.days.withIndex().associate { it.value to it.index }
-        // Maps a commit timestamp to the index of its day bucket.
-        fun indexOf(epochMillis: Long): Int = dayIndex.getValue(range.startOf(builder.toLocalDate(epochMillis)))
+        // A commit dated after the builder's timestamp has no bucket and is skipped.
+        val dayIndex = range.buckets.withIndex().associate { it.value to it.index }
+        // Maps a commit timestamp to the index of its day bucket, null when it has none.
+        fun indexOf(epochMillis: Long): Int? = dayIndex[range.startOf(builder.toLocalDate(epochMillis))]
 
-        val totals = IntArray(range.days.size)
-        builder.commits.forEach { totals[indexOf(it.time)]++ }
+        val totals = IntArray(range.buckets.size)
+        builder.commits.forEach { commit -> indexOf(commit.time)?.let { totals[it]++ } }
 
         // take throws on a negative count, so the limit is clamped to 0, which hides everyone.
         val shown = builder.persons.take(limit.coerceAtLeast(0))
         val series = shown.map { person ->
-            val commits = IntArray(range.days.size)
-            val added = IntArray(range.days.size)
-            val removed = IntArray(range.days.size)
+            val commits = IntArray(range.buckets.size)
+            val added = IntArray(range.buckets.size)
+            val removed = IntArray(range.buckets.size)
             (builder.commitsByKey[person.id] ?: emptyList()).forEach { commit ->
-                val i = indexOf(commit.time)
+                val i = indexOf(commit.time) ?: return@forEach
                 // Line counts are summed into the same day bucket as the commit count.
                 commits[i]++
                 added[i] += commit.added
@@ -39,8 +39,8 @@ object ContributorsReport {
         // 0.
         return CodebaseContributorsResponse(
             coverage = builder.coverage,
-            dateLabels = range.label,
-            dateEpochs = range.days.map { range.toEpochMillis(it) },
+            dateLabels = range.granularity,
+            dateEpochs = range.buckets.map { range.toEpochMillis(it) },
             totalCommits = totals.toList(),
             persons = series,
             hiddenPersons = builder.persons.size - shown.size,

@@ -37,8 +37,8 @@ internal class CorrectionClassifier(
                 Work(
                     id = "agent-corrections",
                     title = "Reading your replies to the agents",
-                    detail = store.requireFolder().toString(),
-                    link = Link.c2Reports(),
+                    subject = store.requireFolder().toString(),
+                    link = Link.agentLogs(),
                 ),
             )
             try {
@@ -56,15 +56,15 @@ internal class CorrectionClassifier(
                     // This counts the verdicts that parsed, not the turns found to be corrections.
                     flagged += verdicts.size
                 }
-                task.note("$flagged of ${unread.take(LIMIT).size} turns read.")
+                task.complete("$flagged of ${unread.take(LIMIT).size} turns read.")
             } catch (e: CancellationException) {
-                task.close()
+                task.cancel()
                 throw e
             } catch (e: InterruptedException) {
-                task.close()
+                task.cancel()
                 throw e
             } catch (t: Throwable) {
-                task.failure(ErrorClassifier.classify(t))
+                task.fail(ErrorClassifier.classify(t))
                 throw t
             }
         }

@@ -50,6 +50,6 @@ class CorrectionStore(private val store: Cache?) {
         private val verdictMapType = VerdictMapType()
 
         fun create(builder: CacheBuilder): Cache =
-            builder.build("Agent logs · corrections read", 1, DiskPolicy(Duration.ofDays(90)))
+            builder.open("Agent logs · corrections read", 1, DiskPolicy(Duration.ofDays(90)))
     }
 }

@@ -52,8 +52,8 @@ interface DashboardApi {
     /** The range-independent branch listing of the active repo. */
     suspend fun branches(): DashboardBranchesResponse
 
-    /** The branch listing of the repo at [repoPath]. */
-    suspend fun branches(repoPath: String): DashboardBranchesResponse
+    /** Picks the branch every card counts; null or blank goes back to the trunk. Returns the new listing. */
+    suspend fun selectBranch(branch: String?): DashboardBranchesResponse
 
     /** Codebase pulse for the [range] window. */
     suspend fun pulse(range: DashboardRange): CodebasePulseResponse
@@ -96,15 +96,15 @@ interface DashboardApi {
     suspend fun authorAvatar(range: DashboardRange, author: String): AvatarImage? =
         null
 
-    /** An empty response unless overridden. */
-    suspend fun teamAccountSources(range: DashboardRange, team: String): GitHubAccountResponse =
+    /** The author's GitHub login and where it came from; an empty response unless overridden. */
+    suspend fun teamAccountSources(range: DashboardRange, author: String): GitHubAccountResponse =
         GitHubAccountResponse()
 
-    /** An empty response unless overridden. */
+    /** Adopts [login] for the author (null or blank drops it), then reads it back; an empty response unless overridden. */
     suspend fun accountOf(
         range: DashboardRange,
-        team: String,
-        pattern: String
+        author: String,
+        login: String?
     ): GitHubAccountResponse =
         GitHubAccountResponse()
 
@@ -151,53 +151,53 @@ interface DashboardApi {
     suspend fun authorCommits(
         range: DashboardRange,
         author: String,
-        limit: Int,
         offset: Int,
-        since: String,
-        until: String,
-        pathFilter: String
+        limit: Int,
+        dir: String?,
+        query: String?,
+        kind: String?
     ): AuthorCommitsResponse
 
     /**
-     * Picks a commit by integer index rather than by hash.
+     * Picks a commit by a prefix of its hash; [dirCap] caps the files listed.
      */
     suspend fun commitDetail(
         range: DashboardRange,
-        author: String,
-        index: Int
+        sha: String,
+        dirCap: Int
     ): CommitDetailResponse
 
     /**
-     * Has no comparison author; authorInsightsFor takes one, which may be null.
+     * The stored insights and their state; authorInsightsFor writes them, with an optional prompt.
      */
     suspend fun authorInsights(
         range: DashboardRange,
         author: String,
     ): AuthorInsightsResponse
 
-    /** [authorInsights] viewed against [otherAuthor]. */
+    /** Writes [authorInsights] anew; [prompt], when given, steers them. */
     suspend fun authorInsightsFor(
         range: DashboardRange,
         author: String,
-        otherAuthor: String?,
+        prompt: String?,
     ): AuthorInsightsResponse
 
-    /** A chat turn; the history rides in with each request. */
+    /** A chat turn answering [question]; the history rides in with each request. */
     suspend fun authorChat(
         range: DashboardRange,
         author: String,
-        otherAuthor: String?,
+        question: String,
         turns: List<AuthorChatTurn>,
         about: List<ChatAbout>,
     ): AuthorChatResponse
 
     /**
-     * Takes the same range, author and index triple as commitDetail.
+     * [limit] caps the reworked commits listed.
      */
     suspend fun authorRework(
         range: DashboardRange,
         author: String,
-        index: Int
+        limit: Int
     ): AuthorReworkResponse
 
     suspend fun authorScores(range: DashboardRange, author: String): AuthorScoresResponse
@@ -210,52 +210,51 @@ interface DashboardApi {
     ): AuthorCompareResponse
 
     /**
-     * Takes the member list directly rather than a team name, unlike teamAccountSources and
-     * accountOf.
+     * Takes the member list directly rather than a team name.
      */
     suspend fun team(range: DashboardRange, members: List<String>): TeamResponse
 
     suspend fun teamScores(range: DashboardRange, members: List<String>): TeamScoresResponse
 
     /**
-     * Has neither a comparison author nor the cliNotes switch; authorReviewFor takes both.
+     * The stored review, without starting one; authorReviewFor runs one.
      */
     suspend fun authorReview(range: DashboardRange, author: String): AuthorReviewResponse
 
-    /** [authorReview] viewed against [otherAuthor]; [cliNotes] asks for the optional CLI notes. */
+    /** Runs [authorReview] and waits for it; [focus] steers it, [force] reviews again even when nothing changed. */
     suspend fun authorReviewFor(
         range: DashboardRange,
         author: String,
-        otherAuthor: String?,
-        cliNotes: Boolean,
+        focus: String?,
+        force: Boolean,
     ): AuthorReviewResponse
 
     /**
-     * Takes the same arguments as authorReviewFor but returns plain text instead of a structured
-     * response.
+     * Takes the same arguments as authorReviewFor but starts the review in the background and
+     * returns its run id.
      */
     suspend fun authorNarrative(
         range: DashboardRange,
         author: String,
-        otherAuthor: String?,
-        cliNotes: Boolean,
+        focus: String?,
+        force: Boolean,
     ): String
 
     /**
-     * Takes the same arguments as authorChat but returns plain text; the whole turn history is
-     * still sent with every call.
+     * Takes the same arguments as authorChat but answers as a background run and returns its run
+     * id; the whole turn history is still sent with every call.
      */
     suspend fun authorNarrativeChat(
         range: DashboardRange,
         author: String,
-        otherAuthor: String?,
+        question: String,
         turns: List<AuthorChatTurn>,
         about: List<ChatAbout>,
     ): String
 
     /**
-     * Agent-activity stream for [repoPath], tailed from [since]. Each emission is the watermark
+     * Event stream of the run [runId], tailed after [after]. Each emission is the watermark
      * plus the event.
      */
-    fun agentEvents(repoPath: String, since: Long): Flow<Pair<Long, AgentEvent>>
+    fun agentEvents(runId: String, after: Long): Flow<Pair<Long, AgentEvent>>
 }

@@ -6,22 +6,27 @@ import com.altatix.dashboard.DashboardRange
 import com.altatix.git.GitUser
 import com.altatix.git.history.GitCommit
 import com.altatix.git.history.GitHistory
+import com.altatix.git.scope.GitScope
 import java.time.Instant
 import java.time.LocalDate
 import java.time.ZoneId
+
+/** Another name of [DashboardBuilder] used by the card builders. */
+typealias CodebaseHistory = DashboardBuilder
 
 /**
  * Derives the dashboard's coverage block and per-person statistics from one
  * [GitHistory].
  */
-internal class DashboardBuilder(
+class DashboardBuilder(
     val history: GitHistory,
     private val range: DashboardRange,
     val timestamp: Long,
     val zone: ZoneId,
     user: GitUser?,
-    val mailmap: Map<String, String>,
-    coverageTags: List<String>,
+    val dirBySha: Map<String, String>,
+    val scope: GitScope,
+    histories: List<Pair<GitScope.Part, GitHistory>>,
 ) {
     /** The history's commits without merge commits. */
     val commits: List<GitCommit> = history.commits.filter { !it.merge }
@@ -38,7 +43,7 @@ internal class DashboardBuilder(
         run {
             /**
              * First parent of the last mainline commit; only reported when
-             * the mailmap is empty.
+             * dirBySha is empty (a single repository).
              */
             val pinned =
                 history.commits
@@ -54,8 +59,9 @@ internal class DashboardBuilder(
                 generatedAt = timestamp,
                 commits = commits.size,
                 mergeCommits = history.commits.size - commits.size,
-                pinnedAnchor = pinned.takeIf { mailmap.isEmpty() },
-                coverageTags = coverageTags,
+                pinnedAnchor = pinned.takeIf { dirBySha.isEmpty() },
+                // The part dirs, only when the scope covers all parts.
+                coverageTags = if (scope.all) histories.map { it.first.dir } else emptyList(),
             )
         }
 
@@ -74,6 +80,9 @@ internal class DashboardBuilder(
      * two active days.
      */
     fun dateOf(epochMillis: Long): LocalDate = Instant.ofEpochMilli(epochMillis).atZone(zone).toLocalDate()
+
+    /** Same as [dateOf]. */
+    fun toLocalDate(epochMillis: Long): LocalDate = dateOf(epochMillis)
 
     /**
      * Finds a person by handle. A null or blank handle means the local user
@@ -99,7 +108,7 @@ internal class DashboardBuilder(
         return Person(
             id = key,
             name = trimmed,
-            aliases = if ('@' in trimmed) listOf(key) else emptyList(),
+            emails = if ('@' in trimmed) listOf(key) else emptyList(),
         )
     }
 
@@ -126,17 +135,17 @@ internal class DashboardBuilder(
         return Person(
             id = key,
             name = name,
-            aliases = resolver.aliasesOf(key),
+            emails = resolver.aliasesOf(key),
             login = resolver.loginOf(key),
             isLocalUser = key == userKey,
             commits = commits.size,
-            ownership = DashboardMath.percent(commits.size, this.commits.size),
+            share = OwnershipCalculator.percent(commits.size, this.commits.size),
             added = added,
             removed = removed,
-            filesTouched = paths.size,
+            files = paths.size,
             activeDays = dates.size,
             firstCommit = commits.minOf { it.time },
-            lastCommit = commits.maxOf { it.time },
+            last = commits.maxOf { it.time },
         )
     }
 

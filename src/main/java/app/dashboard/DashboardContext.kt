@@ -4,17 +4,17 @@ import com.altatix.codemap.CodeMap
 import com.altatix.git.GitRemoval
 
 /**
- * The inputs shared across dashboard sections: the builder data, the code map, the repo path,
- * the per-path removal index and the two derived helpers.
+ * The inputs shared across dashboard sections: the builder data, the code map, the code map's key,
+ * the per-commit removal index and the two derived helpers.
  */
 class DashboardContext(
     val data: DashboardBuilder,
     /** The active code map. */
     val codeMap: CodeMap,
-    /** The active checkout's path. */
-    val repoPath: String,
-    /** Removals per path. */
-    val fileHistory: Map<String, List<GitRemoval>>,
+    /** The code map's cache key: its revision and identity. */
+    val codeMapKey: String,
+    /** Removals per commit sha; null where a commit could not be traced. */
+    val fileHistory: Map<String, List<GitRemoval>?>,
     val authorResolver: ReworkAnalyzer,
     val responseMeta: AuthorDashboard,
 )

@@ -32,6 +32,15 @@ class DateRange(private val start: LocalDate?, private val end: LocalDate, priva
         .takeWhile { !it.isAfter(end) }
         .toList()
 
+    /** Same as [buckets]. */
+    fun days(): List<LocalDate> = buckets
+
+    /** Same as [buckets]. */
+    val dates: List<LocalDate> get() = buckets
+
+    /** Same as [granularity]. */
+    fun label(): String = granularity
+
     fun toEpochMillis(date: LocalDate): Long = date.atStartOfDay(zone).toInstant().toEpochMilli()
 
     fun startOf(date: LocalDate): LocalDate = when (granularity) {

@@ -10,7 +10,7 @@ object ErrorSummarizer {
 
     fun summarize(tools: List<ToolUse>): AgentErrorsResponse {
         val failed = tools.filter { it.failed }
-        val byKind = failed.groupBy { ErrorKind.fromError(it.error) }
+        val byKind = failed.groupBy { ErrorKind.classifyError(it.error) }
         // Kinds are ordered by failure count, highest first, with ties broken by id.
         val kinds = byKind.map { (kind, uses) ->
             val top = uses

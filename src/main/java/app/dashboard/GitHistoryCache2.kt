@@ -1,5 +1,6 @@
 package app.dashboard
 
+import app.HistoryStore
 import com.altatix.cache.DiskPolicy
 import com.altatix.git.history.GitFileChange
 import java.nio.file.Path

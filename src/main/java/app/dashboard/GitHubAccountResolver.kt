@@ -21,13 +21,13 @@ internal class GitHubAccountResolver(
     client: AvatarSource,
     cacheBuilder: CacheBuilder?,
     private val accounts: GitHubAccounts,
-    private val pathMapper: (Path) -> String,
+    private val pathMapper: (Path) -> String?,
     ttl: () -> Long,
 ) {
     // The two persistent stores backing the avatar cache. Null when
     // no cache builder is given.
-    val primaryStore: Cache? = cacheBuilder?.let { AvatarCache.createPrimary(it) }
-    val secondaryStore: Cache? = cacheBuilder?.let { AvatarCache.createSecondary(it) }
+    val primaryStore: Cache? = cacheBuilder?.let { AvatarCache.createLoginCache(it) }
+    val secondaryStore: Cache? = cacheBuilder?.let { AvatarCache.createAvatarCache(it) }
 
     private val resolver = AvatarCache(client, primaryStore, secondaryStore, ttl)
 
@@ -35,7 +35,7 @@ internal class GitHubAccountResolver(
     // cached separately.
     val cache = AsyncCache<String, LookupResult>(
         scope = scope,
-        policy = MemoryPolicy(maxSize = 256, expireAfterWrite = CACHE_TTL),
+        policy = MemoryPolicy(maxEntries = 256, ttl = CACHE_TTL),
     )
     private val semaphore = Semaphore(GITHUB_PARALLELISM)
 
@@ -45,7 +45,7 @@ internal class GitHubAccountResolver(
         val avatar: AvatarImage?,
     )
 
-    suspend fun resolveAccount(path: Path, person: Person, ref: String): AvatarImage? {
+    suspend fun resolveAccount(path: Path, person: Person, ref: String?): AvatarImage? {
         // invalidate removes the entry by this same path-newline-id key, so both places must build
         // it the same way.
         val key = "${path}\n${person.id}"
@@ -56,10 +56,10 @@ internal class GitHubAccountResolver(
                 LookupResult(
                     runInterruptible(Dispatchers.IO) {
                         // A linked account takes precedence over the person's own login.
-                        val login = accounts.resolve(person.emails + person.id) ?: person.login
+                        val login = accounts.findAccount(person.emails + person.id) ?: person.login
                         // If the path mapper throws, the avatar still loads, with a null slug.
                         val slug = runCatching { pathMapper(path) }.getOrNull()
-                        resolver.loadAvatar(person.id, login, GitHubSlug.parse(slug), ref)
+                        resolver.loadAvatar(login ?: person.id, null, GitHubSlug.parse(slug), ref)
                     },
                 )
             }
@@ -75,11 +75,11 @@ internal class GitHubAccountResolver(
     }
 
     fun resolveLogin(person: Person): String? =
-        accounts.resolve(person.emails + person.id)
+        accounts.findAccount(person.emails + person.id)
             ?: person.login
             ?: resolver.lookupLogin(person.id)
 
-    suspend fun invalidate(path: Path, person: Person, ref: String) {
+    suspend fun invalidate(path: Path, person: Person, ref: String?) {
         // The links are updated before the entry is dropped, so the next load reads the new links.
         accounts.updateAccounts(person.emails + person.id, ref)
         cache.remove("${path}\n${person.id}")
@@ -88,7 +88,7 @@ internal class GitHubAccountResolver(
     private fun lookupAccount(person: Person): GitHubAccountResponse {
         // Precedence is linked account, then the person's login, then a found login; with none of
         // these, the response is empty.
-        accounts.resolve(person.emails + person.id)?.let { return GitHubAccountResponse(it, "linked") }
+        accounts.findAccount(person.emails + person.id)?.let { return GitHubAccountResponse(it, "linked") }
         person.login?.let { return GitHubAccountResponse(it, "email") }
         val found = resolver.lookupLogin(person.id)
         return if (found != null) GitHubAccountResponse(found, "found") else GitHubAccountResponse()

@@ -15,7 +15,7 @@ class GitLineageCache(private val store: Cache) {
             RemovalCodec.decode(bytes)?.let { key to it }
         }.toMap()
 
-    fun saveLineage(path: Path, removals: Map<String, List<GitRemoval>>) {
+    fun saveLineage(path: Path, removals: Map<String, List<GitRemoval>?>) {
         store.save(path.toString(), removals.mapValues { (_, list) -> RemovalCodec.encode(list) })
     }
 

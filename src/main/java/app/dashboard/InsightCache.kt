@@ -10,7 +10,7 @@ import java.util.concurrent.ConcurrentHashMap
  * Cache for stored AI insights, keyed by path and sub key. Uses an in-memory map when no store is
  * given; the disk store keeps entries for [retention].
  */
-class InsightCache(private val store: VtCache?) {
+class InsightCache(private val store: Cache?) {
     private val cache = ConcurrentHashMap<String, StoredInsights>()
 
     fun get(path: String, subKey: String): StoredInsights? {
@@ -39,7 +39,7 @@ class InsightCache(private val store: VtCache?) {
         /**
          * Disk entries expire after retention.
          */
-        fun store(cacheBuilder: VtCacheBuilder): VtCache =
-            cacheBuilder.path("author-insights", 1, DiskPolicy(retention))
+        fun store(cacheBuilder: CacheBuilder): Cache =
+            cacheBuilder.open("author-insights", 1, DiskPolicy(retention))
     }
 }

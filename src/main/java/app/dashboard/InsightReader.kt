@@ -25,7 +25,7 @@ class InsightReader(
     private val cardSource: AgentLogStore,
     private val aiSettings: AiHandle? = null,
     cache: Cache? = null,
-    private val progress: TaskTracker = TaskTracker.create(),
+    private val progress: TaskTracker = TaskTracker.defaultTracker(),
     private val clock: () -> Long = { System.currentTimeMillis() },
 ) {
     private val insightStore = InsightStore(cache)
@@ -81,9 +81,9 @@ class InsightReader(
                 stored
             } else {
                 val source = Work(
-                    feature = "agent-insights",
-                    label = "Reading of the agents' work",
-                    sessionFolder = folder,
+                    id = "agent-insights",
+                    title = "Reading of the agents' work",
+                    subject = folder,
                     link = Link.agentLogs(),
                 )
                 val span = progress.begin(source)
@@ -108,7 +108,7 @@ class InsightReader(
                         writtenAt = clock(),
                         prompt = normalized,
                     ).also {
-                        span.note("${it.insights.size} insights.")
+                        span.complete("${it.insights.size} insights.")
                     }
                 } catch (caught: CancellationException) {
                     span.cancel()
@@ -195,12 +195,12 @@ class InsightReader(
         private val whitespace = Regex("\\s+")
 
         /** Opens the cache the readings are kept in, retained on disk for 90 days. */
-        fun readingsCache(store: CacheStore): Cache =
-            store.jsonCache(
-                kind = "Agent logs · readings",
+        fun readingsCache(store: CacheBuilder): Cache =
+            store.open(
+                name = "Agent logs · readings",
                 version = 1,
                 diskPolicy = DiskPolicy(
-                    retention = Duration.ofDays(90),
+                    ttl = Duration.ofDays(90),
                 ),
             )
     }

@@ -22,11 +22,11 @@ internal class InsightWriter(
         }.orEmpty()
         val request = ChatRequest.builder()
             .messages(
-                SystemMessage.from("$systemPrompt\n\n${FactFormatter.header()}"),
+                SystemMessage.from("$systemPrompt\n\n${FactFormatter.sharedRules()}"),
                 UserMessage.from(focusLine + FactFormatter.format(text.text, source)),
             )
             .build()
-        val response = Retry.attempt { client.ask(model, request) }
+        val response = Retry.attempt { client.chat(model, request) }
         // A reply with no text becomes an empty string and goes through parse like any other.
         val reply = response.aiMessage().text().orEmpty()
         return parse(reply, text)
@@ -63,7 +63,7 @@ JSON only:
             // A headline alone is not worth returning, so no surviving insight means no result.
             if (insights.isEmpty()) return null
             // A headline that fails the checks becomes null, but the insights are still returned.
-            val headline = ModelJson.string(root, "headline")
+            val headline = ModelJson.text(root, "headline")
                 ?.trim()
                 ?.takeIf { it.isNotEmpty() && it.length <= 800 && isSupported(it, source) }
             return WrittenInsights(headline, insights)
@@ -71,10 +71,10 @@ JSON only:
 
         private fun kept(node: JsonNode, source: TextInsight): Insight? {
             // The kind is trimmed and lowercased first, so "Risk " counts as "risk".
-            val kind = ModelJson.string(node, "kind")?.trim()?.lowercase()?.takeIf { it in KINDS } ?: return null
-            val title = ModelJson.string(node, "title")?.trim()?.takeIf { it.isNotEmpty() && it.length <= 160 }
+            val kind = ModelJson.text(node, "kind")?.trim()?.lowercase()?.takeIf { it in KINDS } ?: return null
+            val title = ModelJson.text(node, "title")?.trim()?.takeIf { it.isNotEmpty() && it.length <= 160 }
                 ?: return null
-            val detail = ModelJson.string(node, "detail")?.trim()?.takeIf { it.isNotEmpty() && it.length <= 800 }
+            val detail = ModelJson.text(node, "detail")?.trim()?.takeIf { it.isNotEmpty() && it.length <= 800 }
                 ?: return null
             // A cited id is kept only if it names one of the facts.
             val evidence = ModelJson.stringArray(node, "cites")

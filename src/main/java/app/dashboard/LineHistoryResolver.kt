@@ -22,7 +22,7 @@ import kotlinx.coroutines.runInterruptible
  *
  * "Surviving" is line-hash membership across file snapshots, not positional diff alignment.
  */
-internal class LineHistoryResolver(private val registry: RepositoryRegistry, scope: CoroutineScope) {
+internal class LineHistoryResolver(private val registry: DataSource, scope: CoroutineScope) {
 
     /**
      * Line-hash sets of a file at a commit, keyed by `sha:path` and weighed by their estimated
@@ -32,17 +32,17 @@ internal class LineHistoryResolver(private val registry: RepositoryRegistry, sco
         scope = scope,
         policy = MemoryPolicy(
             maxEntries = 100_000L,
-            maxWeightBytes = 64L shl 20,
-            defaultTtl = CACHE_TTL,
+            maxBytes = 64L shl 20,
+            ttl = CACHE_TTL,
         ),
-        estimator = { hashes -> 64L + 56L * hashes.size },
+        sizeEstimator = { hashes -> 64L + 56L * hashes.size },
     )
 
     suspend fun resolveOutcomes(path: Path, lines: List<AgentLine>): Map<AgentLine, LineOutcome> {
         // An empty batch returns without opening a repository.
         if (lines.isEmpty()) return emptyMap()
         // One repository for the whole batch.
-        val repo = runInterruptible(Dispatchers.IO) { registry.openRepository(path) }
+        val repo = runInterruptible(Dispatchers.IO) { registry.open(path) }
             ?: return lines.associateWith { LineOutcome.UNKNOWN }
         return repo.use {
             val tracked = runInterruptible(Dispatchers.IO) { repo.trackedPaths() }
@@ -113,7 +113,7 @@ internal class LineHistoryResolver(private val registry: RepositoryRegistry, sco
         cache.getOrLoad("$sha:$path") {
             // A file missing at that revision gives an empty set, so every line counts as absent
             // there.
-            readFile(GitRevision(sha, sha, sha), path)?.let(DiffLineHasher::hashLines).orEmpty()
+            read(GitRevision(sha, sha, sha), path)?.let(DiffLineHasher::hashLines).orEmpty()
         }
 
     private fun GitRepository.loadEntriesAndHashes(

@@ -38,7 +38,7 @@ internal object OwnershipCalculator {
                 ranked.first().id,
             )
         }.sortedWith(compareBy<AreaOwnership> { it.authors }.thenByDescending { it.commits }.thenBy { it.id })
-        return CodebaseOwnershipResponse(builder.coverage, areaList, builder.resolver.totalAuthors(), areaList.count { it.authors == 1 })
+        return CodebaseOwnershipResponse(builder.coverage, areaList, builder.resolver.count, areaList.count { it.authors == 1 })
     }
 
     /**

@@ -24,12 +24,12 @@ object QuadrantCalculator {
             for (f in raw.files) touched.add(f.pathNow)
             for (path in touched) {
                 // Paths absent from the map, non-code files and zero-line files get no count.
-                val entry = map.filesByPath()[path] ?: continue
+                val entry = map.files[path] ?: continue
                 if (entry.category == "code" && entry.lines > 0) changes.merge(path, 1, Int::plus)
             }
         }
         val rows = changes.map { (path, count) ->
-            val entry = map.filesByPath().getValue(path)
+            val entry = map.files.getValue(path)
             QuadrantFile(path, count, entry.lines, entry.fanIn, entry.module)
         }
         val bounded = rows

@@ -30,8 +30,8 @@ object RemovalCodec {
       out.writeBoolean(removals != null)
       out.writeInt(removals?.size ?: 0)
       removals?.forEach {
-        FileChangeCodec.writeString(out, it.path)
-        FileChangeCodec.writeString(out, it.origin)
+        with(FileChangeCodec) { out.writeString(it.path) }
+        with(FileChangeCodec) { out.writeString(it.origin) }
         out.writeInt(it.lines)
       }
     }
@@ -49,8 +49,8 @@ object RemovalCodec {
       val removals = ArrayList<GitRemoval>(count.coerceAtMost(1024))
       repeat(count) {
         removals += GitRemoval(
-          path = FileChangeCodec.readString(stream),
-          origin = FileChangeCodec.readString(stream),
+          path = with(FileChangeCodec) { stream.readString() },
+          origin = with(FileChangeCodec) { stream.readString() },
           lines = stream.readInt(),
         )
       }

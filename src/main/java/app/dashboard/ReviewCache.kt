@@ -15,7 +15,7 @@ class ReviewCache(private val store: Cache?) {
         // Key and scope are joined by a newline so ("a", "bc") and ("ab", "c") get different
         // entries.
         store ?: return memoryCache[key + "\n" + scope]
-        val bytes = store.read(key, scope) ?: return null
+        val bytes = store.get(key, scope) ?: return null
         // Bytes that no longer read as a StoredReview count as a miss, not an error.
         return runCatching { Json.mapper.readValue(bytes, StoredReview::class.java) }.getOrNull()
     }
@@ -24,7 +24,7 @@ class ReviewCache(private val store: Cache?) {
         if (store == null) {
             memoryCache[key + "\n" + scope] = review
         } else {
-            store.write(key, scope, Json.mapper.writeValueAsBytes(review))
+            store.put(key, scope, Json.mapper.writeValueAsBytes(review))
         }
     }
 

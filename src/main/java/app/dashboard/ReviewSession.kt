@@ -63,7 +63,7 @@ class ReviewSession(
         /**
          * The facts go to the model fenced as data, after the request.
          */
-        val initialMessage = "$userMessage\n\n" + PromptData.fence(factsText, "commits")
+        val initialMessage = "$userMessage\n\n" + FactFormatter.format(factsText, "commits")
         val session = AgentSession(
             modelHandle = model,
             contextId = "dashboard-review",
@@ -74,7 +74,7 @@ class ReviewSession(
             skills = facts.skills,
             budget = BUDGET,
             compactModel = compactModel,
-            onStep = { step ->
+            stepListener = { step ->
                 if (step.kind == "result" && step.tool != "submit_review") {
                     // Results of submit_review are left out, so the trace lists only the other
                     // tools the model used.
@@ -219,7 +219,7 @@ class ReviewSession(
             return text.length <= max
         }
 
-        val dimensions = ModelJson.objects(args, "dimensions").mapNotNull { entry ->
+        val dimensions = ModelJson.array(args, "dimensions").mapNotNull { entry ->
             val id = ModelJson.text(entry, "id")?.trim()?.lowercase()
             // A missing id reaches this message as "null".
             val name = id?.let { DIMENSIONS[it] } ?: run {
@@ -237,7 +237,7 @@ class ReviewSession(
             // but the dimension stays.
             val level = ModelJson.text(entry, "level")?.trim()?.takeIf { it.isNotEmpty() }
                 ?.let { if (fits("The level of $name", it, 80) && numbers("The level of $name", it)) it else null }
-            val findings = ModelJson.objects(entry, "findings").mapIndexedNotNull { i, finding ->
+            val findings = ModelJson.array(entry, "findings").mapIndexedNotNull { i, finding ->
                 parseFinding(name, i + 1, finding, problems, ::numbers, ::fits)
             }
             if (findings.isEmpty()) {
@@ -252,7 +252,7 @@ class ReviewSession(
             ?.let { if (fits("The headline", it, 700) && numbers("The headline", it)) it else null }
         // A limit that is too long or quotes a new number is dropped, and its problem is still
         // reported.
-        val limits = ModelJson.strings(args, "limits")
+        val limits = ModelJson.stringArray(args, "limits")
             .filter { fits("A limit", it, 700) && numbers("A limit", it) }
         // A level that is present but not a JSON object is ignored without any problem being
         // reported.
@@ -265,7 +265,7 @@ class ReviewSession(
         )
         // A review reads code: at least four of their commits must have been opened,
         // or all of them when they have fewer.
-        val available = facts.history.commitsByAuthor()[facts.author.id].orEmpty()
+        val available = facts.history.commitsByKey[facts.author.id].orEmpty()
         // With fewer than 4 commits, every one must be opened. With none, wanted is 0 and this
         // check never fails.
         val wanted = minOf(4, available.size)
@@ -315,7 +315,7 @@ class ReviewSession(
             problems.add("The level has no summary: say why this rung."); return null
         }
         if (!fits("The level's summary", summary, 700) || !numbers("The level's summary", summary)) return null
-        val evidence = ModelJson.strings(node, "evidence").mapNotNull { ref ->
+        val evidence = ModelJson.stringArray(node, "evidence").mapNotNull { ref ->
             facts.findEvidence(ref)
                 ?: run { problems.add("The level cites \"$ref\", which no tool returned."); null }
         }
@@ -350,7 +350,7 @@ class ReviewSession(
         if (!fits(where, claim, 500) || !numbers(where, claim)) return null
         // Only references that resolve are kept. Each unresolved one is reported, and the finding
         // still stands if at least one resolves.
-        val evidence = ModelJson.strings(node, "evidence").mapNotNull { ref ->
+        val evidence = ModelJson.stringArray(node, "evidence").mapNotNull { ref ->
             facts.findEvidence(ref) ?: run {
                 problems.add(
                     "$where cites \"$ref\", which no tool returned: cite a fact id, or " +

@@ -43,7 +43,7 @@ class ReworkAnalyzer(
         // 1) who wrote what — aggregated by the resolved author key
         val revertedSubjects = HashSet<String>()
         for (commit in history.commits) {
-            val key = history.resolver.keyFor(commit)
+            val key = history.resolver.nameOf(commit)
             val stats = authorStats.computeIfAbsent(key) { AuthorStats() }
             val written = commit.added
             val fileCategories = commit.files
@@ -97,13 +97,13 @@ class ReworkAnalyzer(
             // A null or absent entry means no removal data. Such a commit credits no rework to
             // anyone.
             val removals = removalsBySha[commit.sha] ?: continue
-            val removerKey = history.resolver.keyFor(commit)
+            val removerKey = history.resolver.nameOf(commit)
             val removerIsFix = CommitClassifier.isFixCommit(commit)
             for (removal in removals) {
                 // These lines were written by a commit outside the loaded history, so they count
                 // toward nobody's rework or totals.
                 val original = commitsBySha[removal.origin] ?: continue // origin outside window
-                val authorKey = history.resolver.keyFor(original)
+                val authorKey = history.resolver.nameOf(original)
                 // getValue cannot fail here. Pass 1 created an AuthorStats for the key of every
                 // commit in history, and original comes from that same list. This pass must stay
                 // after pass 1.
@@ -171,16 +171,16 @@ class ReworkAnalyzer(
         val reworked = (file?.reworked ?: 0).coerceAtMost(commit.added)
         return ReworkedCommit(
             sha = commit.sha,
-            parentSha = commit.parents.firstOrNull(),
+            parent = commit.parents.firstOrNull(),
             subject = commit.subject,
             time = commit.time,
-            commitAdded = commit.added,
+            added = commit.added,
             reworked = reworked,
             byOthers = file?.byOthers ?: 0,
             fixed = file?.fixed ?: 0,
-            reworkPercent = OwnershipCalculator.percent(reworked, commit.added),
-            minAgeDays = file?.minAgeDays?.toInt(),
-            agent = labelsBySha[commit.sha],
+            share = OwnershipCalculator.percent(reworked, commit.added),
+            firstAfterDays = file?.minAgeDays?.toInt(),
+            ai = labelsBySha[commit.sha],
         )
     }
 
@@ -240,33 +240,33 @@ class ReworkAnalyzer(
             author = author.author,
             written = stats.written,
             reworked = stats.reworked.coerceAtMost(stats.written),
-            reworkRate = OwnershipCalculator.percent(stats.reworked.coerceAtMost(stats.written), stats.written),
+            reworkedShare = OwnershipCalculator.percent(stats.reworked.coerceAtMost(stats.written), stats.written),
             bySelf = stats.bySelf,
             byOthers = stats.byOthers,
-            within7Days = stats.within7,
-            within30Days = stats.within30,
-            fixedCommits = stats.fixed,
-            overallReworkRate = getOverallReworkRate(),
+            within7 = stats.within7,
+            within30 = stats.within30,
+            fixed = stats.fixed,
+            teamReworkedShare = getOverallReworkRate(),
             reworksOthers = stats.reworksOthers,
             fixesOthers = stats.fixesOthers,
             reworkedCommits = reworkedCommits,
             moreCommitsCount = all.size - reworkedCommits.size,
             fixCommits = stats.fixCommits,
             reverted = stats.reverted,
-            aiAssisted = stats.aiCommits,
+            aiCommits = stats.aiCommits,
             aiShare = OwnershipCalculator.percent(stats.aiCommits, stats.commits),
-            agents = stats.labels.toList(),
+            aiTools = stats.labels.toList(),
             // per-wave rates, null when there is nothing to compare
-            aiReworkRate = if (stats.aiCommits > 0 && stats.aiAdded > 0)
+            aiReworkedShare = if (stats.aiCommits > 0 && stats.aiAdded > 0)
                 cappedPercent(stats.aiReworked, stats.aiAdded) else null,
-            humanReworkRate = if (stats.aiCommits > 0 && stats.humanWritten > 0)
+            otherReworkedShare = if (stats.aiCommits > 0 && stats.humanWritten > 0)
                 cappedPercent(stats.humanReworked, stats.humanWritten) else null,
-            aiTestShare = if (stats.aiCodeCommits > 0)
+            aiWithTests = if (stats.aiCodeCommits > 0)
                 OwnershipCalculator.percent(stats.aiTestCommits, stats.aiCodeCommits) else null,
-            humanTestShare = if (stats.aiCommits > 0 && stats.humanCodeCommits > 0)
+            otherWithTests = if (stats.aiCommits > 0 && stats.humanCodeCommits > 0)
                 OwnershipCalculator.percent(stats.humanTestCommits, stats.humanCodeCommits) else null,
-            analyzedCommits = commitsWithRemovals,
-            unanalyzedCommits = commitsMissingRemovals,
+            traced = commitsWithRemovals,
+            skipped = commitsMissingRemovals,
         )
     }
 

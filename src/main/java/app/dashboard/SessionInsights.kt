@@ -36,7 +36,7 @@ class SessionInsights(
     /** Distilled facts for every log; a log that fails to read is reported and skipped. */
     suspend fun load(root: Path, logs: List<LogEntry>): List<SessionFacts> = logs.mapNotNull { log ->
         try {
-            cache.get(log.cacheKey) {
+            cache.getOrLoad(log.cacheKey) {
                 readStampedFacts(log) ?: readFacts(root, log)
             }
         } catch (e: CancellationException) {

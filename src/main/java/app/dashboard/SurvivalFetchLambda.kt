@@ -10,11 +10,11 @@ internal class SurvivalFetchLambda(
     private val range: DashboardRange,
     private val project: String,
     private val agent: String?,
-) : suspend CoroutineScope.() -> AgentSurvivalResponse {
+) : suspend (CoroutineScope) -> AgentSurvivalResponse {
     /**
      * Passing agent by name forwards a null agent as null, so fetchSurvival's own default never
      * applies.
      */
     override suspend fun invoke(scope: CoroutineScope): AgentSurvivalResponse =
-        store.fetchSurvival(range, project, agent = agent)
+        store.fetchSurvival(range, agent = agent, area = project)
 }

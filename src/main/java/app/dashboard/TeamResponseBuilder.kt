@@ -27,7 +27,7 @@ object TeamResponseBuilder {
     val editorsByModule = HashMap<String, HashMap<String, Int>>()
     val moduleCache = HashMap<String, String>()
     for (commit in dashboardBuilder.commits) {
-      val authorId = dashboardBuilder.resolver.authorIdOf(commit)
+      val authorId = dashboardBuilder.resolver.nameOf(commit)
       // Modules are collected into a set, so a commit counts once per module however many of its
       // files fall there. moduleCache avoids resolving the same path more than once.
       val touchedModules = commit.files.mapTo(HashSet()) { moduleCache.getOrPut(it.pathNow) { codeMapData.moduleOf(it.pathNow) } }
@@ -55,7 +55,7 @@ object TeamResponseBuilder {
       var codeCommits = 0
       var testedCodeCommits = 0
       for (commit in commits) {
-        val day = dashboardBuilder.toLocalDate2(commit.time)
+        val day = dashboardBuilder.dateOf(commit.time)
         activeDates.add(day)
         // Days whose bucket start is not in the range are left out of the daily series. They still
         // count toward activeDates.
@@ -106,7 +106,7 @@ object TeamResponseBuilder {
           perDay = if (activeDates.isEmpty()) 0.0 else Math.round(10.0 * commits.size / activeDates.size) / 10.0,
           medianSize = median(sizes),
           small = OwnershipCalculator.percent(sizes.count { it <= 400 }, sizes.size),
-          workMix = WorkMixBuilder.categoryHeadings.map { (id, label) ->
+          workMix = WorkMixBuilder.CATEGORY_HEADINGS.map { (id, label) ->
             TeamValue(id, label, OwnershipCalculator.percent(categories[id] ?: 0, commits.size))
           },
           tested = OwnershipCalculator.percent(testedCodeCommits, codeCommits),
@@ -117,11 +117,11 @@ object TeamResponseBuilder {
           afterHours = OwnershipCalculator.percent(countOffHourCommits(timing.heatmap), commits.size),
           midnight = medianHour(timing.heatmap),
           timezones = timing.timezoneCount,
-          areaCount = footprint.modules.size,
+          modules = footprint.modules.size,
           sole = footprint.soleAreas,
           top = footprint.topAreas,
           focus = OwnershipCalculator.percent(footprint.modules.firstOrNull()?.commits ?: 0, commits.size),
-          focusLabel = footprint.modules.firstOrNull()?.label,
+          focusArea = footprint.modules.firstOrNull()?.label,
         )
       )
     }
@@ -153,12 +153,12 @@ object TeamResponseBuilder {
         TeamArea(
           id = module,
           label = codeMapData.titleOf(module),
-          sub = module.ifEmpty { null },
+          path = module.ifEmpty { null },
           commits = total,
           people = all.size,
-          halfBy = topCount,
-          who = topAuthor,
-          whoName = dashboardBuilder.resolver.nameOf(topAuthor),
+          busFactor = topCount,
+          top = topAuthor,
+          topName = dashboardBuilder.resolver.displayName(topAuthor),
           by = team,
         )
       )
@@ -194,7 +194,7 @@ object TeamResponseBuilder {
     // passed in.
     return TeamResponse(
       coverage = dashboardBuilder.coverage,
-      zone = dateRange.zoneLabel,
+      zone = dashboardBuilder.zone.id,
       startDay = dayLabels.map(dateRange::toEpochMillis),
       members = profiles,
       totalPeople = dashboardBuilder.persons.size,

@@ -36,7 +36,7 @@ object ToolUsageSummarizer {
         return AgentToolsResponse(
             tools = all.take(limit),
             totalCalls = toolUses.size,
-            hiddenTools = (all.size - limit).coerceAtLeast(0),
+            more = (all.size - limit).coerceAtLeast(0),
         )
     }
 }

@@ -36,14 +36,14 @@ object WorkMixBuilder {
         val perDay: Map<String, IntArray> = CATEGORY_HEADINGS.associate { heading -> heading.first to IntArray(dateRange.dates.size) }
         for (commit in history.commits) {
             // Commits whose bin start is not among the range's dates are skipped, not counted.
-            val bin = indexOf[dateRange.startOf(history.toLocalDate2(commit.time))] ?: continue
+            val bin = indexOf[dateRange.startOf(history.dateOf(commit.time))] ?: continue
             // getValue cannot fail, because classifyCommit only returns ids listed in
             // CATEGORY_HEADINGS.
             perDay.getValue(classifyCommit(commit, ff))[bin]++
         }
         return CodebaseWorkMixResponse(
             coverage = history.coverage,
-            resolution = dateRange.resolution,
+            resolution = dateRange.granularity,
             buckets = dateRange.dates.map { date -> dateRange.toEpochMillis(date) },
             categories = CATEGORY_HEADINGS.map { (category, title) ->
                 val counts = perDay.getValue(category)
@@ -58,7 +58,7 @@ object WorkMixBuilder {
     fun classifyCommit(commit: GitCommit, map: CodeMapIndex): String = when {
         // This is checked first, so a fix or revert whose subject also says rename counts as a
         // fix.
-        CommitSignals.isFixCommit(commit) || CommitSignals.revertedSubject(commit) != null -> "fix"
+        CommitClassifier.isFixCommit(commit) || CommitClassifier.revertedSubject(commit) != null -> "fix"
         // The pattern anchors only at a word start, so stems match longer words: "simplif" matches
         // "simplified".
         REFACTOR_PATTERN.containsMatchIn(commit.subject) -> "refactor"

@@ -5,14 +5,14 @@ import com.altatix.codemap.CodeMap
 import app.dashboard.CodebaseAgeBuilder
 import app.dashboard.DashboardBuilder
 
-/** Function reference to [CodebaseAgeBuilder.buildAge], used by DefaultDashboardManager. */
+/** Function reference to [CodebaseAgeBuilder.buildResponse], used by DefaultDashboardManager. */
 internal class AgeFunction(
     private val builder: CodebaseAgeBuilder,
 ) : (DashboardBuilder, CodeMap) -> CodebaseAgeResponse {
     /**
-     * Forwards both arguments unchanged to the builder; any exception from buildAge reaches the
+     * Forwards both arguments unchanged to the builder; any exception from buildResponse reaches the
      * caller unhandled here.
      */
     override fun invoke(dashboardBuilder: DashboardBuilder, codeMap: CodeMap): CodebaseAgeResponse =
-        builder.buildAge(dashboardBuilder, codeMap)
+        builder.buildResponse(dashboardBuilder, codeMap)
 }

@@ -59,7 +59,7 @@ import app.dashboard.AuthorImpactBuilder
 import app.dashboard.AuthorInsightsService
 import app.dashboard.AuthorReviewService
 import app.dashboard.AuthorRhythmBuilder
-import app.AuthorScorer
+import app.dashboard.AuthorDashboard
 import app.dashboard.AuthorSearcher
 import app.dashboard.AuthorSummaryBuilder
 import app.dashboard.AuthorWorkBuilder
@@ -100,8 +100,8 @@ import app.dashboard.TaskTracker
 import app.dashboard.TeamResponseBuilder
 import app.dashboard.TeamScoreBuilder
 import app.dashboard.TreeClient
-import app.TurnStore
-import app.TurnStoreRunner
+import app.dashboard.TurnStore
+import app.dashboard.AgentRunner
 import app.dashboard.WorkMixBuilder
 
 import java.nio.file.Path
@@ -212,7 +212,7 @@ class DefaultDashboardManager(
 
     private val avatars = GitHubAccountResolver(scope, avatarSource, disk, accounts, remote, clock)
 
-    private val turns = TurnStoreRunner(scope, turnStore, clock)
+    private val turns = AgentRunner(scope, turnStore, clock)
 
     // The prompt helpers get this class's own resolvers, so they find folders, authors, card
     // context and files exactly as the cards do.
@@ -220,8 +220,8 @@ class DefaultDashboardManager(
         workspace,
         models,
         ::requireFolder,
-        ::findAuthor,
         ::loadCardContext,
+        ::findAuthor,
         ::readFileAt,
         ::scopeId,
     )
@@ -234,7 +234,7 @@ class DefaultDashboardManager(
 
     init {
         // Stored turns are recovered before anything is registered or served.
-        turns.recover()
+        turns.markInterrupted()
         // Each cache and disk store is registered under a name so the sink can report its size and
         // clear it. Disk stores are registered only when they exist.
         registry?.let { sink ->
@@ -257,13 +257,13 @@ class DefaultDashboardManager(
             sink.register("dashboard-ranges", countedCache)
             sink.register("dashboard-cards", cardCache)
             this.disk?.let { sink.register(it) }
-            reviews.disk()?.let { sink.register(it) }
-            sink.register("github-avatar-lookups", avatars.lookups())
-            avatars.avatarDisk()?.let { sink.register(it) }
-            avatars.accountDisk()?.let { sink.register(it) }
-            sink.register("dashboard-lineage", lineages.cache())
-            lineages.disk()?.let { sink.register(it) }
-            chats.disk()?.let { sink.register(it) }
+            reviews.aiConfig?.let { sink.register(it) }
+            sink.register("github-avatar-lookups", avatars.cache)
+            avatars.secondaryStore?.let { sink.register(it) }
+            avatars.primaryStore?.let { sink.register(it) }
+            sink.register("dashboard-lineage", lineages.memoryTier)
+            lineages.diskCache?.let { sink.register(it) }
+            chats.history?.let { sink.register(it) }
         }
     }
 
@@ -340,20 +340,20 @@ class DefaultDashboardManager(
     // The limit is part of the cache key, so each limit is cached on its own.
     override suspend fun hotSpots(range: DashboardRange, limit: Int): CodebaseHotSpotsResponse =
         cachedCardWithMap("hot-spots", range, limit.toString()) { fy, map ->
-            CodebaseHotSpots.build(fy, map, limit)
+            CodebaseHotSpots.hotSpots(fy, map, limit)
         }
 
     override suspend fun areas(range: DashboardRange): CodebaseAreasResponse =
-        cachedCardWithMap("areas", range, "", AreaAggregator::build)
+        cachedCardWithMap("areas", range, "", AreaAggregator::buildResponse)
 
     override suspend fun ownership(range: DashboardRange): CodebaseOwnershipResponse =
-        cachedCardWithMap("ownership", range, "", OwnershipCalculator::build)
+        cachedCardWithMap("ownership", range, "", OwnershipCalculator::buildOwnership)
 
     override suspend fun tests(range: DashboardRange): CodebaseTestsResponse =
         cachedCardWithMap("tests", range, "", CodebaseTestsMapper::build)
 
-    override suspend fun getCommitSizes(p0: DashboardRange): CodebaseCommitSizesResponse =
-        cached("commit-sizes", p0, "") { fy -> CommitSizeBuilder.build(fy) }
+    override suspend fun commitSizes(range: DashboardRange): CodebaseCommitSizesResponse =
+        cached("commit-sizes", range, "") { fy -> CommitSizeBuilder.buildResponse(fy) }
 
     override suspend fun contributors(range: DashboardRange, limit: Int): CodebaseContributorsResponse =
         cached("contributors", range, limit.toString()) { fy -> ContributorsReport.build(fy, limit) }
@@ -362,17 +362,17 @@ class DefaultDashboardManager(
         cached("rhythm", range, "") { fy -> CodebaseRhythmMapper.build(fy) }
 
     override suspend fun quadrant(range: DashboardRange): CodebaseQuadrantResponse =
-        cachedCardWithMap("quadrant", range, "") { fy, map -> QuadrantCalculator.build(fy, map) }
+        cachedCardWithMap("quadrant", range, "") { fy, map -> QuadrantCalculator.buildQuadrant(fy, map) }
 
     override suspend fun coupling(range: DashboardRange, limit: Int): CodebaseCouplingResponse =
-        cachedCardWithMap("coupling", range, limit.toString()) { fy, map -> CouplingAnalyzer.build(fy, map, limit = limit) }
+        cachedCardWithMap("coupling", range, limit.toString()) { fy, map -> CouplingAnalyzer.buildResponse(fy, map, pageSize = limit) }
 
     override suspend fun treemap(range: DashboardRange): CodebaseTreemapResponse =
-        cachedCardWithMap("treemap", range, "", CodebaseTreemapBuilder::build)
+        cachedCardWithMap("treemap", range, "", CodebaseTreemapBuilder::buildTreemap)
 
     /** Always over the whole history; the requested range is not used. */
     override suspend fun age(range: DashboardRange): CodebaseAgeResponse =
-        cachedCardWithMap("age", DashboardRange.ALL, "", CodebaseAgeBuilder::build)
+        cachedCardWithMap("age", DashboardRange.ALL, "", CodebaseAgeBuilder::buildResponse)
 
     /** The range's activity is weighed against the whole history. */
     override suspend fun risk(range: DashboardRange): CodebaseRiskResponse {
@@ -380,34 +380,34 @@ class DefaultDashboardManager(
         // still cached per requested range.
         val fy = loadScoped(DashboardRange.ALL)
         return cachedCardWithMap("risk", range, "") { fy1, map ->
-            CodebaseRiskCalculator.build(fy1, fy, map)
+            CodebaseRiskCalculator.buildRisk(fy1, fy, map)
         }
     }
 
     override suspend fun workMix(range: DashboardRange): CodebaseWorkMixResponse =
-        cachedCardWithMap("work-mix", range, "", WorkMixBuilder::build)
+        cachedCardWithMap("work-mix", range, "", WorkMixBuilder::buildWorkMix)
 
-    override suspend fun viewerAvatar(range: DashboardRange, login: String): AvatarImage? {
-        // Null when the login is no one in this range.
+    override suspend fun authorAvatar(range: DashboardRange, author: String): AvatarImage? {
+        // Null when the author is no one in this range.
         val fy = loadScoped(range)
-        val me = fy.person(login) ?: return null
+        val me = fy.findPerson(author) ?: return null
         // The author's first listed commit picks the repository the avatar is looked up in.
-        val sha = fy.commitsByAuthor()[me.id]?.firstOrNull()?.sha
+        val sha = fy.commitsByKey[me.id]?.firstOrNull()?.sha
         val path = findFolder(fy, sha)
-        return avatars.avatar(path, me, sha)
+        return avatars.resolveAccount(path, me, sha)
     }
 
-    override suspend fun account(range: DashboardRange, authorId: String): GitHubAccountResponse {
+    override suspend fun teamAccountSources(range: DashboardRange, author: String): GitHubAccountResponse {
         val fy = loadScoped(range)
-        val person = fy.person(authorId) ?: return GitHubAccountResponse()
-        return avatars.account(person) ?: GitHubAccountResponse()
+        val person = fy.findPerson(author) ?: return GitHubAccountResponse()
+        return avatars.fetchAccount(person)
     }
 
-    override suspend fun accountWithKey(range: DashboardRange, authorId: String, login: String?): GitHubAccountResponse {
+    override suspend fun accountOf(range: DashboardRange, author: String, login: String?): GitHubAccountResponse {
         // A leading "@" is dropped, and a blank login is passed on as null.
         val adopted = login?.trim()?.removePrefix("@")?.ifEmpty { null }
         // Checked before any history is loaded, so a malformed login fails at once with 400.
-        if (adopted != null && !GitHubAccounts.isLogin(adopted)) {
+        if (adopted != null && !GitHubAccounts.isValidLogin(adopted)) {
             throw ApiException(
                 "DASHBOARD_BAD_LOGIN",
                 "\"$adopted\" is not a GitHub login: letters, digits and single " +
@@ -416,13 +416,13 @@ class DefaultDashboardManager(
             )
         }
         val fy = loadScoped(range)
-        val person = fy.person(authorId)
-            ?: throw ApiException("DASHBOARD_NO_AUTHOR", "No one called $authorId committed here.", 404)
-        val sha = fy.commitsByAuthor()[person.id]?.firstOrNull()?.sha
+        val person = fy.findPerson(author)
+            ?: throw ApiException("DASHBOARD_NO_AUTHOR", "No one called $author committed here.", 404)
+        val sha = fy.commitsByKey[person.id]?.firstOrNull()?.sha
         val path = findFolder(fy, sha)
-        avatars.adopt(path, person, adopted)
-        // Read back through account(), so the response reflects the login just adopted.
-        return account(range, authorId)
+        avatars.invalidate(path, person, adopted)
+        // Read back through teamAccountSources(), so the response reflects the login just adopted.
+        return teamAccountSources(range, author)
     }
 
     // ---------- author detail ----------
@@ -432,38 +432,38 @@ class DefaultDashboardManager(
         // outer spaces share one entry. The searcher still gets the query as given.
         val normalized = query.trim().lowercase(Locale.ROOT)
         return cached("authors", range, "$normalized\n$limit") { fy ->
-            AuthorSearcher.build(fy, query, limit)
+            AuthorSearcher.searchAuthors(fy, query, limit)
         }
     }
 
     override suspend fun authorSummary(range: DashboardRange, author: String): AuthorSummaryResponse =
         cached("author-summary", range, normalizeLogin(author)) { fy ->
-            AuthorSummaryBuilder.build(findAuthor(fy, author))
+            AuthorSummaryBuilder.buildSummary(findAuthor(fy, author))
         }
 
     override suspend fun authorRhythm(range: DashboardRange, author: String): AuthorRhythmResponse =
         cached("author-rhythm", range, normalizeLogin(author)) { fy ->
-            AuthorRhythmBuilder.build(findAuthor(fy, author))
+            AuthorRhythmBuilder.buildRhythm(findAuthor(fy, author))
         }
 
     override suspend fun authorFootprint(range: DashboardRange, author: String): AuthorFootprintResponse =
         cachedCardWithMap("author-footprint", range, normalizeLogin(author)) { fy, map ->
-            AuthorFootprints.build(findAuthor(fy, author), map)
+            AuthorFootprints.authorFootprint(findAuthor(fy, author), map)
         }
 
     override suspend fun authorWork(range: DashboardRange, author: String): AuthorWorkResponse =
         cachedCardWithMap("author-work", range, normalizeLogin(author)) { fy, map ->
-            AuthorWorkBuilder.build(findAuthor(fy, author), map)
+            AuthorWorkBuilder.buildAuthorWork(findAuthor(fy, author), map)
         }
 
-    override suspend fun authorImpact(range: DashboardRange, author: String, limit: Int): AuthorImpactResponse =
+    override suspend fun authorImpact(range: DashboardRange, author: String?, limit: Int): AuthorImpactResponse =
         cachedCardWithMap("author-impact", range, "${normalizeLogin(author)}\n$limit") { fy, map ->
-            AuthorImpactBuilder.build(findAuthor(fy, author), map, limit)
+            AuthorImpactBuilder.buildImpact(findAuthor(fy, author), map, limit)
         }
 
-    override suspend fun authorCollaborators(range: DashboardRange, author: String, limit: Int): AuthorCollaboratorsResponse =
+    override suspend fun authorCollaborators(range: DashboardRange, author: String?, limit: Int): AuthorCollaboratorsResponse =
         cachedCardWithMap("author-collaborators", range, "${normalizeLogin(author)}\n$limit") { fy, map ->
-            CollaboratorAnalyzer.build(findAuthor(fy, author), map, limit)
+            CollaboratorAnalyzer.findCollaborators(findAuthor(fy, author), map, limit)
         }
 
     override suspend fun authorCommits(
@@ -492,7 +492,7 @@ class DefaultDashboardManager(
             // The unfiltered list is cached under its own card name, apart from the filtered ones.
             val key = "${normalizeLogin(author)}\n$offset\n$limit"
             return cached("author-commits", range, key) { fy ->
-                CommitResponses.commits(findAuthor(fy, author), offset, limit)
+                CommitResponses.listAuthorCommits(findAuthor(fy, author), limit = limit, offset = offset)
             }
         }
         // Every filter is in the key, newline-separated; an absent one appears as "null".
@@ -502,24 +502,24 @@ class DefaultDashboardManager(
             // This path is keyed on the card context, including its code map key, so a new code
             // map gives a fresh result.
             val host = loadCardContext(range)
-            val cardKey = buildCardKey(host.builder(), host.codeMapKey(), "author-commits-of", key)
+            val cardKey = buildCardKey(host.data, host.codeMapKey, "author-commits-of", key)
             return cachedCard(cardKey) {
-                val areas = AreaIndex.of(host.codeMap())
+                val areas = AreaIndex.of(host.codeMap)
                 // A commit missing from the rework analysis counts as zero reworked lines and is
                 // left out.
-                CommitResponses.commits(findAuthor(host.builder(), author), offset, limit) { commit ->
-                    (host.rework().bySha()[commit.sha]?.reworkedLines() ?: 0) > 0 &&
+                CommitResponses.listAuthorCommits(findAuthor(host.data, author), limit = limit, offset = offset) { commit ->
+                    (host.authorResolver.fileStats[commit.sha]?.reworked ?: 0) > 0 &&
                         matches(commit, areas, wantedDir, wantedQuery)
                 }
             }
         }
         return cachedCardWithMap("author-commits-of", range, key) { fy, map ->
             val areas = AreaIndex.of(map)
-            CommitResponses.commits(findAuthor(fy, author), offset, limit) { commit ->
+            CommitResponses.listAuthorCommits(findAuthor(fy, author), limit = limit, offset = offset) { commit ->
                 matches(commit, areas, wantedDir, wantedQuery) && (
                     wantedKind == null ||
-                        wantedKind == "ai" && CommitClassifier.aiTool(commit) != null ||
-                        wantedKind == "fix" && CommitClassifier.isFix(commit)
+                        wantedKind == "ai" && CommitClassifier.agentName(commit) != null ||
+                        wantedKind == "fix" && CommitClassifier.isFixCommit(commit)
                     )
             }
         }
@@ -550,7 +550,7 @@ class DefaultDashboardManager(
             )
         }
         return cached("commit", range, "$clean\n$dirCap") { fy ->
-            val found = fy.commits().filter { it.sha.startsWith(clean) }
+            val found = fy.commits.filter { it.sha.startsWith(clean) }
             // Only commits inside the range are searched. Zero or several matches both fail with
             // 404, with messages that say which case it was.
             val commit = found.singleOrNull()
@@ -563,39 +563,39 @@ class DefaultDashboardManager(
                     },
                     404,
                 )
-            CommitResponses.detail(fy, commit, dirCap)
+            CommitResponses.toCommitDetail(fy, commit, dirCap)
         }
     }
 
     override suspend fun authorInsights(range: DashboardRange, author: String): AuthorInsightsResponse =
-        reviews.insights(range, author)
+        reviews.getAuthorInsights(range, author)
 
-    override suspend fun authorInsights(range: DashboardRange, author: String, other: String): AuthorInsightsResponse =
-        reviews.insights(range, author, other)
+    override suspend fun authorInsightsFor(range: DashboardRange, author: String, prompt: String?): AuthorInsightsResponse =
+        reviews.writeAuthorInsights(range, author, prompt)
 
     override suspend fun authorChat(
         range: DashboardRange,
-        you: String,
-        other: String,
+        author: String,
+        question: String,
         turns: List<AuthorChatTurn>,
         about: List<ChatAbout>,
-    ): AuthorChatResponse = authorChats.chat(range, you, other, turns, about)
+    ): AuthorChatResponse = authorChats.answerAuthor(range, author, question, turns, about)
 
     // Rework, scores and compare read the shared card context, so their keys carry its code map
     // key.
     override suspend fun authorRework(range: DashboardRange, author: String, limit: Int): AuthorReworkResponse {
         val host = loadCardContext(range)
-        val key = buildCardKey(host.builder(), host.codeMapKey(), "author-rework", "${normalizeLogin(author)}\n$limit")
+        val key = buildCardKey(host.data, host.codeMapKey, "author-rework", "${normalizeLogin(author)}\n$limit")
         return cachedCard(key) {
-            host.rework().forAuthor(findAuthor(host.builder(), author), limit)
+            host.authorResolver.buildAuthorResponse(findAuthor(host.data, author), limit)
         }
     }
 
     override suspend fun authorScores(range: DashboardRange, author: String): AuthorScoresResponse {
         val host = loadCardContext(range)
-        val key = buildCardKey(host.builder(), host.codeMapKey(), "author-scores", normalizeLogin(author))
+        val key = buildCardKey(host.data, host.codeMapKey, "author-scores", normalizeLogin(author))
         return cachedCard(key) {
-            host.scores().scores(findAuthor(host.builder(), author))
+            host.responseMeta.buildResponse(findAuthor(host.data, author))
         }
     }
 
@@ -604,17 +604,17 @@ class DefaultDashboardManager(
         if (against.isBlank()) throw ApiException("DASHBOARD_NO_AUTHOR", "Say who to compare with.", 400)
         val host = loadCardContext(range)
         val key = buildCardKey(
-            host.builder(), host.codeMapKey(), "author-compare",
+            host.data, host.codeMapKey, "author-compare",
             "${normalizeLogin(author)}\n${normalizeLogin(against)}",
         )
         return cachedCard(key) {
-            AuthorCompare.compare(
-                host.builder(),
-                host.codeMap(),
-                host.rework(),
-                host.scores(),
-                findAuthor(host.builder(), author),
-                findAuthor(host.builder(), against),
+            AuthorCompare.compareAuthors(
+                host.data,
+                host.codeMap,
+                host.authorResolver,
+                host.responseMeta,
+                findAuthor(host.data, author),
+                findAuthor(host.data, against),
             )
         }
     }
@@ -626,20 +626,20 @@ class DefaultDashboardManager(
         // separately.
         val key = members.joinToString("\n") { normalizeLogin(it) }
         return cachedCardWithMap("team", range, key) { fy, map ->
-            TeamResponseBuilder.build(fy, map, resolvePeople(fy, members))
+            TeamResponseBuilder.buildTeamResponse(fy, map, resolvePeople(fy, members))
         }
     }
 
     override suspend fun teamScores(range: DashboardRange, members: List<String>): TeamScoresResponse {
         val host = loadCardContext(range)
         val key = members.joinToString("\n") { normalizeLogin(it) }
-        val cardKey = buildCardKey(host.builder(), host.codeMapKey(), "team-scores", key)
+        val cardKey = buildCardKey(host.data, host.codeMapKey, "team-scores", key)
         return cachedCard(cardKey) {
             TeamScoreBuilder.build(
-                host.builder(),
-                host.rework(),
-                host.scores(),
-                resolvePeople(host.builder(), members),
+                host.data,
+                host.authorResolver,
+                host.responseMeta,
+                resolvePeople(host.data, members),
             )
         }
     }
@@ -661,40 +661,41 @@ class DefaultDashboardManager(
         }
         if (requested.isEmpty()) {
             // No members means the first six people of the range.
-            return builder.people().take(6)
+            return builder.persons.take(6)
         }
         // Different names can resolve to the same person, for example a login and a display name,
         // so people are deduplicated by id after lookup.
-        return requested.map { findAuthor(builder, it).person() }
+        return requested.map { findAuthor(builder, it).author }
             .distinctBy { it.id }
     }
 
     // ---------- agent review ----------
 
     override suspend fun authorReview(range: DashboardRange, author: String): AuthorReviewResponse =
-        chats.review(range, author)
+        chats.loadAuthorReview(range, author)
 
-    override suspend fun authorReview(
+    override suspend fun authorReviewFor(
         range: DashboardRange,
-        you: String,
-        other: String,
-        mirror: Boolean,
-    ): AuthorReviewResponse = chats.review(range, you, other, mirror)
+        author: String,
+        focus: String?,
+        force: Boolean,
+    ): AuthorReviewResponse = chats.awaitReview(range, author, focus, force)
 
     override suspend fun authorNarrative(
-        range: DashboardRange, you: String, other: String, mirror: Boolean): String =
-        chats.narrative(range, you, other, mirror)
+        range: DashboardRange, author: String, focus: String?, force: Boolean): String =
+        chats.startReview(range, author, focus, force)
 
     override suspend fun authorNarrativeChat(
         range: DashboardRange,
-        you: String,
-        other: String,
+        author: String,
+        question: String,
         turns: List<AuthorChatTurn>,
         about: List<ChatAbout>,
-    ): String = authorChats.start(range, you, other, turns, about)
+    ): String = authorChats.askAuthor(range, author, question, turns, about)
 
-    override fun agentEvents(card: String, after: Long): Flow<Pair<Long, AgentEvent>> =
-        turns.events(card, after)
+    override fun agentEvents(runId: String, after: Long): Flow<Pair<Long, AgentEvent>> =
+        turns.streamEventsFrom(runId, after)
+            ?: throw ApiException("DASHBOARD_NO_TURN", "No run $runId.", 404)
 
     // ---------- internals ----------
 
@@ -704,7 +705,7 @@ class DefaultDashboardManager(
         val loading = async { codemap.current() }
         val builder = loadScoped(range)
         val map = loading.await()
-        val lineage = lineages.forScope(loadScope(), builder)
+        val lineage = lineages.lineagesFor(loadScope(), builder)
         // The identity hash is added to the revision, so a new code map object with the same
         // revision still gets a fresh key.
         val codeMapKey = map.revision() + "#" + System.identityHashCode(map)
@@ -713,7 +714,7 @@ class DefaultDashboardManager(
         val key = buildCardKey(builder, codeMapKey, "facts", "")
         cachedCard(key) {
             val rework = ReworkAnalyzer(builder, lineage, map)
-            DashboardContext(builder, map, codeMapKey, lineage, rework, AuthorScorer(builder, map, rework))
+            DashboardContext(builder, map, codeMapKey, lineage, rework, AuthorDashboard(builder, map, rework))
         }
     }
 
@@ -722,7 +723,7 @@ class DefaultDashboardManager(
 
     private fun findAuthor(builder: DashboardBuilder, login: String?): AuthorHistory {
         // Any author that resolves to no person in the range fails with 404.
-        val person = builder.person(resolveAuthorId(builder, login))
+        val person = builder.findPerson(resolveAuthorId(builder, login))
             ?: throw ApiException(
                 "DASHBOARD_NO_AUTHOR",
                 "No one committed in this range.",
@@ -740,11 +741,11 @@ class DefaultDashboardManager(
         // "@" is dropped only for lookup; the pass-through cases below return the login as given.
         val name = login?.trim()?.removePrefix("@").orEmpty()
         if (name.isEmpty() || '@' in name || name.startsWith("name:")) return login
-        if (builder.identities().find(name) != null) return login
+        if (builder.resolver.resolveKey(name) != null) return login
         val lower = name.lowercase(Locale.ROOT)
-        val who = builder.people()
+        val who = builder.persons
         // Logins are compared ignoring case, using the resolved GitHub account of each person.
-        val byAccount = who.firstOrNull { avatars.loginOf(it)?.lowercase(Locale.ROOT) == lower }
+        val byAccount = who.firstOrNull { avatars.resolveLogin(it)?.lowercase(Locale.ROOT) == lower }
         return byAccount?.id
             ?: who.firstOrNull { compactName(it.name) == compactName(lower) }?.id
             ?: login
@@ -786,12 +787,12 @@ class DefaultDashboardManager(
         card: String,
         params: String,
     ): CardKey = CardKey(
-        (fy.history().branch ?: "") + "@" + requireFolder() + "#" +
-            fy.scope().repositories.joinToString(","),
-        fy.history().head,
-        fy.history().since,
-        fy.dayOf(fy.now()),
-        fy.you(),
+        (fy.history.branch ?: "") + "@" + requireFolder() + "#" +
+            fy.scope.repositories.joinToString(","),
+        fy.history.head,
+        fy.history.since,
+        fy.dateOf(fy.timestamp),
+        fy.userKey,
         codeMap,
         card,
         params,
@@ -847,7 +848,7 @@ class DefaultDashboardManager(
         val scope = loadScope()
         // dirBySha is empty for a single repository, so sha plays no part then. An unknown sha
         // falls back to the first repository.
-        val dir = sha?.let { fy.dirBySha()[it] }
+        val dir = sha?.let { fy.dirBySha[it] }
         val part = scope.parts.firstOrNull { it.dir == dir } ?: scope.parts.first()
         return part.folder
     }

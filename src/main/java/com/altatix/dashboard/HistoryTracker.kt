@@ -17,22 +17,22 @@ internal suspend fun trackHistory(
         id = "git-history",
         title = "Git history",
         subject = manager.getWorkspace().path()?.toString() ?: path.toString(),
-        link = Link.create(),
+        link = Link.dashboard(),
     )
     // Every path below closes this span exactly once, then returns or rethrows.
     val span = tracker.begin(work)
     try {
         return load().also { history ->
-            span.note("${history.commits.size} commits read.")
+            span.complete("${history.commits.size} commits read.")
         }
     } catch (cancel: CancellationException) {
-        span.cancelled()
+        span.cancel()
         throw cancel
     } catch (abort: InterruptedException) {
-        span.cancelled()
+        span.cancel()
         throw abort
     } catch (cause: Throwable) {
-        span.failed(ErrorClassifier.classify(cause))
+        span.fail(ErrorClassifier.classify(cause))
         throw cause
     }
 }

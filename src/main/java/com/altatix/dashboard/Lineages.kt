@@ -42,9 +42,9 @@ internal class Lineages(
     val diskCache: Cache? = disk?.let(GitLineageCache::create)
 
     // Keyed by day as well, so runs on different days don't share an entry.
-    private val memoryCache = AsyncCache<Key, Map<String, List<GitRemoval>>>(
+    private val memoryCache = AsyncCache<Key, Map<String, List<GitRemoval>?>>(
         scope,
-        MemoryPolicy(16, DefaultDashboardManager.defaults.defaultTtl),
+        MemoryPolicy(16, DefaultDashboardManager.defaultTtl),
     )
 
     val memoryTier: AsyncCache<*, *>
@@ -58,25 +58,25 @@ internal class Lineages(
     private val ioDispatcher = Dispatchers.IO.limitedParallelism((Runtime.getRuntime().availableProcessors() / 2).coerceIn(1, 8))
     private val tracedCount = AtomicInteger()
 
-    /** Returns the removals of every commit in [prefetch], keyed by commit sha. */
+    /** Returns the removals of every commit in [prefetch], keyed by commit sha; null where not traceable. */
     suspend fun lineagesFor(
         scope: GitScope,
         prefetch: DashboardBuilder,
-    ): Map<String, List<GitRemoval>> {
+    ): Map<String, List<GitRemoval>?> {
         // The folders are joined in part order, so the same parts in a different order make a
         // different key.
         val key = Key(
             scope.parts.joinToString("\n") { it.folder.toString() },
-            prefetch.metadata.head,
-            prefetch.metadata.since,
-            prefetch.dayOf(prefetch.now()),
+            prefetch.history.head,
+            prefetch.history.since,
+            prefetch.dateOf(prefetch.timestamp),
         )
-        return memoryCache.get(key) {
+        return memoryCache.getOrLoad(key) {
             // Pairs each part with its commits and traces them.
-            val byDir = prefetch.commits.groupBy { prefetch.resolver[it.sha] ?: scope.parts.first().dir }
+            val byDir = prefetch.commits.groupBy { prefetch.dirBySha[it.sha] ?: scope.parts.first().dir }
             scope.parts
                 .mapNotNull { part -> byDir[part.dir]?.let { part to it.map { sha -> sha.sha } } }
-                .fold(HashMap<String, List<GitRemoval>>()) { acc, (part, shas) ->
+                .fold(HashMap<String, List<GitRemoval>?>()) { acc, (part, shas) ->
                     traceMissingSuspend(part.folder, shas).forEach { (sha, removals) ->
                         acc[sha] = applyPrefix(part.dir, removals)
                     }
@@ -92,7 +92,7 @@ internal class Lineages(
     private suspend fun traceMissingSuspend(
         path: Path,
         names: List<String>,
-    ): Map<String, List<GitRemoval>> {
+    ): Map<String, List<GitRemoval>?> {
         val cached = runInterruptible(Dispatchers.IO) {
             // A failed disk read counts as nothing cached, so every commit is traced again.
             runCatching { gitCache?.loadLineage(path, names) }.getOrNull() ?: emptyMap()
@@ -124,11 +124,11 @@ internal class Lineages(
                             }
                         }
                         .awaitAll()
-                        .fold(HashMap<String, List<GitRemoval>>()) { acc, more ->
+                        .fold(HashMap<String, List<GitRemoval>?>()) { acc, more ->
                             acc.also { it.putAll(more) }
                         }
                 }
-                handle.info("${traced.size} commits traced.")
+                handle.complete("${traced.size} commits traced.")
                 traced
             } catch (e: CancellationException) {
                 handle.cancel()
@@ -146,10 +146,10 @@ internal class Lineages(
         return cached.mapValues { it.value.removals } + output
     }
 
-    private fun applyPrefix(prefix: String, removals: List<GitRemoval>): List<GitRemoval> {
+    private fun applyPrefix(prefix: String, removals: List<GitRemoval>?): List<GitRemoval>? {
         // An empty prefix leaves paths as they are; prefix "a" turns "x/y.kt" into "a/x/y.kt".
         if (prefix.isEmpty()) return removals
-        return removals.map { it.copy(path = "$prefix/${it.path}") }
+        return removals?.map { it.copy(path = "$prefix/${it.path}") }
     }
 
     companion object

@@ -1,0 +1,245 @@
+package app
+
+import app.dashboard.AiHandle
+import app.dashboard.AiOffException
+import app.dashboard.ApiException
+import app.dashboard.AvatarImage
+import app.dashboard.CacheBuilder
+import app.dashboard.DashboardSchema
+import app.dashboard.DashboardSource
+import app.dashboard.DataSource
+import app.dashboard.HttpStatusException
+import app.dashboard.MetricSink
+import app.dashboard.TaskTracker
+import app.dashboard.TreeClient
+import app.dashboard.TurnStore
+import com.altatix.client.Json
+import com.altatix.dashboard.DashboardRange
+import com.altatix.dashboard.DefaultDashboardManager
+import com.altatix.dashboard.avatar.GitHubAccounts
+import com.altatix.sqlite.SqliteDatabase
+import errors.RequestException
+import java.io.InputStream
+import java.io.PrintStream
+import java.lang.reflect.InvocationTargetException
+import java.lang.reflect.Method
+import java.lang.reflect.Modifier
+import java.lang.reflect.ParameterizedType
+import java.lang.reflect.Type
+import java.nio.file.Files
+import java.nio.file.Path
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
+import kotlin.system.exitProcess
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.runBlocking
+
+/** `java -jar dashboard.jar <folder> [command [name=value ...]]`: see README.md, "Start". */
+fun main(args: Array<String>) {
+    exitProcess(run(args))
+}
+
+/**
+ * Runs one command and answers it, or, without one, every command line of [input]; returns the exit
+ * code: 0, or 1 when the last answer was an error.
+ */
+fun run(
+    args: Array<String>,
+    env: Map<String, String> = System.getenv(),
+    input: InputStream = System.`in`,
+    out: PrintStream = System.out,
+): Int {
+    if (args.isEmpty()) {
+        System.err.println("Usage: java -jar dashboard.jar <folder> [command [name=value ...]]")
+        return 2
+    }
+    return Start(Path.of(args[0]).toAbsolutePath().normalize(), env).use { start ->
+        if (args.size > 1) {
+            start.answer(args[1], arguments(args.drop(2)), out)
+        } else {
+            var code = 0
+            input.bufferedReader().lineSequence().filter { it.isNotBlank() }.forEach { line ->
+                val words = line.trim().split(Regex("\\s+"))
+                code = start.answer(words.first(), arguments(words.drop(1)), out)
+            }
+            code
+        }
+    }
+}
+
+/** `name=value` words; a word that starts no `name=` goes on with the value before it (a question's words). */
+private fun arguments(words: List<String>): Map<String, String> {
+    val named = LinkedHashMap<String, String>()
+    var last: String? = null
+    for (word in words) {
+        val name = Regex("^([A-Za-z][A-Za-z0-9]*)=").find(word)?.groupValues?.get(1)
+        if (name != null) {
+            named[name] = word.substring(name.length + 1)
+            last = name
+        } else if (last != null) {
+            named[last] = named.getValue(last) + " " + word
+        } else {
+            throw RequestException("DASHBOARD_BAD_ARGUMENT", "Give arguments as name=value: $word.", 400)
+        }
+    }
+    return named
+}
+
+/** The program's parts over one open folder, and its commands: the manager's public methods. */
+private class Start(folder: Path, env: Map<String, String>) : AutoCloseable {
+    private val home = env["DASHBOARD_HOME"]?.ifBlank { null }?.let { Path.of(it) }
+        ?: Path.of(System.getProperty("user.home"), ".dashboard")
+    private val tree = TreeClient(folder)
+    private val repositories = DataSource()
+    private val turnStore = TurnStore(SqliteDatabase.open(home.resolve("turns.db"), DashboardSchema.schema))
+    private val manager = DefaultDashboardManager(
+        workspace = tree,
+        codemap = DashboardSource(tree, repositories),
+        repositories = repositories,
+        notifier = TaskTracker.defaultTracker(),
+        models = AiHandle.fromEnvironment(env),
+        disk = CacheBuilder(home.resolve("cache")),
+        registry = MetricSink(),
+        turnStore = turnStore,
+        avatarSource = GitHubAvatarSource(env["DASHBOARD_GITHUB_URL"]?.ifBlank { null } ?: "https://api.github.com"),
+        accounts = GitHubAccounts(home.resolve("github-accounts.json")),
+    )
+
+    private val commands: Map<String, List<Command>> = commandsOf("", manager).groupBy { it.name }
+
+    /** Prints the result of [name] as JSON (a flow: one line per element), or the error; returns the exit code. */
+    fun answer(name: String, args: Map<String, String>, out: PrintStream): Int = try {
+        val command = pick(name, args.keys - "out")
+        runBlocking {
+            when (val result = command.call(args)) {
+                is Flow<*> -> result.collect { out.println(Json.write(it)); out.flush() }
+                is AvatarImage -> {
+                    args["out"]?.let { Files.write(Path.of(it), result.bytes) }
+                    out.println(Json.write(mapOf("mimeType" to result.mimeType, "size" to result.bytes.size, "out" to args["out"])))
+                }
+                is Unit -> out.println("null")
+                else -> out.println(Json.write(result))
+            }
+        }
+        out.flush()
+        0
+    } catch (e: Exception) {
+        val (code, message, status) = when (e) {
+            is ApiException -> Triple(e.code, e.message, e.status)
+            is RequestException -> Triple(e.code, e.message, e.status)
+            is HttpStatusException -> Triple("HTTP_${e.status}", e.message, e.status)
+            is AiOffException -> Triple(e.code, e.message, 503)
+            else -> {
+                e.printStackTrace()
+                Triple("DASHBOARD_FAILED", e.message ?: e.javaClass.simpleName, 500)
+            }
+        }
+        out.println(Json.write(mapOf("error" to mapOf("code" to code, "message" to message, "status" to status))))
+        out.flush()
+        1
+    }
+
+    /** The form of [name] whose parameters take every given argument, the one with the fewest parameters first. */
+    private fun pick(name: String, given: Set<String>): Command {
+        val forms = commands[name]
+            ?: throw RequestException("DASHBOARD_UNKNOWN_COMMAND", "No command called $name.", 400)
+        return forms.sortedBy { it.names.size }.firstOrNull { it.names.containsAll(given) }
+            ?: throw RequestException(
+                "DASHBOARD_BAD_ARGUMENT",
+                "$name takes ${forms.joinToString(" or ") { it.names.joinToString(", ") }}.",
+                400,
+            )
+    }
+
+    override fun close() {
+        manager.close()
+        turnStore.close()
+    }
+}
+
+/** One public method of [target] as a command: `prefix + name`, its parameters by their own names. */
+private class Command(private val target: Any, val name: String, private val method: Method, private val defaults: Method?) {
+    private val suspending = method.parameterTypes.lastOrNull() == Continuation::class.java
+    private val types: List<Type> = method.genericParameterTypes.toList().let { if (suspending) it.dropLast(1) else it }
+    val names: List<String> = method.parameters.take(types.size).map { it.name }
+
+    suspend fun call(args: Map<String, String>): Any? {
+        var mask = 0
+        val values = names.mapIndexed { i, parameter ->
+            val value = args[parameter]
+            if (value != null) return@mapIndexed convert(parameter, value, types[i])
+            mask = mask or (1 shl i)
+            missing(types[i])
+        }
+        // Kotlin's $default form fills in the parameters the method gives a default.
+        return if (defaults != null && mask != 0) {
+            invoke(defaults, null, listOf(target) + values) { listOf(mask, null) }
+        } else {
+            invoke(method, target, values) { emptyList() }
+        }
+    }
+
+    private suspend fun invoke(method: Method, receiver: Any?, values: List<Any?>, tail: () -> List<Any?>): Any? = try {
+        if (suspending) {
+            suspendCoroutineUninterceptedOrReturn { continuation ->
+                method.invoke(receiver, *(values + continuation + tail()).toTypedArray())
+            }
+        } else {
+            method.invoke(receiver, *(values + tail()).toTypedArray())
+        }
+    } catch (e: InvocationTargetException) {
+        val cause = e.targetException
+        // Kotlin's own check of a non-null parameter left out.
+        if (cause is NullPointerException && cause.message?.startsWith("Parameter specified as non-null is null") == true) {
+            throw RequestException("DASHBOARD_BAD_ARGUMENT", "Give ${cause.message?.substringAfterLast("parameter ")}.", 400)
+        }
+        throw cause
+    }
+
+    /** The value of a left-out argument: the default range, an empty list, else none (Kotlin's default when it has one). */
+    private fun missing(type: Type): Any? = when (type) {
+        DashboardRange::class.java -> DashboardRange.parse(null)
+        Int::class.javaPrimitiveType -> 0
+        Long::class.javaPrimitiveType -> 0L
+        Boolean::class.javaPrimitiveType -> false
+        else -> if (type is ParameterizedType && type.rawType == List::class.java) emptyList<Any>() else null
+    }
+
+    private fun convert(parameter: String, value: String, type: Type): Any? {
+        fun bad(): Nothing = throw RequestException("DASHBOARD_BAD_ARGUMENT", "$parameter=$value is not a valid value.", 400)
+        return when {
+            type == DashboardRange::class.java -> DashboardRange.parse(value)
+            type == String::class.java -> value
+            type == Int::class.javaPrimitiveType || type == Int::class.javaObjectType -> value.trim().toIntOrNull() ?: bad()
+            type == Long::class.javaPrimitiveType || type == Long::class.javaObjectType -> value.trim().toLongOrNull() ?: bad()
+            type == Boolean::class.javaPrimitiveType || type == Boolean::class.javaObjectType -> value.trim().toBooleanStrictOrNull() ?: bad()
+            type is ParameterizedType && type.rawType == List::class.java && type.actualTypeArguments[0] == String::class.java ->
+                value.split(',').map { it.trim() }.filter { it.isNotEmpty() }
+            // Lists of turns or topics and request objects come as JSON.
+            else -> runCatching { Json.mapper.readValue<Any?>(value, Json.mapper.constructType(type)) }
+                .recoverCatching { Json.mapper.readValue<Any?>(Json.write(value), Json.mapper.constructType(type)) }
+                .getOrElse { bad() }
+        }
+    }
+}
+
+/** The public methods of [target] as commands named `prefix + name`. */
+private fun commandsOf(prefix: String, target: Any): List<Command> {
+    val skipped = setOf("close", "equals", "hashCode", "toString", "getClass", "notify", "notifyAll", "wait")
+    val statics = generateSequence<Class<*>>(target.javaClass) { it.superclass }
+        .flatMap { type -> sequenceOf(type) + type.interfaces.asSequence().flatMap { sequenceOf(it) + it.declaredClasses.asSequence() } }
+        .flatMap { it.declaredMethods.asSequence() }
+        .filter { Modifier.isStatic(it.modifiers) && it.name.endsWith("\$default") }
+        .toList()
+    return target.javaClass.methods
+        .filter { !Modifier.isStatic(it.modifiers) && !it.isSynthetic && !it.isBridge && '$' !in it.name && it.name !in skipped }
+        .map { method ->
+            // The $default form takes the receiver, the parameters, then a mask and a marker.
+            val defaults = statics.firstOrNull {
+                it.name == method.name + "\$default" &&
+                    it.parameterTypes.drop(1).dropLast(2) == method.parameterTypes.toList()
+            }
+            defaults?.isAccessible = true
+            Command(target, prefix + method.name, method, defaults)
+        }
+}
