@@ -94,7 +94,7 @@ private class Start(folder: Path, env: Map<String, String>) : AutoCloseable {
     private val turnStore = TurnStore(SqliteDatabase.open(home.resolve("turns.db"), DashboardSchema.schema))
     private val manager = DefaultDashboardManager(
         workspace = tree,
-        codemap = DashboardSource(tree, repositories),
+        codemap = DashboardSource(tree),
         repositories = repositories,
         notifier = TaskTracker.defaultTracker(),
         models = AiHandle.fromEnvironment(env),

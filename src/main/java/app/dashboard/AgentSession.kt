@@ -18,6 +18,8 @@ import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withTimeoutOrNull
 
 /**
@@ -61,6 +63,8 @@ class AgentSession(
 
     private var toolCalls = 0
     private var lastText: String? = null
+    /** Parallel calls report their steps one at a time, so listeners see them in a single order. */
+    private val reporting = Mutex()
 
     /** One tool call, with the tool that answers it and whether the budget lets it run. */
     private class Call(val request: ToolExecutionRequest, val spec: ToolSpec?, val allowed: Boolean)
@@ -95,7 +99,7 @@ class AgentSession(
             val text = reply.text()?.trim().orEmpty()
             if (text.isNotEmpty()) {
                 lastText = text
-                stepListener(SessionStep("text", text, null, null))
+                report(SessionStep("text", text, null, null))
             }
             if (!reply.hasToolExecutionRequests()) {
                 if (!requireFinalTool && text.isNotEmpty()) return SessionEnd(text, "answer")
@@ -108,6 +112,8 @@ class AgentSession(
             if (requireFinalTool && outcomes.any { it.finished }) return SessionEnd(lastText, "final")
         }
     }
+
+    private suspend fun report(step: SessionStep) = reporting.withLock { stepListener(step) }
 
     private fun isLocked(tool: ToolSpec): Boolean = tool.name in lockable && tool.name !in unlocked
 
@@ -138,15 +144,15 @@ class AgentSession(
             val locked = tools.any { it.name == name }
             val text = if (locked) "The tool $name is not unlocked yet: read the skill that names it first."
             else "There is no tool $name."
-            stepListener(SessionStep("rejected", "$name was refused", name, text))
+            report(SessionStep("rejected", "$name was refused", name, text))
             return answer(text)
         }
         if (!call.allowed) {
             return answer("Not run: the ${budget.maxToolCalls} tool calls of this session are spent. Answer with what you have.")
         }
         val raw = call.request.arguments()?.trim().orEmpty().ifEmpty { "{}" }
-        val report = !spec.isInternal
-        if (report) stepListener(SessionStep("call", "Calls $name", name, raw.take(DETAIL)))
+        val visible = !spec.isInternal
+        if (visible) report(SessionStep("call", "Calls $name", name, raw.take(DETAIL)))
         val args = ModelJson.parse(raw)
         val result = try {
             if (args == null) throw ReviewRejectedException("The arguments are not a JSON object.")
@@ -154,10 +160,10 @@ class AgentSession(
                 ?: return answer("Not answered: the tool took longer than ${budget.toolMillis / 1000} seconds.")
         } catch (rejected: ReviewRejectedException) {
             val text = rejected.message.orEmpty()
-            if (report) stepListener(SessionStep("rejected", "$name refused the call", name, text.take(DETAIL)))
+            if (visible) report(SessionStep("rejected", "$name refused the call", name, text.take(DETAIL)))
             return answer("Rejected: $text")
         }
-        if (report) stepListener(SessionStep("result", "Read with $name", name, result.lineSequence().first().take(DETAIL)))
+        if (visible) report(SessionStep("result", "Read with $name", name, result.lineSequence().first().take(DETAIL)))
         return answer(result, spec.isFinal)
     }
 
@@ -184,7 +190,7 @@ class AgentSession(
             throw ReviewRejectedException("There is no skill ${asked.joinToString()}: read one of ${skills.joinToString { it.name }}.")
         }
         found.forEach { unlocked.addAll(it.tools) }
-        stepListener(SessionStep("skill", "Reads ${found.joinToString { it.name }}", "read_skill", null))
+        report(SessionStep("skill", "Reads ${found.joinToString { it.name }}", "read_skill", null))
         found.joinToString("\n\n") { skill ->
             "Skill ${skill.name}" + (if (skill.tools.isEmpty()) "" else " (tools: ${skill.tools.joinToString()})") +
                 ":\n" + skill.text
@@ -209,7 +215,7 @@ class AgentSession(
         val summary = Retry.attempt { model.chat("$contextId-compact", request) }.aiMessage().text()?.trim().orEmpty()
         old.clear()
         messages.add(1, UserMessage.from("Summary of the work so far: $summary"))
-        stepListener(SessionStep("compact", "Summarized ${rounds.size - KEEP} earlier tool rounds", null, null))
+        report(SessionStep("compact", "Summarized ${rounds.size - KEEP} earlier tool rounds", null, null))
     }
 
     /** One message of the history as the compact model reads it. */

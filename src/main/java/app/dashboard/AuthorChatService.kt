@@ -19,8 +19,6 @@ class AuthorChatService(
     private val chatStore: AgentRunner,
     private val taskTracker: TaskTracker,
 ) {
-    companion object
-
     suspend fun answerAuthor(
         range: DashboardRange,
         authorId: String,
@@ -58,8 +56,8 @@ class AuthorChatService(
             )
         }
 
-        val factory = settings.getFactory()
-        val rangeFetcher = settings.getRangeFetcher()
+        val factory = settings.factory
+        val rangeFetcher = settings.rangeFetcher
         val context = rangeFetcher(range)
         // The run is keyed by the id the factory resolves, not by the raw authorId argument.
         val authorIdCanonical = factory(context.data, authorId).author.id
@@ -67,7 +65,7 @@ class AuthorChatService(
         val runId = chatStore.startRun(
             kind = "answer",
             scope = authorIdCanonical,
-            repo = settings.getPathProvider().invoke().toString(),
+            repo = settings.pathProvider().toString(),
             window = range.id,
         ) { onStep ->
             val chat = generateAnswer(range, authorId, trimmedQuestion, turns, abouts, onStep)
@@ -101,10 +99,10 @@ class AuthorChatService(
             )
         }
 
-        val path = settings.getPathProvider().invoke()
-        val rangeFetcher = settings.getRangeFetcher()
+        val path = settings.pathProvider()
+        val rangeFetcher = settings.rangeFetcher
         val context = rangeFetcher(range)
-        val detail = settings.getFactory()(context.data, authorId)
+        val detail = settings.factory(context.data, authorId)
         val authorDetail = detail.author
         val data = context.data
 
@@ -118,10 +116,10 @@ class AuthorChatService(
         val span = taskTracker.begin(work)
         try {
             val chat = CommitChat(
-                sessions = session,
-                ai = handle,
-                request = settings.createRequest(path, context, authorDetail),
-                onStep = onStep,
+                primaryClient = session,
+                secondaryClient = handle,
+                facts = settings.createRequest(path, context, authorDetail),
+                stepListener = onStep,
             ).ask(trimmedQuestion, turns.filter { it.question.isNotBlank() && it.answer.isNotBlank() }, abouts)
                 ?: throw ApiException(
                     "DASHBOARD_NO_ANSWER",
@@ -133,7 +131,7 @@ class AuthorChatService(
             return AuthorChatResponse(
                 coverage = data.coverage,
                 author = authorDetail,
-                answer = chat.id(),
+                answer = chat.answer,
                 evidence = chat.evidence,
                 toolNotes = chat.toolNotes,
                 mentionedShas = chat.mentionedShas,

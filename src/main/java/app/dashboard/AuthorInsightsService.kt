@@ -22,7 +22,7 @@ internal class AuthorInsightsService(
   private val telemetry: TaskTracker,
   private val clock: () -> Long,
 ) {
-  val aiConfig = cacheBuilder?.let { InsightCache.createStore(it) }
+  val aiConfig = cacheBuilder?.let { InsightCache.store(it) }
   private val cache = InsightCache(aiConfig)
   private val locks = Array(PATH_LOCKS) { Mutex() }
 
@@ -67,7 +67,7 @@ internal class AuthorInsightsService(
         val span = telemetry.begin(
           Work(
             id = "dashboard-insights",
-            title = "Insights for ${summary.label()}",
+            title = "Insights for ${summary.name}",
             subject = path.toString(),
             link = Link.dashboard(),
           ),
@@ -78,7 +78,7 @@ internal class AuthorInsightsService(
             ?: throw ApiException(
               "DASHBOARD_INSIGHTS_UNREADABLE",
               "The model's answer could not be checked against the facts. Try again.",
-              statusCode = 502,
+              status = 502,
             )
           val written = StoredInsights(
             hash = summary.hash,
@@ -152,7 +152,7 @@ internal class AuthorInsightsService(
       work = work.await(),
       impact = impact.await(),
       collaborators = collaborators.await(),
-      teamSize = teamSize.await(),
+      peopleCount = teamSize.await(),
     )
   }
 

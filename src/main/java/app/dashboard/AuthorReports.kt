@@ -20,57 +20,57 @@ internal object AuthorReports {
      */
     fun buildQueries(review: AuthorReview): List<ToolSpec> =
         listOf(
-            review.makeTool(
+            review.tool(
                 name = "reworked_commits",
                 description = "A person's commits whose lines were removed again in the range, most removed first: how " +
                     "many of the lines each added, by others, by fixes, and days until the first. " +
                     "Default: ${review.author.name}.",
-                arrayOf("author", "page"),
+                "author", "page",
             ) { ReworkedCommitsQuery(review).runReworkedCommits(it) },
 
-            review.makeTool(
+            review.tool(
                 name = "fix_commits",
                 description = "A person's commits that call themselves fixes, newest first, with whose lines each one " +
                     "changed: their own or other people's. Default: ${review.author.name}.",
-                arrayOf("author", "page"),
+                "author", "page",
             ) { FixCommitsQuery(review).runFixCommits(it) },
 
-            review.makeTool(
+            review.tool(
                 name = "ai_commits",
                 description = "A person's commits that say an assistant helped write them, newest first: which assistant, " +
                     "size, whether a test came with the code, and lines rewritten later. " +
                     "Default: ${review.author.name}.",
-                arrayOf("author", "page"),
+                "author", "page",
             ) { AiCommitsQuery(review).runAiCommits(it) },
 
-            review.makeTool(
+            review.tool(
                 name = "habits",
                 description = "How a person commits: the size of their commits, their messages, fixes and reverts, with " +
                     "the largest and the vaguest cited. Default: ${review.author.name}.",
-                arrayOf("author"),
+                "author",
             ) { HabitsQuery(review).runHabits(it) },
 
-            review.makeTool(
+            review.tool(
                 name = "trend",
                 description = "A person's work period by period over the range (a day, a week or a month each): commits, " +
                     "lines, code commits that brought a test, and that period's lines rewritten later. " +
                     "Default: ${review.author.name}.",
-                arrayOf("author"),
+                "author",
             ) { TrendQuery(review).runTrend(it) },
 
-            review.makeTool(
+            review.tool(
                 name = "hours",
                 description = "When a person commits, by their own clock: commits per part of the day and on weekends, " +
                     "and for each part the work's size, tests with code, and how much of it was rewritten or fixed later. " +
                     "Default: ${review.author.name}.",
-                arrayOf("author"),
+                "author",
             ) { HoursQuery(review).runHours(it) },
 
-            review.makeTool(
+            review.tool(
                 name = "helps_others",
                 description = "Whose lines a person rewrote or fixed in the range, by person: work done on other people's " +
                     "code. Default: ${review.author.name}.",
-                arrayOf("author"),
+                "author",
             ) { HelpsOthersQuery(review).runHelpsOthers(it) },
         )
 
@@ -150,7 +150,7 @@ internal object AuthorReports {
         fun runAiCommits(input: JsonNode): String {
             val author = review.authorFrom(input)
             val rework = review.rework ?: throw ReviewRejectedException("This range was not traced.")
-            val commits = author.commits.filter { rework.totalRemovedBySha.containsKey(it.sha) }
+            val commits = author.commits.filter { rework.labelsBySha.containsKey(it.sha) }
             val empty =
                 "No commit of ${author.author.name} says an assistant helped write it. " +
                     "That does not say none did."
@@ -164,7 +164,7 @@ internal object AuthorReports {
                     else -> "no test"
                 }
                 "${review.noteCommit(commit)} | ${review.history.dateOf(commit.time)} | " +
-                    "${rework.totalRemovedBySha[commit.sha]} | ${commit.subject} | ${commit.added} added, " +
+                    "${rework.labelsBySha[commit.sha]} | ${commit.subject} | ${commit.added} added, " +
                     "${commit.removed} removed | $withTests | " +
                     "${rework.fileStats[commit.sha]?.reworked ?: 0} lines rewritten later"
             }

@@ -25,7 +25,7 @@ class AuthorReviewService(
     private val taskTracker: TaskTracker,
     private val clock: () -> Long,
 ) {
-    val history: Cache? = cacheBuilder?.let { ReviewCache.Factory.create(it) }
+    val history: Cache? = cacheBuilder?.let { ReviewCache.create(it) }
     private val reviewStore = ReviewCache(history)
     private val inFlight = ConcurrentHashMap<String, String>()
     private val slots = Semaphore(MAX_CONCURRENT_REVIEWS)
@@ -162,7 +162,7 @@ class AuthorReviewService(
                 )
                 val stored = try {
                     val outcome = ReviewSession(session, ai, settings.createRequest(path, fetched, author.author), step)
-                        .run(question)
+                        .review(question)
                         ?: throw ApiException(
                             "DASHBOARD_NO_ANSWER",
                             "The review did not stand: too little of it could be proven. Run it again.",

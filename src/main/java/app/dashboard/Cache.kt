@@ -22,6 +22,8 @@ class Cache internal constructor(
     init {
         synchronized(connection) {
             connection.createStatement().use { statement ->
+                // Another opening of the same store waits for a write instead of failing.
+                statement.execute("PRAGMA busy_timeout = 10000")
                 statement.executeUpdate("CREATE TABLE IF NOT EXISTS meta (version INTEGER NOT NULL)")
                 statement.executeUpdate(
                     "CREATE TABLE IF NOT EXISTS entries (namespace TEXT NOT NULL, key TEXT NOT NULL, " +

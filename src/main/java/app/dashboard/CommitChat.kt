@@ -7,6 +7,7 @@ import com.altatix.client.request.ChatAbout
 import com.altatix.client.response.dashboard.InsightEvidence
 import java.util.Locale
 import java.util.concurrent.CopyOnWriteArrayList
+import kotlinx.coroutines.coroutineScope
 
 /**
  * Answers questions about one committer's work. The model answers from the facts it is given
@@ -51,7 +52,7 @@ class CommitChat(
             "dashboard-chat",
             systemPrompt,
             tools,
-            facts.getSkills(),
+            facts.skills,
             budget,
             compactModel = secondaryClient,
             stepListener = { step ->
@@ -61,7 +62,7 @@ class CommitChat(
             parallelTools = true,
             skillsUnlockTools = true,
         )
-        val end = runSession { agent.run(prompt) }
+        val end = coroutineScope { agent.run(prompt) }
         val summary = end.summary ?: return null
         /**
          * A session that ended for the reason "model" yields no answer, even when it left a

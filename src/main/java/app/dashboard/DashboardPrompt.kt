@@ -16,7 +16,7 @@ class DashboardPrompt internal constructor(
     val pathProvider: () -> Path,
     val rangeFetcher: suspend (DashboardRange) -> DashboardContext,
     val factory: (DashboardBuilder, String) -> AuthorHistory,
-    private val summarizer: suspend (String, String) -> String,
+    private val summarizer: suspend (String?, String) -> String?,
     private val idProvider: () -> String,
 ) {
     /** Whether an AI handle is present and its settings report AI as available. */
@@ -62,15 +62,15 @@ class DashboardPrompt internal constructor(
 
     /** Builds the `AuthorReview` for one request from the dashboard context. Tree listings come from the client at call time; a file that fails to read yields `null`. */
     internal fun createRequest(path: Path, fb: DashboardContext, person: Person): AuthorReview = AuthorReview(
-        dashboard = fb.data,
-        builder = fb.codeMap,
-        person = person,
-        authorResolver = fb.authorResolver,
-        authorData = fb.fileHistory,
-        dashboardResponseMeta = fb.responseMeta,
-        summarizer = summarizer,
-        treeProvider = { client.fetchTree().files },
-        rawProvider = { fileName ->
+        history = fb.data,
+        codeMap = fb.codeMap,
+        author = person,
+        rework = fb.authorResolver,
+        removals = fb.fileHistory,
+        scores = fb.responseMeta,
+        fileReader = summarizer,
+        pathLister = { client.fetchTree().files },
+        summarizer = { fileName ->
             try {
                 // Malformed UTF-8 bytes decode to replacement characters rather than throwing, so
                 // only a failed read gives null.
@@ -81,7 +81,7 @@ class DashboardPrompt internal constructor(
                 null
             }
         },
-        truncatedProvider = { client.fetchTree().truncated },
+        confirmer = { client.fetchTree().truncated },
     )
 
     companion object {

@@ -91,10 +91,10 @@ JSON only:
         /** Whether `text` writes no fact id and uses only numbers that can be traced to the facts. */
         fun isSupported(text: String, source: TextInsight): Boolean {
             // Ids must not appear in a title, detail or headline.
-            val muddledId = Regex("""\b[${source.idLetters()}]\d{1,2}\b""")
+            val muddledId = Regex("""\b[${source.idLetters}]\d{1,2}\b""")
             if (muddledId.containsMatchIn(text)) return false
-            for (id in TextInsight.extractor.extract(text)) {
-                if (id in source.knownIds) continue
+            for (id in TextInsight.numbersIn(text)) {
+                if (id in source.numbers) continue
                 // Numbers below 10 pass; every other number has to be one of the facts' own.
                 val bare = id.toIntOrNull()
                 // Small counts like "3 areas" may be written freely. Any other number must be a

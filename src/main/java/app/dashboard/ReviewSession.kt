@@ -12,6 +12,7 @@ import dev.langchain4j.model.chat.request.json.JsonStringSchema
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.atomic.AtomicInteger
 import java.util.concurrent.atomic.AtomicReference
+import kotlinx.coroutines.coroutineScope
 import tools.jackson.databind.JsonNode
 
 /**
@@ -53,7 +54,7 @@ class ReviewSession(
      */
     private val toolLog = CopyOnWriteArrayList<String>()
 
-    suspend fun review(instruction: String?): ReviewResult? = CoroutineRunner.execute {
+    suspend fun review(instruction: String?): ReviewResult? = coroutineScope {
         val userMessage = buildUserMessage(instruction)
         val factsText = describeFacts()
         /**
@@ -84,7 +85,7 @@ class ReviewSession(
             },
             requireFinalTool = true
         )
-        CoroutineRunner2.execute {
+        coroutineScope {
             // While no review has been kept, a stuck session gets a prompt to submit. Once a
             // result exists, it gets null.
             session.run(
@@ -199,13 +200,13 @@ class ReviewSession(
         val problems = mutableListOf<String>()
         // These are the numbers the model may quote. They include the note added in review(), so
         // every count in the facts text is allowed.
-        val noted = TextInsight.extractor.numbersIn(facts.notes.joinToString("\n"))
+        val noted = TextInsight.numbersIn(facts.notes.joinToString("\n"))
 
         fun numbers(source: String, text: String): Boolean {
             // A number counts as new when it is absent from every note and its integer value is 10
             // or more. A number that does not parse as an Int counts as 10, so "3" passes, while
             // "42" or "3.5" is refused unless a note contains it.
-            val novel = TextInsight.extractor.numbersIn(text).filter { it !in noted && (it.toIntOrNull() ?: 10) >= 10 }
+            val novel = TextInsight.numbersIn(text).filter { it !in noted && (it.toIntOrNull() ?: 10) >= 10 }
             if (novel.isNotEmpty()) problems.add(
                 "$source quotes ${novel.joinToString()}, which is in nothing you were given: " +
                     "use only numbers you read, as written."
@@ -368,7 +369,7 @@ class ReviewSession(
         if (basis == "read" && evidence.none { it.first in facts.touched }) {
             problems.add(
                 "$where says it was read in code but cites no commit or file you opened: " +
-                    "open one with commit_diff or file_now and cite it, or call the finding inferred."
+                    "open one with commit_diff or file_at and cite it, or call the finding inferred."
             )
             return null
         }

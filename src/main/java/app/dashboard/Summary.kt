@@ -24,11 +24,11 @@ class Summary private constructor(
      * Computed from the trimmed text, so it changes whenever any listed row or number changes.
      */
     val hash: String = Digest.hash(text)
-    override val tokens: Set<String> = TextInsight.extractor.tokenize(text)
+    override val numbers: Set<String> = TextInsight.numbersIn(text)
     /**
      * The id prefixes, in the order their sections appear in the text.
      */
-    override val format = "MAKFP"
+    override val idLetters = "MAKFP"
 
     companion object {
         /**

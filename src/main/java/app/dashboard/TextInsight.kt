@@ -9,8 +9,10 @@ import com.altatix.client.response.dashboard.InsightEvidence
 interface TextInsight {
     val text: String
     val facts: Map<String, InsightEvidence>
+    /** The numbers in [text]. */
     val numbers: Set<String>
-    val title: String
+    /** The letters the ids of [facts] start with, such as "MAKFP". */
+    val idLetters: String
 
     companion object {
         /**

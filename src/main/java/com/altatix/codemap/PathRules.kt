@@ -19,7 +19,7 @@ object PathRules {
     private val configNames = buildFiles + setOf(
         "settings.gradle", "settings.gradle.kts", "gradle.properties", "gradlew", "gradlew.bat", "mvnw", "mvnw.cmd",
         "Makefile", "setup.cfg", "tsconfig.json", "go.sum", "Cargo.lock", "Gemfile.lock", "yarn.lock",
-        "package-lock.json", "pnpm-lock.yaml", "poetry.lock",
+        "package-lock.json", "pnpm-lock.yaml", "poetry.lock", "requirements.txt",
     )
     private val configExtensions = setOf(
         "json", "json5", "yaml", "yml", "toml", "ini", "cfg", "conf", "properties", "xml", "env", "lock", "editorconfig",
@@ -31,18 +31,20 @@ object PathRules {
         "csv", "tsv", "jsonl", "ndjson", "parquet", "avro", "orc", "arrow", "db", "sqlite", "sqlite3",
         "xls", "xlsx", "npy", "npz", "h5", "hdf5", "pkl", "pickle",
     )
-    private val testFolders = setOf("test", "tests", "__tests__", "spec", "specs", "androidtest", "testfixtures", "e2e", "it")
+    private val testFolders = setOf("test", "tests", "__tests__", "spec", "specs", "androidtest", "testfixtures", "e2e")
     private val testName = Regex(
         """(^test_.*|.*_test\.[^.]+$|.*_spec\.[^.]+$|.*\.(test|spec)\.[^.]+$|.*Tests?\.[^.]+$|.*IT\.[^.]+$|.*Spec\.[^.]+$)""",
     )
-    private val infraFolders = setOf(".github", ".gitlab", ".circleci", ".buildkite", "k8s", "kubernetes", "helm", "charts", "terraform", "deploy", "deployment", "infra", "ansible")
+    private val infraFolders = setOf(".github", ".gitlab", ".circleci", ".buildkite", "k8s", "kubernetes", "helm", "charts", "terraform", "ansible")
+    // Code in these folders is often a package of the program itself, so only their other files are infra.
+    private val deployFolders = setOf("infra", "deploy", "deployment", "ops")
     private val infraName = Regex(
         """(?i)(dockerfile.*|.*\.dockerfile|docker-compose.*|compose\.ya?ml|\.gitlab-ci\.yml|\.travis\.yml|jenkinsfile|procfile|\.dockerignore|.*\.(tf|tfvars|hcl))""",
     )
 
     /** The layers of code files, tried in order on the file's folders, deepest first. */
     private val codeLayers = listOf(
-        LayerRule("ui", "User interface", setOf("ui", "web", "webapp", "frontend", "client", "components", "views", "view", "pages", "screens", "widgets", "templates", "static", "public", "styles", "assets")),
+        LayerRule("ui", "User interface", setOf("ui", "web", "webapp", "frontend", "components", "views", "view", "pages", "screens", "widgets", "templates", "static", "public", "styles", "assets")),
         LayerRule("api", "API", setOf("api", "apis", "controller", "controllers", "routes", "router", "handlers", "handler", "endpoints", "rest", "graphql", "grpc", "server", "http", "resources")),
         LayerRule("storage", "Storage", setOf("db", "database", "dao", "repository", "repositories", "persistence", "storage", "store", "stores", "migrations", "schema")),
         LayerRule("domain", "Domain", setOf("domain", "model", "models", "entity", "entities", "core", "service", "services", "usecases", "business", "logic")),
@@ -74,10 +76,12 @@ object PathRules {
         val folders = path.split('/').dropLast(1).map { it.lowercase() }
         val extension = if (name.contains('.')) name.substringAfterLast('.').lowercase() else ""
         return when {
-            infraName.matches(name) || folders.any { it in infraFolders } -> "infra"
+            infraName.matches(name) || folders.any { it in infraFolders } ||
+                (language == null && folders.any { it in deployFolders }) -> "infra"
             name in configNames -> "config"
             inTestFolder(path) || (language != null && testName.matches(name)) -> "test"
-            extension in docExtensions || name.substringBefore('.').lowercase() in docNames || folders.any { it in docFolders } -> "doc"
+            extension in docExtensions || (language == null && name.substringBefore('.').lowercase() in docNames) ||
+                folders.any { it in docFolders } -> "doc"
             language != null -> "code"
             extension in configExtensions || name.startsWith(".") -> "config"
             extension in dataExtensions -> "data"
