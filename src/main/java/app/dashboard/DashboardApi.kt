@@ -47,7 +47,7 @@ interface DashboardApi {
      * The empty companion lets callers attach factory or helper functions as extensions on
      * DashboardApi.Companion.
      */
-    companion object
+    companion object {}
 
     /** The range-independent branch listing of the active repo. */
     suspend fun branches(): DashboardBranchesResponse

@@ -33,8 +33,8 @@ object ManagerFixture {
     const val ANA_EMAIL = "12345+ana-l@users.noreply.github.com"
     const val BO_EMAIL = "bo@example.com"
 
-    /** A manager over [folder] with its data under [home]; GitHub at [githubUrl] (a stand-in in tests). */
-    fun manager(folder: Path, home: Path, githubUrl: String = "http://127.0.0.1:9"): DefaultDashboardManager {
+    /** A manager over [folder] with its data under [home]; GitHub at [githubUrl] and the chat model [models] (stand-ins in tests). */
+    fun manager(folder: Path, home: Path, githubUrl: String = "http://127.0.0.1:9", models: AiHandle = AiHandle.off()): DefaultDashboardManager {
         val tree = TreeClient(folder)
         val repositories = DataSource()
         return DefaultDashboardManager(
@@ -44,7 +44,7 @@ object ManagerFixture {
             notifier = TaskTracker.none(),
             clock = { NOW.toEpochMilli() },
             zone = ZoneOffset.UTC,
-            models = AiHandle.off(),
+            models = models,
             disk = CacheBuilder(home.resolve("cache")),
             registry = MetricSink(),
             turnStore = TurnStore(SqliteDatabase.open(home.resolve("turns.db"), DashboardSchema.schema)),
