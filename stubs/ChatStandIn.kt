@@ -236,7 +236,7 @@ class ChatStandIn(port: Int = 0) : AutoCloseable {
             if (row == null || row.id in dropped) return
             dimensions += mapOf(
                 "id" to dimension,
-                "summary" to clean("Counted from Git, ${row.label.lowercase()}: ${row.value}."),
+                "summary" to clean("Counted from Git: ${row.label}, ${row.value}."),
                 "findings" to listOf(
                     mapOf("claim" to clean("${row.label}: ${row.value}."), "basis" to "measured", "evidence" to listOf(row.id)),
                 ),
@@ -288,10 +288,9 @@ class ChatStandIn(port: Int = 0) : AutoCloseable {
         }
         val rows = rowsOf(fenced(talk.firstUser))
         val matching = rows.filter { row -> words.any { it in row.text.lowercase() } }
-        // The rows that match, then the first area, file and person, which name what the answer rests on.
-        val chosen = (matching + rows.filter { it.letter in "AFP" }.distinctBy { it.letter })
+        // Up to three rows that match, then the first area, file and person, which name what the answer rests on.
+        val chosen = (matching.take(3) + rows.filter { it.letter in "AFP" }.distinctBy { it.letter })
             .distinctBy { it.id }
-            .take(5)
             .ifEmpty { rows.take(3) }
         val read = talk.calls.filter { !it.rejected }.flatMap { it.result!!.lines().drop(1).take(3) }
         val answer = buildString {
@@ -307,7 +306,7 @@ class ChatStandIn(port: Int = 0) : AutoCloseable {
     private fun compact(user: String): String {
         val transcript = fenced(user)
         val calls = CALLED.findAll(transcript).map { "${it.groupValues[1]} ${it.groupValues[2]}" }.toList()
-        val results = RESULT.findAll(transcript).map { "${it.groupValues[1]}: ${it.groupValues[2]}" }.toList()
+        val results = RESULT.findAll(transcript).map { "${it.groupValues[1]}: ${it.groupValues[2].trimEnd('.')}" }.toList()
         return "Called ${calls.size} tools: ${calls.joinToString("; ")}. They answered: ${results.joinToString("; ")}."
     }
 
@@ -369,15 +368,35 @@ class ChatStandIn(port: Int = 0) : AutoCloseable {
     private fun fenced(message: String): String =
         FENCE.findAll(message).joinToString("\n") { it.groupValues[1] }
 
-    private fun rowsOf(data: String): List<Row> = ROW.findAll(data).map { match ->
-        val fields = match.groupValues[2].split(" | ")
-        Row(match.groupValues[1], fields.first().trim(), fields.drop(1).joinToString("; ").trim())
-    }.toList()
+    /** The fact rows of [data]; a value is told with the column names its section's header gives. */
+    private fun rowsOf(data: String): List<Row> {
+        var columns = emptyList<String>()
+        return data.lines().mapNotNull { line ->
+            val match = ROW.matchEntire(line)
+            // A section's header names its columns; any other line between rows ends the section.
+            if (match == null) {
+                if (line.isNotBlank()) columns = COLUMNS.find(line)?.groupValues?.get(1)?.split(" | ")?.drop(2).orEmpty()
+                return@mapNotNull null
+            }
+            val fields = match.groupValues[2].split(" | ").map { it.trim() }
+            val values = fields.drop(1)
+            val value = if (values.size == columns.size && values.size > 1) {
+                values.zip(columns).joinToString("; ") { (value, column) -> "$column: $value" }
+            } else {
+                values.joinToString("; ")
+            }
+            Row(match.groupValues[1], fields.first(), value)
+        }
+    }
 
     /** Who the facts are about, from their first line. */
     private fun subjectOf(data: String): String {
         val first = data.lineSequence().firstOrNull().orEmpty()
-        return if (first.startsWith("Author: ")) "${first.removePrefix("Author: ").substringBefore(" (")}'s work" else "The work"
+        return when {
+            first.startsWith("Author: ") -> "${first.removePrefix("Author: ").substringBefore(" (")}'s work"
+            first.startsWith("Coding agents") -> "The agents' work"
+            else -> "The work"
+        }
     }
 
     private fun field(card: String, prefix: String): String? =
@@ -413,7 +432,8 @@ class ChatStandIn(port: Int = 0) : AutoCloseable {
 
     companion object {
         private val FENCE = Regex("<data source=\"[^\"]*\">\\n(.*?)\\n</data>", RegexOption.DOT_MATCHES_ALL)
-        private val ROW = Regex("^([A-Z]\\d+) \\| (.+)$", RegexOption.MULTILINE)
+        private val ROW = Regex("([A-Z]\\d+) \\| (.+)")
+        private val COLUMNS = Regex("\\((id \\| .*)\\)$")
         private val NUMBER = Regex("\\d+(?:[.,]\\d+)*")
         private val FOCUS = Regex("in their words: (.*)")
         private val QUESTION = Regex("about the work of the author in the facts below: (.*)")

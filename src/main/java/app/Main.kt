@@ -1,15 +1,23 @@
 package app
 
+import app.dashboard.AgentLogStore
+import app.dashboard.AgentNoteDrafter
+import app.dashboard.AgentNoteService
 import app.dashboard.AiHandle
 import app.dashboard.AiOffException
 import app.dashboard.ApiException
 import app.dashboard.AvatarImage
 import app.dashboard.CacheBuilder
+import app.dashboard.CorrectionClassifier
 import app.dashboard.DashboardSchema
 import app.dashboard.DashboardSource
 import app.dashboard.DataSource
+import app.dashboard.DataSources
 import app.dashboard.HttpStatusException
+import app.dashboard.InsightCache
+import app.dashboard.InsightReader
 import app.dashboard.MetricSink
+import app.dashboard.NoteStore
 import app.dashboard.TaskTracker
 import app.dashboard.TreeClient
 import app.dashboard.TurnStore
@@ -91,21 +99,47 @@ private class Start(folder: Path, env: Map<String, String>) : AutoCloseable {
         ?: Path.of(System.getProperty("user.home"), ".dashboard")
     private val tree = TreeClient(folder)
     private val repositories = DataSource()
+    private val codemap = DashboardSource(tree)
+    private val tracker = TaskTracker.defaultTracker()
+    private val ai = AiHandle.fromEnvironment(env)
+    private val caches = CacheBuilder(home.resolve("cache"))
+    private val sink = MetricSink()
     private val turnStore = TurnStore(SqliteDatabase.open(home.resolve("turns.db"), DashboardSchema.schema))
     private val manager = DefaultDashboardManager(
         workspace = tree,
-        codemap = DashboardSource(tree),
+        codemap = codemap,
         repositories = repositories,
-        notifier = TaskTracker.defaultTracker(),
-        models = AiHandle.fromEnvironment(env),
-        disk = CacheBuilder(home.resolve("cache")),
-        registry = MetricSink(),
+        notifier = tracker,
+        models = ai,
+        disk = caches,
+        registry = sink,
         turnStore = turnStore,
         avatarSource = GitHubAvatarSource(env["DASHBOARD_GITHUB_URL"]?.ifBlank { null } ?: "https://api.github.com"),
         accounts = GitHubAccounts(home.resolve("github-accounts.json")),
     )
 
-    private val commands: Map<String, List<Command>> = commandsOf("", manager).groupBy { it.name }
+    private val agentLogs = AgentLogStore(
+        folderProvider = tree::folder,
+        client = repositories,
+        tracker = tracker,
+        factsCache = AgentLogStore.createCache(caches),
+        agents = DataSources.agents(repositories, env),
+        codeMapLoader = { codemap.current() },
+        cache = sink,
+        logCache = AgentLogStore.createStore(caches),
+    )
+
+    // Agent-log commands: the store's and its helpers' methods, prefixed "agent.".
+    private val commands: Map<String, List<Command>> = (
+        commandsOf("", manager) +
+            listOf(
+                agentLogs,
+                CorrectionClassifier(agentLogs, ai, tracker),
+                InsightReader(agentLogs, ai, InsightCache.store(caches), tracker),
+                AgentNoteDrafter(agentLogs, ai, tracker),
+                AgentNoteService(NoteStore(tree::folder), tree::folder),
+            ).flatMap { commandsOf("agent.", it) }
+        ).groupBy { it.name }
 
     /** Prints the result of [name] as JSON (a flow: one line per element), or the error; returns the exit code. */
     fun answer(name: String, args: Map<String, String>, out: PrintStream): Int = try {
@@ -153,6 +187,7 @@ private class Start(folder: Path, env: Map<String, String>) : AutoCloseable {
 
     override fun close() {
         manager.close()
+        agentLogs.close()
         turnStore.close()
     }
 }

@@ -17,11 +17,11 @@ class AgentInsights private constructor(override val text: String, override val 
     val hash: String = Digest.hash(text)
 
     /**
-     * Keys are drawn from the text itself rather than from [facts].
+     * Numbers are drawn from the text itself rather than from [facts].
      */
-    override val keys: Set<String> = TextInsight.extractor.extract(text)
+    override val numbers: Set<String> = TextInsight.numbersIn(text)
 
-    override val code: String = "MFECATB"
+    override val idLetters: String = "MFECATB"
 
     companion object {
         fun build(cards: AgentCards, range: String, agents: String?, pkg: String?): AgentInsights {
@@ -51,20 +51,20 @@ class AgentInsights private constructor(override val text: String, override val 
                 // A zero whole gives 0 instead of throwing.
                 fun percent(part: Int, whole: Int): Int = if (whole == 0) 0 else part * 100 / whole
 
-                total("Sessions", "${overview.sessions}, ${overview.turns} prompts over ${overview.activeDays} days")
-                total("Tool calls", "${overview.toolCalls}, ${overview.toolFailures} failed (${percent(overview.toolFailures, overview.toolCalls)}%), ${overview.declined} declined")
-                total("Interruptions", "${overview.interrupts} times the person stopped the agent")
+                total("Sessions", "${overview.sessions}, ${overview.prompts} prompts over ${overview.days} days")
+                total("Tool calls", "${overview.calls}, ${overview.failed} failed (${percent(overview.failed, overview.calls)}%), ${overview.denied} declined")
+                total("Interruptions", "${overview.interrupted} times the person stopped the agent")
                 total("Tokens", "${overview.inputTokens} in, ${overview.outputTokens} out")
                 total("Edits", "${cards.edits.failed} of ${cards.edits.edits} failed")
                 total("Commands", "${cards.commands.failed} of ${cards.commands.runs} failed")
                 total("Corrections", "${cards.corrections.corrected} of ${cards.corrections.turns} turns that touched files were corrected or stopped")
                 total("Repeated instructions", "${cards.prompts.clusters.size} instructions given 3 times or more in 2 sessions or more")
                 cards.rhythm.let { rhythm ->
-                    total("Sessions' length", "typically ${rhythm.medianSessionMinutes} minutes, the longest ${rhythm.longestSessionMinutes}")
-                    total("Calls per turn", "typically ${rhythm.medianStepsPerTurn}, at most ${rhythm.maxStepsPerTurn}")
+                    total("Sessions' length", "typically ${rhythm.durationMedianMinutes} minutes, the longest ${rhythm.durationMaxMinutes}")
+                    total("Calls per turn", "typically ${rhythm.toolsPerTurnMedian}, at most ${rhythm.toolsPerTurnMax}")
                     total("Compactions", "${rhythm.compactions} in ${rhythm.compactedSessions} sessions")
                 }
-                cards.survival.total.let { survival ->
+                cards.survival.overall.let { survival ->
                     if (survival.lines > 0) {
                         // Kept and uncommitted lines are both counted as still there.
                         total(
@@ -112,9 +112,9 @@ class AgentInsights private constructor(override val text: String, override val 
                 val areaById = cards.corrections.areas.associateBy { it.id }
                 // distinct() keeps the first occurrence, so packages from the survival card come
                 // first in their own order, followed by those only the correction card has.
-                val packageIds = (cards.survival.packages.map { it.id } + cards.corrections.areas.map { it.id }).distinct()
+                val packageIds = (cards.survival.byArea.map { it.id } + cards.corrections.areas.map { it.id }).distinct()
                 section("Packages (id | package | agent lines followed | still there | rewritten within 14 days | turns corrected of turns there)", "A", packageIds, 0) { id ->
-                    val survived = cards.survival.packages.firstOrNull { it.id == id }
+                    val survived = cards.survival.byArea.firstOrNull { it.id == id }
                     val corrected = areaById[id]
                     // The label falls back from the survival card to the correction card, then to
                     // the raw id.
@@ -131,7 +131,7 @@ class AgentInsights private constructor(override val text: String, override val 
                 }
                 section("Branches (id | branch | sessions | prompts | tokens in | tokens out)", "B", cards.cost.branches, cards.cost.more) { cost ->
                     InsightEvidence("metric", cost.branch ?: "(no branch)", null, "${cost.sessions} sessions") to
-                        "${cost.branch ?: "(no branch)"} | ${cost.sessions} | ${cost.turns} | ${cost.inputTokens} | ${cost.outputTokens}"
+                        "${cost.branch ?: "(no branch)"} | ${cost.sessions} | ${cost.prompts} | ${cost.inputTokens} | ${cost.outputTokens}"
                 }
             }.trimEnd()
 

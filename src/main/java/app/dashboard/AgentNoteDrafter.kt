@@ -26,12 +26,12 @@ import kotlinx.coroutines.runInterruptible
  */
 class AgentNoteDrafter(
     private val sessions: AgentLogStore,
-    private val ai: AgentHandle?,
+    private val ai: AiHandle?,
     private val tracker: TaskTracker,
 ) {
     suspend fun draft(
         range: DashboardRange,
-        zone: String,
+        agent: String?,
         project: String?,
         request: AgentNoteDraftRequest,
     ): AgentNoteDraftResponse {
@@ -46,7 +46,7 @@ class AgentNoteDrafter(
             throw badNoteError("Draft from one failing command, one repeated instruction or one question.")
         }
         // A configured but unavailable handle counts as AI off, the same as no handle.
-        val session = ai?.takeIf { it.config().available }
+        val session = ai?.takeIf { it.settings().available }
             ?: throw AiOffException("AI_OFF", "Set up AI in Settings to have the note drafted.")
 
         // The app's numbers, recomputed server side, are the only ground the model may stand on.
@@ -54,21 +54,21 @@ class AgentNoteDrafter(
             request.command != null -> {
                 // Int.MAX_VALUE means a card is found even when the page shows fewer. A card that
                 // no longer matches after recomputation gives a 404, asking for a refresh.
-                val card = sessions.loadCommands(range, zone, Int.MAX_VALUE, project)
+                val card = sessions.loadCommands(range, agent, Int.MAX_VALUE, project)
                     .commands.firstOrNull { it.shape == request.command }
                     ?: throw staleCardError("command ${request.command}")
                 NotePrompts.commandSummary(card)
             }
 
             request.prompt != null -> {
-                val card = sessions.fetchPrompts(range, zone, Int.MAX_VALUE, project)
+                val card = sessions.fetchPrompts(range, agent, Int.MAX_VALUE, project)
                     .clusters.firstOrNull { it.example == request.prompt }
                     ?: throw staleCardError("instruction")
                 NotePrompts.promptSummary(card)
             }
 
             request.question != null -> {
-                val card = sessions.questions(range, zone, Int.MAX_VALUE, project)
+                val card = sessions.questions(range, agent, Int.MAX_VALUE, project)
                     .clusters.firstOrNull { it.example == request.question }
                     ?: throw staleCardError("question")
                 NotePrompts.questionSummary(card)
@@ -96,7 +96,7 @@ class AgentNoteDrafter(
         // cancelled draft ends its task as cancelled rather than failed. Each path closes the task
         // once and rethrows.
         val text = try {
-            val response = Retry.run { session.chat("agent-notes", request) }
+            val response = Retry.attempt { session.chat("agent-notes", request) }
             // A null reply becomes "", which parseDraft rejects, so the caller gets a 502.
             val answer = response.aiMessage().text() ?: ""
             // The task records only the model call. An answer that is not a note still leaves it
@@ -120,7 +120,7 @@ class AgentNoteDrafter(
                 502,
             )
         // Reports the light model when one is configured, otherwise the main model.
-        return draft.copy(model = session.config().lightModel ?: session.config().model)
+        return draft.copy(model = session.settings().lightModel ?: session.settings().model)
     }
 
     private fun badNoteError(message: String): ApiException =
@@ -202,11 +202,11 @@ Answer with JSON only: {"name":"<name>","text":"<the whole SKILL.md>"}"""
         /** The model's answer as a draft: `text` always, `name` for a skill, nulls when the answer cannot be read or makes no sense. */
         fun parseDraft(raw: String, kind: String): AgentNoteDraftResponse? {
             val root = ModelJson.parse(raw) ?: return null
-            val text = ModelJson.field(root, "text")?.trim()
+            val text = ModelJson.text(root, "text")?.trim()
                 ?.takeIf { it.isNotEmpty() && it.length <= 8000 } ?: return null
             if (kind == "rule") return AgentNoteDraftResponse(text = text)
-            val name = ModelJson.field(root, "name")?.trim()
-                ?.takeIf { AgentNoteService.NAME_PATTERN.matches(it) } ?: return null
+            val name = ModelJson.text(root, "name")?.trim()
+                ?.takeIf { AgentNoteService.SKILL_NAME_PATTERN.matches(it) } ?: return null
             // A skill must open with the front matter the skill prompt asks for. Otherwise there
             // is no draft.
             return if (text.startsWith("---")) AgentNoteDraftResponse(text = text, name = name) else null

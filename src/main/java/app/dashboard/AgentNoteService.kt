@@ -187,7 +187,7 @@ class AgentNoteService(
             throw ApiException(
                 code = "DASHBOARD_NOTE_EXISTS",
                 message = "There is a skill called $name already.",
-                statusCode = 409,
+                status = 409,
             )
         }
 
@@ -204,7 +204,7 @@ class AgentNoteService(
         folderProvider() ?: throw HttpStatusException(404, "No folder open")
 
     private fun badRequest(message: String): ApiException =
-        ApiException(code = "DASHBOARD_BAD_NOTE", message = message, statusCode = 400)
+        ApiException(code = "DASHBOARD_BAD_NOTE", message = message, status = 400)
 
     companion object {
         // The files a rule may be added to.

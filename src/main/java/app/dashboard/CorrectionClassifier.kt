@@ -24,8 +24,8 @@ internal class CorrectionClassifier(
 ) {
     private val mutex = Mutex()
 
-    suspend fun classify(range: DashboardRange, agent: String, repo: String, limit: Int): AgentCorrectionsResponse {
-        val ai = llm?.takeIf { it.state.available }
+    suspend fun classify(range: DashboardRange, agent: String?, repo: String?, limit: Int): AgentCorrectionsResponse {
+        val ai = llm?.takeIf { it.settings().available }
             ?: throw AiOffException("AI_OFF", "Set up AI in Settings to have the messages read.")
         // Runs are serialized, so two calls never read and flag the same unread turns at once.
         mutex.withLock {
@@ -47,7 +47,7 @@ internal class CorrectionClassifier(
                 val chunks = unread.take(LIMIT).chunked(40)
                 var flagged = 0
                 chunks.forEach { chunk ->
-                    val reply = retry { ai.chat("agent-corrections", buildRequest(chunk)) }
+                    val reply = Retry.attempt { ai.chat("agent-corrections", buildRequest(chunk)) }
                     val text = reply.aiMessage().text() ?: ""
                     val verdicts = parseVerdicts(text, chunk)
                     // Each chunk is saved as soon as it is parsed, so a later failure keeps the
@@ -92,7 +92,7 @@ Answer with JSON only: {"verdicts":[{"id":"T1","corrects":true}]}, one per turn,
             return ChatRequest.builder()
                 .messages(
                     listOf(
-                        SystemMessage.from(systemPrompt + "\n\n" + FactFormatter.rules()),
+                        SystemMessage.from(systemPrompt + "\n\n" + FactFormatter.sharedRules()),
                         UserMessage.from(FactFormatter.format(blocks.joinToString("\n\n"), "agent sessions")),
                     ),
                 )
@@ -102,7 +102,7 @@ Answer with JSON only: {"verdicts":[{"id":"T1","corrects":true}]}, one per turn,
         fun parseVerdicts(text: String, chunk: List<CommitRecord>): Map<String, Boolean> {
             val root = ModelJson.parse(text)
             return ModelJson.array(root, "verdicts").mapNotNull { v ->
-                val id = ModelJson.string(v, "id") ?: return@mapNotNull null
+                val id = ModelJson.text(v, "id") ?: return@mapNotNull null
                 // Ids that are not numeric or are out of range are dropped. A repeated id keeps
                 // its last verdict.
                 val n = id.removePrefix("T").toIntOrNull() ?: return@mapNotNull null

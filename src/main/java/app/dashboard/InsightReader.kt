@@ -28,7 +28,7 @@ class InsightReader(
     private val progress: TaskTracker = TaskTracker.defaultTracker(),
     private val clock: () -> Long = { System.currentTimeMillis() },
 ) {
-    private val insightStore = InsightStore(cache)
+    private val insightStore = InsightCache(cache)
 
     private val lock = Mutex()
 
@@ -88,11 +88,11 @@ class InsightReader(
                 )
                 val span = progress.begin(source)
                 val fresh = try {
-                    val writer = InsightWriter<AgentInsights>(
-                        handle = handle,
-                        feature = "agent-insights",
+                    val writer = InsightWriter(
+                        client = handle,
+                        model = "agent-insights",
                         systemPrompt = systemPrompt,
-                        subjectNoun = "agent sessions",
+                        source = "agent sessions",
                     )
                     val written = writer.writeInsights(inputs, normalized)
                         ?: throw ApiException(
@@ -165,10 +165,10 @@ class InsightReader(
         readStoredByKey(cardSource.requireFolder().toString(), cacheKey(range, repo, author))
 
     private fun readStoredByKey(folder: String, key: String): StoredInsights? =
-        insightStore.read(folder, key)
+        insightStore.get(folder, key)
 
     private fun writeStored(folder: String, key: String, insights: StoredInsights) {
-        insightStore.write(folder, key, insights)
+        insightStore.put(folder, key, insights)
     }
 
     companion object {

@@ -1,6 +1,7 @@
 package app.dashboard
 
 import com.altatix.agentreplay.reader.ReplayRead
+import com.altatix.agentreplay.reader.ReplaySource
 import com.altatix.client.Json
 import com.altatix.client.response.AgentItemResponse
 import com.altatix.dashboard.agents.Asked
@@ -147,14 +148,14 @@ object SessionFactsBuilder {
             model = model,
             startedAt = firstAt ?: prompts.firstOrNull()?.at ?: 0L,
             endedAt = lastAt,
-            compactionCount = compactionCount,
+            compactions = compactionCount,
             inputTokens = inputTokens,
             outputTokens = outputTokens,
             cacheReadTokens = cacheReadTokens,
-            cacheCreationTokens = cacheCreationTokens,
+            cacheWriteTokens = cacheCreationTokens,
             prompts = prompts,
             tools = tools,
-            asked = asked,
+            questions = asked,
         )
     }
 
@@ -200,16 +201,16 @@ object SessionFactsBuilder {
     private fun toPrompt(turn: ReplayRead.Turn): Prompt {
         // Interrupted turns carry no excerpt and are never checked as corrections.
         val interrupted = turn.prompt.startsWith("[Request interrupted")
-        if (interrupted) return Prompt(at = turn.at, interrupted = true)
+        if (interrupted) return Prompt(at = turn.at, interrupt = true)
         // A prompt over 100 words loses its excerpt but can still be flagged as a correction.
         val rawExcerpt = turn.prompt.takeIf { countWords(it) <= 100 }
         val excerpt = rawExcerpt?.let { SecretMasker.mask(it.trim()) }
         if (!CorrectionDetector.isCorrection(turn.prompt)) {
-            return Prompt(at = turn.at, excerpt = excerpt)
+            return Prompt(at = turn.at, text = excerpt)
         }
         // This expects at least one non-blank line; `first` throws on an all-blank prompt.
         val text = SecretMasker.mask(turn.prompt.lineSequence().first { it.isNotBlank() }.trim())
-        return Prompt(at = turn.at, correction = true, correctionText = text, excerpt = excerpt)
+        return Prompt(at = turn.at, correction = true, said = text, text = excerpt)
     }
 
     private fun toToolUse(call: AgentItemResponse, turn: Int): ToolUse {
@@ -233,7 +234,7 @@ object SessionFactsBuilder {
             val diff = call.changes.flatMap { it.diff }
             DiffLineHasher.addedLineHashes(diff) to DiffLineHasher.removedLineHashes(diff)
         } else {
-            emptyList<String>() to emptyList<String>()
+            emptyList<Int>() to emptyList<Int>()
         }
         val (added, removed) = edits
 
@@ -241,15 +242,15 @@ object SessionFactsBuilder {
 
         return ToolUse(
             tool = headline,
-            targetType = targetType,
-            target = target,
+            category = targetType,
+            path = target,
             command = command,
             status = status,
-            firstErrorLine = error,
+            error = error,
             at = call.startedAt,
             turn = turn,
-            addedLineHashes = added,
-            removedLineHashes = removed,
+            added = added,
+            removed = removed,
         )
     }
 

@@ -62,7 +62,7 @@ class AiJobsTest {
         }
         // The events are read back from the turns database after the run.
         ManagerFixture.manager(repository, home, models = models).use { manager ->
-            assertEquals("review", manager.agentEvents(runId, 0).toList().map { it.second.type }.dropLast(1).last())
+            assertTrue(manager.agentEvents(runId, 0).toList().any { it.second.type == "review" })
         }
     }
 

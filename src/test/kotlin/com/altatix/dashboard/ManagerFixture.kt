@@ -39,7 +39,7 @@ object ManagerFixture {
         val repositories = DataSource()
         return DefaultDashboardManager(
             workspace = tree,
-            codemap = DashboardSource(tree, repositories),
+            codemap = DashboardSource(tree),
             repositories = repositories,
             notifier = TaskTracker.none(),
             clock = { NOW.toEpochMilli() },
