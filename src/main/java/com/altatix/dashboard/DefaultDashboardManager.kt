@@ -427,12 +427,12 @@ class DefaultDashboardManager(
 
     // ---------- author detail ----------
 
-    override suspend fun authors(range: DashboardRange, query: String, limit: Int): AuthorsResponse {
+    override suspend fun authors(range: DashboardRange, filter: String, limit: Int): AuthorsResponse {
         // The cache key uses the trimmed, lowercased query, so queries differing only in case or
         // outer spaces share one entry. The searcher still gets the query as given.
-        val normalized = query.trim().lowercase(Locale.ROOT)
+        val normalized = filter.trim().lowercase(Locale.ROOT)
         return cached("authors", range, "$normalized\n$limit") { fy ->
-            AuthorSearcher.searchAuthors(fy, query, limit)
+            AuthorSearcher.searchAuthors(fy, filter, limit)
         }
     }
 
