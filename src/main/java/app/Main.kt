@@ -63,12 +63,12 @@ fun run(
     }
     return Start(Path.of(args[0]).toAbsolutePath().normalize(), env).use { start ->
         if (args.size > 1) {
-            start.answer(args[1], arguments(args.drop(2)), out)
+            start.answer(args[1], args.drop(2), out)
         } else {
             var code = 0
             input.bufferedReader().lineSequence().filter { it.isNotBlank() }.forEach { line ->
                 val words = line.trim().split(Regex("\\s+"))
-                code = start.answer(words.first(), arguments(words.drop(1)), out)
+                code = start.answer(words.first(), words.drop(1), out)
             }
             code
         }
@@ -142,7 +142,8 @@ private class Start(folder: Path, env: Map<String, String>) : AutoCloseable {
         ).groupBy { it.name }
 
     /** Prints the result of [name] as JSON (a flow: one line per element), or the error; returns the exit code. */
-    fun answer(name: String, args: Map<String, String>, out: PrintStream): Int = try {
+    fun answer(name: String, words: List<String>, out: PrintStream): Int = try {
+        val args = arguments(words)
         val command = pick(name, args.keys - "out")
         runBlocking {
             when (val result = command.call(args)) {
