@@ -29,10 +29,8 @@ class ChatStandIn(port: Int = 0) : AutoCloseable {
     private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
     private val json = JsonMapper.builder().build()
 
-    /** Completions answered. */
-    @Volatile
-    var requests = 0
-        private set
+    /** Completions answered, numbering the answers. */
+    private var requests = 0
 
     /** The base URL to give as DASHBOARD_AI_URL. */
     val url: String get() = "http://127.0.0.1:${server.address.port}/v1"

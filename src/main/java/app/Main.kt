@@ -14,7 +14,6 @@ import app.dashboard.DashboardSource
 import app.dashboard.DataSource
 import app.dashboard.DataSources
 import app.dashboard.HttpStatusException
-import app.dashboard.InsightCache
 import app.dashboard.InsightReader
 import app.dashboard.MetricSink
 import app.dashboard.NoteStore
@@ -135,19 +134,26 @@ private class Start(folder: Path, env: Map<String, String>) : AutoCloseable {
             listOf(
                 agentLogs,
                 CorrectionClassifier(agentLogs, ai, tracker),
-                InsightReader(agentLogs, ai, InsightCache.store(caches), tracker),
+                InsightReader(agentLogs, ai, InsightReader.readingsCache(caches), tracker),
                 AgentNoteDrafter(agentLogs, ai, tracker),
                 AgentNoteService(NoteStore(tree::folder), tree::folder),
             ).flatMap { commandsOf("agent.", it) }
         ).groupBy { it.name }
 
-    /** Prints the result of [name] as JSON (a flow: one line per element), or the error; returns the exit code. */
+    /**
+     * Prints the result of [name] as JSON (a run's events: one line each, the event at its log
+     * position), or the error; returns the exit code.
+     */
     fun answer(name: String, words: List<String>, out: PrintStream): Int = try {
         val args = arguments(words)
         val command = pick(name, args.keys - "out")
         runBlocking {
             when (val result = command.call(args)) {
-                is Flow<*> -> result.collect { out.println(Json.write(it)); out.flush() }
+                is Flow<*> -> result.collect {
+                    val (position, event) = it as Pair<*, *>
+                    out.println(Json.write(mapOf("position" to position, "event" to event)))
+                    out.flush()
+                }
                 is AvatarImage -> {
                     args["out"]?.let { Files.write(Path.of(it), result.bytes) }
                     out.println(Json.write(mapOf("mimeType" to result.mimeType, "size" to result.bytes.size, "out" to args["out"])))
@@ -224,12 +230,7 @@ private class Command(private val target: Any, val name: String, private val met
             method.invoke(receiver, *(values + tail()).toTypedArray())
         }
     } catch (e: InvocationTargetException) {
-        val cause = e.targetException
-        // Kotlin's own check of a non-null parameter left out.
-        if (cause is NullPointerException && cause.message?.startsWith("Parameter specified as non-null is null") == true) {
-            throw RequestException("DASHBOARD_BAD_ARGUMENT", "Give ${cause.message?.substringAfterLast("parameter ")}.", 400)
-        }
-        throw cause
+        throw e.targetException
     }
 
     /** The value of a left-out argument: the default range, an empty list, else none (Kotlin's default when it has one). */
@@ -253,7 +254,6 @@ private class Command(private val target: Any, val name: String, private val met
                 value.split(',').map { it.trim() }.filter { it.isNotEmpty() }
             // Lists of turns or topics and request objects come as JSON.
             else -> runCatching { Json.mapper.readValue<Any?>(value, Json.mapper.constructType(type)) }
-                .recoverCatching { Json.mapper.readValue<Any?>(Json.write(value), Json.mapper.constructType(type)) }
                 .getOrElse { bad() }
         }
     }

@@ -182,9 +182,7 @@ class AgentSession(
         isInternal = true,
         readOnly = true,
     ) { args ->
-        val asked = ModelJson.stringArray(args, "names")
-            .ifEmpty { ArgReader.optString(args, "names")?.split(',').orEmpty() }
-            .map { it.trim() }
+        val asked = ModelJson.stringArray(args, "names").map { it.trim() }
         val found = skills.filter { it.name in asked }
         if (found.isEmpty()) {
             throw ReviewRejectedException("There is no skill ${asked.joinToString()}: read one of ${skills.joinToString { it.name }}.")

@@ -52,7 +52,7 @@ object AuthorFootprints {
         // Memoizes keyOf so each distinct path is resolved once.
         val keyCache = HashMap<String, String>()
         for (commit in repository.commits) {
-            val committer = repository.resolver.resolveName(commit)
+            val committer = repository.resolver.nameOf(commit)
             val mine = committer == name
             // Reset per commit, so a commit touching several files in one area adds one commit to
             // that area, not one per file.

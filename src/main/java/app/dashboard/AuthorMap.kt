@@ -68,9 +68,6 @@ class AuthorMap(commits: List<GitCommit>) {
     /** Same as [nameOf]. */
     fun keyOf(commit: GitCommit): String = nameOf(commit)
 
-    /** Same as [nameOf]. */
-    fun resolveName(commit: GitCommit): String = nameOf(commit)
-
     /** The human-facing form of an attributed key. */
     fun displayName(key: String): String = displayNames[key] ?: key
 

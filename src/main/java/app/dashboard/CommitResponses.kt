@@ -66,7 +66,7 @@ object CommitResponses {
             .sortedWith(PathTieBreaker(ChurnOrder()))
         // Same clamping as the page size: at least one file, at most 2000.
         val shown = files.take(maxFiles.coerceIn(1, 2000))
-        val author = builder.resolver.resolveName(commit)
+        val author = builder.resolver.nameOf(commit)
         return CommitDetailResponse(
             coverage = builder.coverage,
             commit = toAuthorCommit(commit),

@@ -35,9 +35,6 @@ class DateRange(private val start: LocalDate?, private val end: LocalDate, priva
     /** Same as [buckets]. */
     fun days(): List<LocalDate> = buckets
 
-    /** Same as [buckets]. */
-    val dates: List<LocalDate> get() = buckets
-
     /** Same as [granularity]. */
     fun label(): String = granularity
 

@@ -11,12 +11,10 @@ import kotlinx.coroutines.flow.flow
  * Broadcasts the events of runs to any number of subscribers. Each run's events are numbered 1, 2, 3…
  * in the order they are published and buffered, so a subscriber gets the ones it missed, then the live
  * ones; its flow completes after the event [isTerminal] accepts. A closed run's buffer is kept for
- * [keepMillis], then dropped.
+ * a minute, then dropped.
  */
 class EventHub<T>(
     private val isTerminal: (T) -> Boolean,
-    private val keepMillis: Long = 60_000L,
-    private val clock: () -> Long = System::currentTimeMillis,
 ) {
     /** How many events a run has, and whether its terminal event is among them. */
     private data class State(val size: Int, val closed: Boolean)
@@ -42,7 +40,7 @@ class EventHub<T>(
             if (run.state.value.closed) return
             run.events.add(event)
             val closed = isTerminal(event)
-            if (closed) run.closedAt = clock()
+            if (closed) run.closedAt = System.currentTimeMillis()
             run.state.value = State(run.events.size, closed)
         }
     }
@@ -69,7 +67,12 @@ class EventHub<T>(
     }
 
     private fun dropExpired() {
-        val now = clock()
-        runs.entries.removeIf { (_, run) -> run.state.value.closed && now - run.closedAt > keepMillis }
+        val now = System.currentTimeMillis()
+        runs.entries.removeIf { (_, run) -> run.state.value.closed && now - run.closedAt > KEEP_MILLIS }
+    }
+
+    private companion object {
+        /** How long a closed run's buffer is kept. */
+        const val KEEP_MILLIS = 60_000L
     }
 }

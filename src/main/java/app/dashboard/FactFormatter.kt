@@ -5,11 +5,9 @@ package app.dashboard
  * follows what it says.
  */
 object FactFormatter {
-    private const val CLOSE = "</data>"
-
-    /** [text] between `<data source="[source]">` and `</data>`; a closing tag inside is broken up. */
+    /** [text] between `<data source="[source]">` and `</data>`. */
     fun format(text: String, source: String): String =
-        "<data source=\"$source\">\n" + text.replace(CLOSE, "</ data>") + "\n" + CLOSE
+        "<data source=\"$source\">\n" + text + "\n</data>"
 
     /** The rule for fenced data, added to a system prompt. */
     fun sharedRules(): String =

@@ -4,7 +4,7 @@ import com.altatix.cache.CacheReport
 import java.time.Duration
 import java.util.concurrent.ConcurrentHashMap
 
-/** Knows the program's caches by name, reports what each holds and clears them. */
+/** Knows the program's caches by name, each with how to report what it holds and how to clear it. */
 class MetricSink {
 
     private class Registered(val report: () -> CacheReport, val clear: () -> Unit)
@@ -32,20 +32,6 @@ class MetricSink {
     )
 
     fun register(cache: Cache) = register(cache.name, { cache.report() }, { cache.clear() })
-
-    /** Every cache's report, by name. */
-    fun reports(): List<CacheReport> = caches.toSortedMap().values.map { it.report() }
-
-    /** Clears the cache called [name]; false when there is none. */
-    fun clear(name: String): Boolean {
-        val registered = caches[name] ?: return false
-        registered.clear()
-        return true
-    }
-
-    fun clearAll() {
-        caches.values.forEach { it.clear() }
-    }
 
     companion object {
         /** "90 days", "1 day", "10 min", "60 s": the largest whole unit. */

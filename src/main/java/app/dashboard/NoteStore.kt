@@ -29,7 +29,6 @@ class NoteStore(private val folderProvider: () -> Path?) {
     suspend fun append(filePath: String, content: String, baseVersion: String? = null, author: Author): EditResponse =
         runInterruptible(Dispatchers.IO) { write(resolve(filePath), filePath, content, baseVersion) }
 
-    @Synchronized
     private fun write(file: Path, filePath: String, content: String, baseVersion: String?): EditResponse {
         if (baseVersion != null) {
             val now = if (Files.exists(file)) Digest.hash(Files.readString(file)) else null

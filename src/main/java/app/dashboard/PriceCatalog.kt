@@ -19,21 +19,19 @@ class PriceCatalog(private val prices: Map<String, Price>) {
     companion object {
         private const val RESOURCE = "model-prices.tsv"
 
-        /** The catalog shipped with the code; empty when the file is missing. */
+        /** The catalog shipped with the code. */
         fun load(): PriceCatalog {
-            val text = PriceCatalog::class.java.getResourceAsStream(RESOURCE)?.use { it.readBytes().decodeToString() }.orEmpty()
+            val text = PriceCatalog::class.java.getResource(RESOURCE)!!.readText()
             return PriceCatalog(parse(text))
         }
 
-        /** Reads `model<TAB>input<TAB>output` lines; blank, `#` and malformed lines are skipped. */
-        fun parse(text: String): Map<String, Price> = text.lineSequence()
+        /** Reads `model<TAB>input<TAB>output` lines; blank and `#` lines are skipped. */
+        private fun parse(text: String): Map<String, Price> = text.lineSequence()
             .map { it.trim() }
             .filter { it.isNotEmpty() && !it.startsWith("#") }
-            .mapNotNull { line ->
-                val cells = line.split('\t').map { it.trim() }
-                val input = cells.getOrNull(1)?.toDoubleOrNull() ?: return@mapNotNull null
-                val output = cells.getOrNull(2)?.toDoubleOrNull() ?: return@mapNotNull null
-                cells[0].lowercase() to Price(input, output)
+            .map { line ->
+                val cells = line.split('\t')
+                cells[0].lowercase() to Price(cells[1].toDouble(), cells[2].toDouble())
             }
             .toMap()
     }

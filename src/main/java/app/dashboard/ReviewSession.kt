@@ -50,7 +50,7 @@ class ReviewSession(
      */
     private val submitCount = AtomicInteger()
     /**
-     * This is filled from onStep and read in check() when a review is kept.
+     * This is filled from stepListener and read in check() when a review is kept.
      */
     private val toolLog = CopyOnWriteArrayList<String>()
 

@@ -5,35 +5,34 @@ package app.dashboard
  * values given to names such as password, secret, token or api key.
  */
 class SecretDetector private constructor(
-    private val patterns: List<Pair<String, Regex>>,
+    private val patterns: List<Regex>,
 ) {
     /** One secret found; [secret] is the text to hide. */
-    class Finding(val kind: String, val secret: String)
+    class Finding(val secret: String)
 
     /** Every secret in [text], in the order of the patterns. The last group of a match is the secret. */
-    fun scan(text: String): List<Finding> = patterns.flatMap { (kind, regex) ->
+    fun scan(text: String): List<Finding> = patterns.flatMap { regex ->
         regex.findAll(text).map { match ->
-            val secret = match.groupValues.drop(1).lastOrNull { it.isNotEmpty() } ?: match.value
-            Finding(kind, secret)
+            Finding(match.groupValues.drop(1).lastOrNull { it.isNotEmpty() } ?: match.value)
         }.toList()
     }
 
     companion object {
         fun create(): SecretDetector = SecretDetector(
             listOf(
-                "private-key" to Regex("-----BEGIN [A-Z ]*PRIVATE KEY-----[\\s\\S]*?-----END [A-Z ]*PRIVATE KEY-----"),
-                "aws-access-key" to Regex("\\b(?:AKIA|ASIA)[0-9A-Z]{16}\\b"),
-                "github-token" to Regex("\\b(?:gh[pousr]_[A-Za-z0-9]{30,}|github_pat_[A-Za-z0-9_]{30,})"),
-                "api-key" to Regex("\\bsk-[A-Za-z0-9_-]{20,}"),
-                "slack-token" to Regex("\\bxox[abprs]-[A-Za-z0-9-]{10,}"),
-                "google-api-key" to Regex("\\bAIza[0-9A-Za-z_-]{35}"),
-                "jwt" to Regex("\\beyJ[A-Za-z0-9_-]{10,}\\.eyJ[A-Za-z0-9_-]{10,}\\.[A-Za-z0-9_-]{10,}"),
-                "bearer" to Regex("(?i)\\bbearer\\s+([A-Za-z0-9._~+/-]{16,}=*)"),
-                "assignment" to Regex(
+                Regex("-----BEGIN [A-Z ]*PRIVATE KEY-----[\\s\\S]*?-----END [A-Z ]*PRIVATE KEY-----"),
+                Regex("\\b(?:AKIA|ASIA)[0-9A-Z]{16}\\b"),
+                Regex("\\b(?:gh[pousr]_[A-Za-z0-9]{30,}|github_pat_[A-Za-z0-9_]{30,})"),
+                Regex("\\bsk-[A-Za-z0-9_-]{20,}"),
+                Regex("\\bxox[abprs]-[A-Za-z0-9-]{10,}"),
+                Regex("\\bAIza[0-9A-Za-z_-]{35}"),
+                Regex("\\beyJ[A-Za-z0-9_-]{10,}\\.eyJ[A-Za-z0-9_-]{10,}\\.[A-Za-z0-9_-]{10,}"),
+                Regex("(?i)\\bbearer\\s+([A-Za-z0-9._~+/-]{16,}=*)"),
+                Regex(
                     "(?i)\\b(?:password|passwd|pwd|secret|token|api[_-]?key|access[_-]?key|client[_-]?secret)\\b" +
                         "[\"']?\\s*[:=]\\s*[\"']?([^\\s\"',;]{8,})"
                 ),
-                "url-credentials" to Regex("\\b[a-z][a-z0-9+.-]*://[^/\\s:@]+:([^/\\s@]+)@"),
+                Regex("\\b[a-z][a-z0-9+.-]*://[^/\\s:@]+:([^/\\s@]+)@"),
             ),
         )
     }

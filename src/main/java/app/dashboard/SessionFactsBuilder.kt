@@ -15,7 +15,7 @@ import kotlin.math.max
  *
  * Typed [ReplayRead] events come from [ReplaySource]. Aggregation:
  * - [ReplayRead.Meta]: latest wins (sessionId / branch / model / `at` for the start time).
- * - [ReplayRead.Turn]: becomes a [Prompt]. Synthetic `[Request interrupted…]` turns are flagged `interrupted`.
+ * - [ReplayRead.Turn]: becomes a [Prompt]. Synthetic `[Request interrupted…]` turns are flagged `interrupt`.
  *   Prompts over 100 words get no excerpt. Prompts recognised by [CorrectionDetector] also carry their first
  *   non-blank line.
  * - [ReplayRead.Step]: every `tool` item is kept by id and later becomes a [ToolUse]; `notice` items reading

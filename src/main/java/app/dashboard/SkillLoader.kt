@@ -10,15 +10,14 @@ import com.altatix.ai.session.SessionSkill
 object SkillLoader {
     fun load(dir: String, names: List<String>, classLoader: ClassLoader): List<SessionSkill> = names.map { name ->
         val resource = "$dir/$name.md"
-        val raw = classLoader.getResourceAsStream(resource)?.use { String(it.readAllBytes(), Charsets.UTF_8) }
+        val text = classLoader.getResourceAsStream(resource)?.use { String(it.readAllBytes(), Charsets.UTF_8) }
             ?: throw IllegalStateException("The skill $resource is missing.")
-        val text = raw.replace("\r\n", "\n")
         val header = if (text.startsWith("---\n")) text.substring(4).substringBefore("\n---", "") else ""
         val body = if (header.isEmpty()) text else text.substring(4 + header.length + 4)
         val fields = header.lines().filter { ':' in it }.associate { it.substringBefore(':').trim() to it.substringAfter(':').trim() }
         SessionSkill(
             name = name,
-            description = fields["description"] ?: body.lineSequence().firstOrNull { it.isNotBlank() }.orEmpty().trim(),
+            description = fields["description"].orEmpty(),
             text = body.trim(),
             tools = fields["tools"].orEmpty().split(',').map { it.trim() }.filter { it.isNotEmpty() },
         )

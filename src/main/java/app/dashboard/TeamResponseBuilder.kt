@@ -19,7 +19,7 @@ object TeamResponseBuilder {
   fun buildTeamResponse(dashboardBuilder: DashboardBuilder, codeMap: CodeMap, persons: List<Person>): TeamResponse {
     val codeMapData = CodeMapLookup.obtain(codeMap)
     val dateRange = DateRange(dashboardBuilder)
-    val dayLabels = dateRange.dates
+    val dayLabels = dateRange.buckets
     val dayIndex = dayLabels.withIndex().associate { (index, day) -> day to index }
     val memberIds = persons.mapTo(LinkedHashSet()) { it.id }
 

@@ -31,9 +31,9 @@ object WorkMixBuilder {
     fun buildWorkMix(history: CodebaseHistory, map: CodeMap): CodebaseWorkMixResponse {
         val ff = CodeMapIndex.obtain(map)
         val dateRange = DateRange(history)
-        val dates = dateRange.dates
+        val dates = dateRange.buckets
         val indexOf = dates.withIndex().associate { (index, date) -> date to index }
-        val perDay: Map<String, IntArray> = CATEGORY_HEADINGS.associate { heading -> heading.first to IntArray(dateRange.dates.size) }
+        val perDay: Map<String, IntArray> = CATEGORY_HEADINGS.associate { heading -> heading.first to IntArray(dateRange.buckets.size) }
         for (commit in history.commits) {
             // Commits whose bin start is not among the range's dates are skipped, not counted.
             val bin = indexOf[dateRange.startOf(history.dateOf(commit.time))] ?: continue
@@ -44,7 +44,7 @@ object WorkMixBuilder {
         return CodebaseWorkMixResponse(
             coverage = history.coverage,
             resolution = dateRange.granularity,
-            buckets = dateRange.dates.map { date -> dateRange.toEpochMillis(date) },
+            buckets = dateRange.buckets.map { date -> dateRange.toEpochMillis(date) },
             categories = CATEGORY_HEADINGS.map { (category, title) ->
                 val counts = perDay.getValue(category)
                 WorkSeries(category, title, counts.toList(), counts.sum())

@@ -5,8 +5,7 @@ import java.nio.file.Path
 
 /**
  * Test fixture: the session logs under src/test/resources/agent-logs put where the agents write them
- * for a session run in a given folder (`__ROOT__` in them becomes that folder). See coord notes
- * (readers.md) for what the logs hold.
+ * for a session run in a given folder (`__ROOT__` in them becomes that folder).
  */
 object AgentLogFixtures {
     const val CLAUDE_SESSION = "c1a0de00-0000-4000-8000-000000000001"

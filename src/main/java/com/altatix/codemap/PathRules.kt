@@ -1,7 +1,6 @@
 package com.altatix.codemap
 
 import com.altatix.sourceparser.Language
-import java.nio.file.Path
 
 /** Path rules of the code map: the module, category and layer of a path when the map has no entry for it. */
 object PathRules {
@@ -103,7 +102,4 @@ object PathRules {
     internal fun inTestFolder(path: String): Boolean = path.split('/').dropLast(1).any { it.lowercase() in testFolders }
 
     fun layerRule(id: String): LayerRule? = layerRules.firstOrNull { it.id == id }
-
-    /** True for a non-blank path that is not absolute. */
-    fun isRelativePath(path: String?): Boolean = !path.isNullOrBlank() && !Path.of(path).isAbsolute
 }

@@ -17,22 +17,22 @@ internal suspend fun trackHistory(
         id = "git-history",
         title = "Git history",
         subject = manager.getWorkspace().path()?.toString() ?: path.toString(),
-        link = Link.dashboard(),
+        link = Link.create(),
     )
     // Every path below closes this span exactly once, then returns or rethrows.
     val span = tracker.begin(work)
     try {
         return load().also { history ->
-            span.complete("${history.commits.size} commits read.")
+            span.note("${history.commits.size} commits read.")
         }
     } catch (cancel: CancellationException) {
-        span.cancel()
+        span.cancelled()
         throw cancel
     } catch (abort: InterruptedException) {
-        span.cancel()
+        span.cancelled()
         throw abort
     } catch (cause: Throwable) {
-        span.fail(ErrorClassifier.classify(cause))
+        span.failed(ErrorClassifier.classify(cause))
         throw cause
     }
 }

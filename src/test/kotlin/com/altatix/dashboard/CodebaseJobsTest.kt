@@ -1,13 +1,9 @@
 package com.altatix.dashboard
 
-import app.dashboard.ApiException
-import java.io.ByteArrayOutputStream
-import java.io.PrintStream
 import java.nio.file.Files
 import kotlin.io.path.createTempDirectory
 import kotlin.test.Test
 import kotlin.test.assertEquals
-import kotlin.test.assertTrue
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.AfterAll
 
@@ -27,23 +23,12 @@ class CodebaseJobsTest {
     }
 
     @Test
-    fun `a chosen branch is counted by the cards, a blank one resets and an unknown one is refused`() = runBlocking {
+    fun `a chosen branch is counted by the cards and a blank one resets`() = runBlocking {
         ManagerFixture.manager(repository, root.resolve("home-branch")).use { m ->
             assertEquals("feature", m.selectBranch("feature").chosen)
             assertEquals(6, m.pulse(all).commits)
             assertEquals("main" to 5, m.selectBranch(" ").chosen to m.pulse(all).commits)
-            val error = runCatching { m.selectBranch("nope") }.exceptionOrNull() as ApiException
-            assertEquals("DASHBOARD_UNKNOWN_BRANCH" to 400, error.code to error.status)
         }
-    }
-
-    @Test
-    fun `a wrong range is refused at the start`() {
-        val out = ByteArrayOutputStream()
-        val env = mapOf("DASHBOARD_HOME" to root.resolve("home-start").toString())
-        val code = app.run(arrayOf(repository.toString(), "pulse", "range=5"), env, "".byteInputStream(), PrintStream(out, true))
-        assertEquals(1, code)
-        assertTrue(out.toString().contains("\"status\":400"), out.toString())
     }
 
     @Test

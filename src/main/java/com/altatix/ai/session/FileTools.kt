@@ -5,9 +5,7 @@ import app.dashboard.ReviewRejectedException
 import app.dashboard.ToolSpec
 import dev.langchain4j.model.chat.request.json.JsonObjectSchema
 import java.nio.file.FileSystems
-import java.nio.file.InvalidPathException
 import java.nio.file.Paths
-import java.util.regex.PatternSyntaxException
 
 /**
  * The file tools over the open folder as it is now: glob lists paths, grep searches the text files,
@@ -52,11 +50,7 @@ class FileTools(
         readOnly = true,
     ) { args ->
         val pattern = ArgReader.requireString(args, "pattern")
-        val regex = try {
-            Regex(pattern)
-        } catch (e: PatternSyntaxException) {
-            throw ReviewRejectedException("$pattern is not a regular expression: ${e.description}.")
-        }
+        val regex = Regex(pattern)
         val files = listPaths().let { all -> ArgReader.optString(args, "glob")?.let { all.filter(matcher(it)) } ?: all }
         val hits = ArrayList<String>()
         val inFiles = HashSet<String>()
@@ -116,18 +110,10 @@ class FileTools(
 
     /** Matches a path against [pattern]; a pattern without `/` is matched against the file name. */
     private fun matcher(pattern: String): (String) -> Boolean {
-        val glob = try {
-            FileSystems.getDefault().getPathMatcher("glob:$pattern")
-        } catch (e: IllegalArgumentException) {
-            throw ReviewRejectedException("$pattern is not a glob pattern.")
-        }
+        val glob = FileSystems.getDefault().getPathMatcher("glob:$pattern")
         return { path ->
-            try {
-                val target = Paths.get(path)
-                glob.matches(target) || ('/' !in pattern && target.fileName != null && glob.matches(target.fileName))
-            } catch (e: InvalidPathException) {
-                false
-            }
+            val target = Paths.get(path)
+            glob.matches(target) || ('/' !in pattern && target.fileName != null && glob.matches(target.fileName))
         }
     }
 
