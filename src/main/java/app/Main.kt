@@ -96,7 +96,9 @@ private fun arguments(words: List<String>): Map<String, String> {
 private class Start(folder: Path, env: Map<String, String>) : AutoCloseable {
     private val home = env["DASHBOARD_HOME"]?.ifBlank { null }?.let { Path.of(it) }
         ?: Path.of(System.getProperty("user.home"), ".dashboard")
-    private val tree = TreeClient(folder)
+    // One index of the folder's repositories, so the tree and the manager find them once.
+    private val scopes = GitScopeIndex()
+    private val tree = TreeClient(folder, scopes)
     private val repositories = DataSource()
     private val codemap = DashboardSource(tree)
     private val tracker = TaskTracker.defaultTracker()
@@ -113,8 +115,9 @@ private class Start(folder: Path, env: Map<String, String>) : AutoCloseable {
         disk = caches,
         registry = sink,
         turnStore = turnStore,
-        avatarSource = GitHubAvatarSource(env["DASHBOARD_GITHUB_URL"]?.ifBlank { null } ?: "https://api.github.com"),
+        avatarSource = env["DASHBOARD_GITHUB_URL"]?.ifBlank { null }?.let(::GitHubAvatarSource) ?: GitHubAvatarSource(),
         accounts = GitHubAccounts(home.resolve("github-accounts.json")),
+        scopes = scopes,
     )
 
     private val agentLogs = AgentLogStore(

@@ -10,9 +10,8 @@ import kotlin.io.path.name
  * The files of the open folder: the tracked files of its repositories, with each repository's
  * files under its dir, or every file below it (`.git` aside) when it holds none.
  */
-class TreeClient(private val folder: Path?) {
+class TreeClient(private val folder: Path?, private val scopes: GitScopeIndex = GitScopeIndex()) {
     private val repositories = DataSource()
-    private val scopes = GitScopeIndex()
 
     /** A listing of the folder's files, cut at [MAX_FILES] when [truncated]. */
     class FileTree(val files: List<String>, val truncated: Boolean)

@@ -1,6 +1,7 @@
 package com.altatix.dashboard
 
 import app.GitHubAvatarSource
+import app.GitScopeIndex
 import app.dashboard.AiHandle
 import app.dashboard.CacheBuilder
 import app.dashboard.DashboardSchema
@@ -35,7 +36,8 @@ object ManagerFixture {
 
     /** A manager over [folder] with its data under [home]; GitHub at [githubUrl] and the chat model [models] (stand-ins in tests). */
     fun manager(folder: Path, home: Path, githubUrl: String = "http://127.0.0.1:9", models: AiHandle = AiHandle.off()): DefaultDashboardManager {
-        val tree = TreeClient(folder)
+        val scopes = GitScopeIndex()
+        val tree = TreeClient(folder, scopes)
         val repositories = DataSource()
         return DefaultDashboardManager(
             workspace = tree,
@@ -50,6 +52,7 @@ object ManagerFixture {
             turnStore = TurnStore(SqliteDatabase.open(home.resolve("turns.db"), DashboardSchema.schema)),
             avatarSource = GitHubAvatarSource(githubUrl),
             accounts = GitHubAccounts(home.resolve("github-accounts.json")),
+            scopes = scopes,
         )
     }
 

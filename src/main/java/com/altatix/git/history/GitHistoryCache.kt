@@ -15,6 +15,7 @@ import kotlinx.coroutines.runInterruptible
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import org.eclipse.jgit.lib.Constants
+import org.eclipse.jgit.lib.ObjectId
 import org.eclipse.jgit.revwalk.RevCommit
 import org.eclipse.jgit.revwalk.RevSort
 import org.eclipse.jgit.revwalk.RevWalk
@@ -63,11 +64,11 @@ class GitHistoryCache(
             runInterruptible(Dispatchers.IO) {
                 repositories.open(folder)?.use { repository ->
                     val kept = entry.history
-                    val head = repository.repository.resolve(branch?.let { Constants.R_HEADS + it } ?: Constants.HEAD)?.name
-                    val fresh = if (kept != null && kept.head == head && covers(kept.since, since)) {
+                    val headId = repository.repository.resolve(branch?.let { Constants.R_HEADS + it } ?: Constants.HEAD)
+                    val fresh = if (kept != null && kept.head == headId?.name && covers(kept.since, since)) {
                         kept
                     } else {
-                        read(folder, repository, branch, since, kept).also { entry.history = it }
+                        read(folder, repository, headId, branch, since, kept).also { entry.history = it }
                     }
                     if (fresh.since == since) fresh
                     else fresh.copy(commits = fresh.commits.filter { since == null || it.time >= since }, since = since)
@@ -96,11 +97,10 @@ class GitHistoryCache(
         }
     }
 
-    /** Walks the branch from its head down to [since], newest first. */
-    private fun read(folder: Path, repository: GitRepository, branch: String?, since: Long?, kept: GitHistory?): GitHistory {
+    /** Walks the branch from its head [headId] (null: no commits) down to [since], newest first. */
+    private fun read(folder: Path, repository: GitRepository, headId: ObjectId?, branch: String?, since: Long?, kept: GitHistory?): GitHistory {
+        headId ?: return GitHistory(emptyList(), branch, null, since)
         val git = repository.repository
-        val headId = git.resolve(branch?.let { Constants.R_HEADS + it } ?: Constants.HEAD)
-            ?: return GitHistory(emptyList(), branch, null, since)
         RevWalk(git).use { walk ->
             val head = walk.parseCommit(headId)
             // The first-parent chain from the head down to the start.
