@@ -54,11 +54,10 @@ class AgentSession(
     private val parallelTools: Boolean = false,
     private val skillsUnlockTools: Boolean = false,
 ) {
-    /** The tools that stay hidden until a skill unlocks them. */
-    private val lockable: Set<String> = tools
+    /** The tools still hidden until a skill unlocks them. */
+    private val locked: MutableSet<String> = tools
         .filter { tool -> tool.deferred || skillsUnlockTools && skills.any { tool.name in it.tools } }
-        .mapTo(HashSet()) { it.name }
-    private val unlocked: MutableSet<String> = ConcurrentHashMap.newKeySet()
+        .mapTo(ConcurrentHashMap.newKeySet()) { it.name }
     private val skillTool: ToolSpec? = if (skills.isEmpty()) null else buildSkillTool()
 
     private var toolCalls = 0
@@ -115,7 +114,7 @@ class AgentSession(
 
     private suspend fun report(step: SessionStep) = reporting.withLock { stepListener(step) }
 
-    private fun isLocked(tool: ToolSpec): Boolean = tool.name in lockable && tool.name !in unlocked
+    private fun isLocked(tool: ToolSpec): Boolean = tool.name in locked
 
     /** Runs one turn's calls: together when parallel calls are allowed and every tool only reads. */
     private suspend fun runCalls(requests: List<ToolExecutionRequest>): List<Outcome> {
@@ -187,7 +186,7 @@ class AgentSession(
         if (found.isEmpty()) {
             throw ReviewRejectedException("There is no skill ${asked.joinToString()}: read one of ${skills.joinToString { it.name }}.")
         }
-        found.forEach { unlocked.addAll(it.tools) }
+        found.forEach { locked.removeAll(it.tools) }
         report(SessionStep("skill", "Reads ${found.joinToString { it.name }}", "read_skill", null))
         found.joinToString("\n\n") { skill ->
             "Skill ${skill.name}" + (if (skill.tools.isEmpty()) "" else " (tools: ${skill.tools.joinToString()})") +

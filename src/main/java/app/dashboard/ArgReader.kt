@@ -1,15 +1,12 @@
 package app.dashboard
 
+import com.altatix.ai.ModelJson
 import tools.jackson.databind.JsonNode
 
 /** Reads a tool call's arguments. */
 object ArgReader {
     /** The text of [field], or null when it is missing, null or blank. Numbers and booleans read as text. */
-    fun optString(node: JsonNode, field: String): String? {
-        val value = node.get(field) ?: return null
-        if (value.isNull || value.isContainer) return null
-        return value.asString().takeIf { it.isNotBlank() }
-    }
+    fun optString(node: JsonNode, field: String): String? = ModelJson.text(node, field)?.takeIf { it.isNotBlank() }
 
     /** The text of [field]; a missing one is refused back to the model. */
     fun requireString(node: JsonNode, field: String): String =

@@ -7,7 +7,6 @@ import com.altatix.client.request.ChatAbout
 import com.altatix.client.response.dashboard.InsightEvidence
 import java.util.Locale
 import java.util.concurrent.CopyOnWriteArrayList
-import kotlinx.coroutines.coroutineScope
 
 /**
  * Answers questions about one committer's work. The model answers from the facts it is given
@@ -62,7 +61,7 @@ class CommitChat(
             parallelTools = true,
             skillsUnlockTools = true,
         )
-        val end = coroutineScope { agent.run(prompt) }
+        val end = agent.run(prompt)
         val summary = end.summary ?: return null
         /**
          * A session that ended for the reason "model" yields no answer, even when it left a

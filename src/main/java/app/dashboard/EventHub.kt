@@ -16,13 +16,14 @@ import kotlinx.coroutines.flow.flow
 class EventHub<T>(
     private val isTerminal: (T) -> Boolean,
 ) {
-    /** How many events a run has, and whether its terminal event is among them. */
-    private data class State(val size: Int, val closed: Boolean)
+    /** How many events a run has, and when its terminal event came (0 until it does). */
+    private data class State(val size: Int, val closedAt: Long) {
+        val closed: Boolean get() = closedAt > 0L
+    }
 
     private class Run<T> {
         val events = CopyOnWriteArrayList<T>()
-        val state = MutableStateFlow(State(0, false))
-        @Volatile var closedAt = 0L
+        val state = MutableStateFlow(State(0, 0L))
     }
 
     private val runs = ConcurrentHashMap<String, Run<T>>()
@@ -39,9 +40,7 @@ class EventHub<T>(
         synchronized(run) {
             if (run.state.value.closed) return
             run.events.add(event)
-            val closed = isTerminal(event)
-            if (closed) run.closedAt = System.currentTimeMillis()
-            run.state.value = State(run.events.size, closed)
+            run.state.value = State(run.events.size, if (isTerminal(event)) System.currentTimeMillis() else 0L)
         }
     }
 
@@ -68,7 +67,7 @@ class EventHub<T>(
 
     private fun dropExpired() {
         val now = System.currentTimeMillis()
-        runs.entries.removeIf { (_, run) -> run.state.value.closed && now - run.closedAt > KEEP_MILLIS }
+        runs.entries.removeIf { (_, run) -> run.state.value.let { it.closed && now - it.closedAt > KEEP_MILLIS } }
     }
 
     private companion object {

@@ -85,14 +85,12 @@ class ReviewSession(
             },
             requireFinalTool = true
         )
-        coroutineScope {
-            // While no review has been kept, a stuck session gets a prompt to submit. Once a
-            // result exists, it gets null.
-            session.run(
-                initialMessage,
-                stuckContinuation = { if (result.get() == null) "Submit the review with submit_review first." else null }
-            )
-        }
+        // While no review has been kept, a stuck session gets a prompt to submit. Once a
+        // result exists, it gets null.
+        session.run(
+            initialMessage,
+            stuckContinuation = { if (result.get() == null) "Submit the review with submit_review first." else null }
+        )
         /**
          * This is null when no submission was ever kept.
          */

@@ -105,8 +105,12 @@ class FileTools(
             (first..last).joinToString("\n") { "$it  ${all[it - 1]}" }
     }
 
+    /** Whether the listing is cut short, asked once: every answer reads the same listing. */
+    private var cut: Boolean? = null
+
     /** Says when the listing behind an answer is incomplete. */
-    private suspend fun note(): String = if (truncated()) " (the folder's listing is cut short, so some files are missing)" else ""
+    private suspend fun note(): String =
+        if (cut ?: truncated().also { cut = it }) " (the folder's listing is cut short, so some files are missing)" else ""
 
     /** Matches a path against [pattern]; a pattern without `/` is matched against the file name. */
     private fun matcher(pattern: String): (String) -> Boolean {
