@@ -6,6 +6,7 @@ import com.altatix.agentreplay.reader.LogLines
 import com.altatix.agentreplay.reader.ReplaySource
 import java.nio.file.Files
 import java.nio.file.Path
+import java.util.concurrent.ConcurrentHashMap
 import kotlin.io.path.extension
 import kotlin.io.path.isDirectory
 import kotlin.io.path.name
@@ -46,6 +47,9 @@ class ClaudeCodeAgent(private val home: Path) : Agent {
 class CodexAgent(private val home: Path) : Agent {
     override val id = "codex"
 
+    /** Each log's session folder once read: a log's first record never changes, and every listing asks again. */
+    private val folders = ConcurrentHashMap<Path, Path>()
+
     override fun logFiles(root: Path, since: Long): List<Path> {
         val dir = home.resolve("sessions")
         if (!dir.isDirectory()) return emptyList()
@@ -60,9 +64,10 @@ class CodexAgent(private val home: Path) : Agent {
 
     /** The cwd of the log's session_meta record, its first line. */
     private fun sessionFolder(file: Path): Path? {
+        folders[file]?.let { return it }
         val first = Files.newBufferedReader(file).use { it.readLine() } ?: return null
         val record = LogLines.parse(first)?.takeIf { LogLines.text(it, "type") == "session_meta" } ?: return null
-        return LogLines.text(record.path("payload"), "cwd")?.let { Path.of(it).normalize() }
+        return LogLines.text(record.path("payload"), "cwd")?.let { Path.of(it).normalize() }?.also { folders[file] = it }
     }
 }
 

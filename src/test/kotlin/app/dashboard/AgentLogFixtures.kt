@@ -20,7 +20,8 @@ object AgentLogFixtures {
         return listOf(ClaudeCodeAgent(claude), CodexAgent(codex))
     }
 
-    private fun copy(name: String, root: Path, to: Path) {
+    /** Copies the log [name] to [to], for a session run in [root]. */
+    fun copy(name: String, root: Path, to: Path) {
         val text = AgentLogFixtures::class.java.getResource("/agent-logs/$name")!!.readText()
         Files.createDirectories(to.parent)
         Files.writeString(to, text.replace("__ROOT__", root.toString()))

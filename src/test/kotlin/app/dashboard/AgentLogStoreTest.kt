@@ -217,9 +217,10 @@ class AgentLogStoreTest {
             root.resolve("CHANGELOG.md").writeText("# Changes\n- The app greets the world with Hi.\n")
             val home = Files.createTempDirectory("agent-homes")
             agents = AgentLogFixtures.install(root, home)
-            val repeat = AgentLogStoreTest::class.java.getResource("/agent-logs/claude-code-repeat.jsonl")!!.readText()
-            ClaudeCodeAgent.projectDir(home.resolve("claude"), root).resolve("c1a0de00-0000-4000-8000-000000000003.jsonl")
-                .writeText(repeat.replace("__ROOT__", root.toString()))
+            AgentLogFixtures.copy(
+                "claude-code-repeat.jsonl", root,
+                ClaudeCodeAgent.projectDir(home.resolve("claude"), root).resolve("c1a0de00-0000-4000-8000-000000000003.jsonl"),
+            )
         }
     }
 }

@@ -41,16 +41,7 @@ class ClaudeCodeReader(private val root: Path) : ReplaySource {
             "user" -> readUser(record, message, at, reads)
             "assistant" -> readAssistant(record, message, at, reads)
             "system" -> if (LogLines.text(record, "subtype") == "compact_boundary") {
-                reads += ReplayRead.Step(
-                    AgentItemResponse(
-                        id = LogLines.text(record, "uuid") ?: "compact-$at",
-                        turnId = turnId,
-                        kind = "notice",
-                        text = "The conversation was compacted.",
-                        startedAt = at,
-                        status = "done",
-                    ),
-                )
+                reads += LogLines.compaction(LogLines.text(record, "uuid") ?: "compact-$at", turnId, at)
             }
         }
         return reads

@@ -35,12 +35,7 @@ class CodexReader(private val root: Path) : ReplaySource {
             )
 
             "turn_context" -> meta(reads, meta.copy(model = LogLines.text(payload, "model") ?: meta.model))
-            "compacted" -> reads += ReplayRead.Step(
-                AgentItemResponse(
-                    id = "compact-$at", turnId = turnId, kind = "notice", text = "The conversation was compacted.",
-                    startedAt = at, status = "done",
-                ),
-            )
+            "compacted" -> reads += LogLines.compaction("compact-$at", turnId, at)
 
             "event_msg" -> when (LogLines.text(payload, "type")) {
                 "user_message" -> LogLines.text(payload, "message")?.takeIf { it.isNotBlank() }?.let { reads += turn(at, it) }

@@ -1,12 +1,13 @@
 package com.altatix.agentreplay.reader
 
 import com.altatix.client.Json
+import com.altatix.client.response.AgentItemResponse
 import java.nio.file.Path
 import java.time.Instant
 import kotlin.io.path.invariantSeparatorsPathString
 import tools.jackson.databind.JsonNode
 
-/** What both readers need from a JSON line. */
+/** What both readers need from a JSON line, and the notice both send. */
 internal object LogLines {
     /** The line's object, or null for a blank or broken line. */
     fun parse(line: String): JsonNode? =
@@ -27,6 +28,13 @@ internal object LogLines {
         val normal = path.normalize()
         return if (normal.startsWith(root)) root.relativize(normal).invariantSeparatorsPathString else raw
     }
+
+    /** A compaction in the log, as the notice the session facts count. */
+    fun compaction(id: String, turnId: String, at: Long): ReplayRead.Step = ReplayRead.Step(
+        AgentItemResponse(
+            id = id, turnId = turnId, kind = "notice", text = "The conversation was compacted.", startedAt = at, status = "done",
+        ),
+    )
 
     /** The lines of an edit: what it took out, then what it put in. */
     fun diff(removed: String?, added: String?): List<String> =
