@@ -37,6 +37,8 @@ import java.nio.file.Files
 import java.nio.file.Path
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
+import kotlin.reflect.full.valueParameters
+import kotlin.reflect.jvm.kotlinFunction
 import kotlin.system.exitProcess
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.runBlocking
@@ -207,6 +209,8 @@ private class Command(private val target: Any, val name: String, private val met
     private val suspending = method.parameterTypes.lastOrNull() == Continuation::class.java
     private val types: List<Type> = method.genericParameterTypes.toList().let { if (suspending) it.dropLast(1) else it }
     val names: List<String> = method.parameters.take(types.size).map { it.name }
+    // Kotlin's reflection tells which parameters may be left out: those with a default, or that take null.
+    private val optional: List<Boolean> = method.kotlinFunction!!.valueParameters.map { it.isOptional || it.type.isMarkedNullable }
 
     suspend fun call(args: Map<String, String>): Any? {
         var mask = 0
@@ -214,7 +218,7 @@ private class Command(private val target: Any, val name: String, private val met
             val value = args[parameter]
             if (value != null) return@mapIndexed convert(parameter, value, types[i])
             mask = mask or (1 shl i)
-            missing(types[i])
+            missing(i)
         }
         // Kotlin's $default form fills in the parameters the method gives a default.
         return if (defaults != null && mask != 0) {
@@ -236,13 +240,20 @@ private class Command(private val target: Any, val name: String, private val met
         throw e.targetException
     }
 
-    /** The value of a left-out argument: the default range, an empty list, else none (Kotlin's default when it has one). */
-    private fun missing(type: Type): Any? = when (type) {
+    /**
+     * The value of the left-out argument [i]: the default range, false, an empty list, else none
+     * (Kotlin's default when it has one); a number or text the method gives no default nor takes as null must be given.
+     */
+    private fun missing(i: Int): Any? = when (val type = types[i]) {
         DashboardRange::class.java -> DashboardRange.parse(null)
-        Int::class.javaPrimitiveType -> 0
-        Long::class.javaPrimitiveType -> 0L
         Boolean::class.javaPrimitiveType -> false
-        else -> if (type is ParameterizedType && type.rawType == List::class.java) emptyList<Any>() else null
+        else -> when {
+            type is ParameterizedType && type.rawType == List::class.java -> emptyList<Any>()
+            !optional[i] -> throw RequestException("DASHBOARD_BAD_ARGUMENT", "$name needs ${names[i]}=.", 400)
+            type == Int::class.javaPrimitiveType -> 0
+            type == Long::class.javaPrimitiveType -> 0L
+            else -> null
+        }
     }
 
     private fun convert(parameter: String, value: String, type: Type): Any? {

@@ -9,7 +9,10 @@ import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
 
-/** The start: one command answers JSON and exits 0; the code's own error answers the error JSON and exits 1. */
+/**
+ * The start: one command answers JSON and exits 0; the code's own error, or an argument left out that the
+ * method needs, answers the error JSON and exits 1.
+ */
 class MainTest {
     private val root = createTempDirectory("start")
     private val repository = ManagerFixture.sampleRepository(Files.createDirectory(root.resolve("shop")))
@@ -33,5 +36,14 @@ class MainTest {
         val (code, out) = start("selectBranch", "branch=nope")
         assertEquals(1, code)
         assertEquals("""{"error":{"code":"DASHBOARD_UNKNOWN_BRANCH","message":"No branch called nope here.","status":400}}""", out)
+    }
+
+    @Test
+    fun `a left-out argument takes the method's default, else must be given`() {
+        assertEquals(0, start("hotSpots", "range=30").first)
+        assertEquals(
+            1 to """{"error":{"code":"DASHBOARD_BAD_ARGUMENT","message":"commitDetail needs sha=.","status":400}}""",
+            start("commitDetail", "range=30"),
+        )
     }
 }

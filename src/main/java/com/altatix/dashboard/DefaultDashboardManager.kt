@@ -734,14 +734,14 @@ class DefaultDashboardManager(
 
     /**
      * A bare name is looked up first as a GitHub login, then as a display name compared by
-     * letters and digits only. Emails, `name:` ids, known identities and anything unmatched
-     * are returned unchanged.
+     * letters and digits only. A known identity gives its key; emails, `name:` ids and anything
+     * unmatched are returned unchanged.
      */
     private fun resolveAuthorId(builder: DashboardBuilder, login: String?): String? {
         // "@" is dropped only for lookup; the pass-through cases below return the login as given.
         val name = login?.trim()?.removePrefix("@").orEmpty()
         if (name.isEmpty() || '@' in name || name.startsWith("name:")) return login
-        if (builder.resolver.resolveKey(name) != null) return login
+        builder.resolver.resolveKey(name)?.let { return it }
         val lower = name.lowercase(Locale.ROOT)
         val who = builder.persons
         // Logins are compared ignoring case, using the resolved GitHub account of each person.

@@ -35,6 +35,16 @@ class GitHubJobsTest {
     }
 
     @Test
+    fun `a login finds its author with or without @`() = runBlocking {
+        ManagerFixture.manager(repository, home).use { manager ->
+            assertEquals(
+                listOf(ManagerFixture.ANA_EMAIL, ManagerFixture.ANA_EMAIL),
+                listOf("@ana-l", "ana-l").map { manager.authorSummary(range, it).person.id },
+            )
+        }
+    }
+
+    @Test
     fun `an adopted login is kept in the accounts file and a malformed one is refused`() = runBlocking {
         ManagerFixture.manager(repository, home).use { manager ->
             val linked = manager.accountOf(range, ManagerFixture.BO_EMAIL, "@bo-chen")
