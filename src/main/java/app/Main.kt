@@ -209,8 +209,9 @@ private class Command(private val target: Any, val name: String, private val met
     private val suspending = method.parameterTypes.lastOrNull() == Continuation::class.java
     private val types: List<Type> = method.genericParameterTypes.toList().let { if (suspending) it.dropLast(1) else it }
     val names: List<String> = method.parameters.take(types.size).map { it.name }
-    // Kotlin's reflection tells which parameters may be left out: those with a default, or that take null.
-    private val optional: List<Boolean> = method.kotlinFunction!!.valueParameters.map { it.isOptional || it.type.isMarkedNullable }
+    // Kotlin's reflection tells which parameters may be left out: those with a default, or that take null
+    // (read on the command's first call, so the start reflects on no command it doesn't run).
+    private val optional: List<Boolean> by lazy { method.kotlinFunction!!.valueParameters.map { it.isOptional || it.type.isMarkedNullable } }
 
     suspend fun call(args: Map<String, String>): Any? {
         var mask = 0
