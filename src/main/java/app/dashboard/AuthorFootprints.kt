@@ -16,7 +16,7 @@ object AuthorFootprints {
         codeMap: CodeMap,
     ): AuthorFootprintResponse {
         val lookup = CodeMapLookup.obtain(codeMap)
-        val areas = buildAuthorAreas(author, lookup::moduleOf, lookup::titleOf, ::passThrough)
+        val areas = buildAuthorAreas(author, lookup::moduleOf, ::passThrough, lookup::titleOf)
         // Paths use the same tallies keyed by file path, with no title.
         val paths = buildAuthorAreas(author, lookup::pathOf, lookup::layerNameOf) { null }
         return AuthorFootprintResponse(

@@ -72,11 +72,10 @@ object CodebaseRiskCalculator {
             .thenBy { it.busFactor }
             .thenByDescending { it.commits }
             .thenBy { it.id })
-        // Areas with a bus factor of one are counted here as well as quiet ones.
         return CodebaseRiskResponse(
             coverage = git.coverage,
             areas = rows,
-            topQuietAreas = rows.count { it.busFactor == 1 || it.topQuiet },
+            topQuietAreas = rows.count { it.topQuiet },
             quietThresholdDays = 90,
         )
     }

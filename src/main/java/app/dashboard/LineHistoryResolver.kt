@@ -56,7 +56,7 @@ internal class LineHistoryResolver(private val registry: DataSource, scope: Coro
                     // whether the agent text is still in the working tree.
                     fileLines.map { line ->
                         line to if (line.hash in worktreeHashes) LineOutcome.UNCOMMITTED
-                        else LineOutcome.UNKNOWN
+                        else LineOutcome.DROPPED
                     }
                 } else {
                     // Lines classified as null were already present before the write; they are

@@ -136,8 +136,8 @@ class AgentLogStoreTest {
     @Test
     fun `53 survival follows the agents' lines through the later commits`() {
         val s = card { fetchSurvival(ALL, null, 15, null) }
-        assertEquals(listOf(10, 6, 2, 2, 0, 0), s.overall.counts())
-        assertEquals(mapOf("main" to listOf(7, 4, 2, 1, 0, 0), "feature/farewell" to listOf(3, 2, 0, 1, 0, 0)), s.byBranch.associate { it.id to it.counts() })
+        assertEquals(listOf(10, 6, 1, 2, 0, 1), s.overall.counts())
+        assertEquals(mapOf("main" to listOf(7, 4, 1, 1, 0, 1), "feature/farewell" to listOf(3, 2, 0, 1, 0, 0)), s.byBranch.associate { it.id to it.counts() })
         assertEquals(listOf("src/App.kt" to 5, "README.md" to 3, "CHANGELOG.md" to 2), s.byPath.map { it.id to it.lines })
         assertEquals(0, s.unknown)
     }
@@ -148,7 +148,7 @@ class AgentLogStoreTest {
         assertEquals(7 to 6, r.totals to r.agentAdded)
         assertEquals(listOf("claude-code", "codex"), r.agents)
         assertEquals(mapOf("src/App.kt" to (4 to 3), "README.md" to (3 to 3)), r.files.associate { it.path to (it.added to it.agent) })
-        assertEquals(mapOf("src" to listOf(5, 3, 0, 2, 0, 0), "" to listOf(5, 3, 2, 0, 0, 0)), r.survival.associate { it.id to it.counts() })
+        assertEquals(mapOf("src" to listOf(5, 3, 0, 2, 0, 0), "" to listOf(5, 3, 1, 0, 0, 1)), r.survival.associate { it.id to it.counts() })
         assertEquals(404, assertFailsWith<ApiException> { card { loadRange("no-such-commit", "HEAD") } }.status)
     }
 
@@ -213,8 +213,8 @@ class AgentLogStoreTest {
                 commit("2026-03-04T13:00:00Z", "src/App.kt" to VERSION + GREET + "fun farewell(name: String) = \"Goodbye, \$name\"\nfun main() { println(farewell(\"world\")) }\n")
                 commit("2026-03-05T13:00:00Z", "src/App.kt" to VERSION + GREET + "fun farewell(name: String) = \"Bye for now, \$name\"\nfun main() { println(farewell(\"world\")) }\n")
             }
-            // Written by the agent and never committed.
-            root.resolve("CHANGELOG.md").writeText("# Changes\n- The app greets the world with Hi.\n")
+            // Written by the agent and never committed; its second line is gone since.
+            root.resolve("CHANGELOG.md").writeText("# Changes\n")
             val home = Files.createTempDirectory("agent-homes")
             agents = AgentLogFixtures.install(root, home)
             AgentLogFixtures.copy(

@@ -112,8 +112,9 @@ class CodebaseJobsTest {
 
     @Test
     fun `risk gives each module's bus factor and top contributor`() = runBlocking {
-        val src = manager.risk(week).areas.first()
-        assertEquals(listOf("src", 1, "bo@example.com", 67, false), listOf(src.id, src.busFactor, src.soleContributorId, src.soleContributorPct, src.topQuiet))
+        val risk = manager.risk(week)
+        val src = risk.areas.first()
+        assertEquals(listOf("src", 1, "bo@example.com", 67, false, 0), listOf(src.id, src.busFactor, src.soleContributorId, src.soleContributorPct, src.topQuiet, risk.topQuietAreas))
     }
 
     @Test
