@@ -30,7 +30,7 @@ class GitHistoryCache(
     scope: CoroutineScope,
     private val repositories: DataSource,
     private val store: HistoryStore,
-    private val onProgress: (Path, Any?) -> Unit = { _, _ -> },
+    private val onProgress: (Path, Int) -> Unit = { _, _ -> },
 ) {
     private data class Key(val folder: String, val branch: String?)
 
