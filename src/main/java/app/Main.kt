@@ -133,7 +133,7 @@ private class Start(folder: Path, env: Map<String, String>) : AutoCloseable {
         logCache = AgentLogStore.createStore(caches),
     )
 
-    // Agent-log commands: the store's and its helpers' methods, prefixed "agent.".
+    // The manager's methods, then the agent-log store's and its helpers' methods, prefixed "agent.".
     private val commands: Map<String, List<Command>> = (
         commandsOf("", manager) +
             listOf(
