@@ -100,8 +100,7 @@ class GitHistoryCache(
     /** Walks the branch from its head [headId] (null: no commits) down to [since], newest first. */
     private fun read(folder: Path, repository: GitRepository, headId: ObjectId?, branch: String?, since: Long?, kept: GitHistory?): GitHistory {
         headId ?: return GitHistory(emptyList(), branch, null, since)
-        val git = repository.repository
-        RevWalk(git).use { walk ->
+        RevWalk(repository.repository).use { walk ->
             val head = walk.parseCommit(headId)
             // The first-parent chain from the head down to the start.
             val mainline = HashSet<String>()
