@@ -40,7 +40,7 @@ internal class AvatarCache internal constructor(
 
     fun loadAvatar(login: String, avatarUrl: String?, slug: GitHubSlug?, ref: String?): AvatarImage? {
         // A known avatar URL skips the login lookup.
-        val url = avatarUrl ?: fetchLogin(login, slug, ref) ?: return null
+        val url = avatarUrl ?: fetchAvatarUrl(login, slug, ref) ?: return null
         val bytes = loadAvatarBytes(url) ?: return null
         return AvatarImage(
             bytes = bytes,
@@ -52,7 +52,7 @@ internal class AvatarCache internal constructor(
      * Resolve [login] to its avatar URL, from the cache or, while the rate limit
      * allows it, from GitHub. A cached empty result reads as null.
      */
-    private fun fetchLogin(login: String, slug: GitHubSlug?, ref: String?): String? {
+    private fun fetchAvatarUrl(login: String, slug: GitHubSlug?, ref: String?): String? {
         val key = login.lowercase()
         // A live empty entry returns null without a remote fetch. An expired or missing entry
         // reads as null and falls through.

@@ -22,14 +22,14 @@ internal class GitHubAccountResolver(
     cacheBuilder: CacheBuilder?,
     private val accounts: GitHubAccounts,
     private val pathMapper: (Path) -> String?,
-    ttl: () -> Long,
+    clock: () -> Long,
 ) {
     // The two persistent stores backing the avatar cache. Null when
     // no cache builder is given.
-    val primaryStore: Cache? = cacheBuilder?.let { AvatarCache.createLoginCache(it) }
-    val secondaryStore: Cache? = cacheBuilder?.let { AvatarCache.createAvatarCache(it) }
+    val loginStore: Cache? = cacheBuilder?.let { AvatarCache.createLoginCache(it) }
+    val avatarStore: Cache? = cacheBuilder?.let { AvatarCache.createAvatarCache(it) }
 
-    private val resolver = AvatarCache(client, primaryStore, secondaryStore, ttl)
+    private val avatarCache = AvatarCache(client, loginStore, avatarStore, clock)
 
     // The path is part of the key so each (project, person) pair is
     // cached separately.
@@ -45,7 +45,7 @@ internal class GitHubAccountResolver(
         val avatar: AvatarImage?,
     )
 
-    suspend fun resolveAccount(path: Path, person: Person, ref: String?): AvatarImage? {
+    suspend fun loadAvatar(path: Path, person: Person, ref: String?): AvatarImage? {
         // invalidate removes the entry by this same path-newline-id key, so both places must build
         // it the same way.
         val key = "${path}\n${person.id}"
@@ -59,7 +59,7 @@ internal class GitHubAccountResolver(
                         val login = accounts.findAccount(person.emails + person.id) ?: person.login
                         // If the path mapper throws, the avatar still loads, with a null slug.
                         val slug = runCatching { pathMapper(path) }.getOrNull()
-                        resolver.loadAvatar(login ?: person.id, null, GitHubSlug.parse(slug), ref)
+                        avatarCache.loadAvatar(login ?: person.id, null, GitHubSlug.parse(slug), ref)
                     },
                 )
             }
@@ -77,11 +77,11 @@ internal class GitHubAccountResolver(
     fun resolveLogin(person: Person): String? =
         accounts.findAccount(person.emails + person.id)
             ?: person.login
-            ?: resolver.lookupLogin(person.id)
+            ?: avatarCache.lookupLogin(person.id)
 
-    suspend fun invalidate(path: Path, person: Person, ref: String?) {
+    suspend fun invalidate(path: Path, person: Person, login: String?) {
         // The links are updated before the entry is dropped, so the next load reads the new links.
-        accounts.updateAccounts(person.emails + person.id, ref)
+        accounts.updateAccounts(person.emails + person.id, login)
         cache.remove("${path}\n${person.id}")
     }
 
@@ -90,7 +90,7 @@ internal class GitHubAccountResolver(
         // these, the response is empty.
         accounts.findAccount(person.emails + person.id)?.let { return GitHubAccountResponse(it, "linked") }
         person.login?.let { return GitHubAccountResponse(it, "email") }
-        val found = resolver.lookupLogin(person.id)
+        val found = avatarCache.lookupLogin(person.id)
         return if (found != null) GitHubAccountResponse(found, "found") else GitHubAccountResponse()
     }
 

@@ -259,8 +259,8 @@ class DefaultDashboardManager(
             this.disk?.let { sink.register(it) }
             reviews.aiConfig?.let { sink.register(it) }
             sink.register("github-avatar-lookups", avatars.cache)
-            avatars.secondaryStore?.let { sink.register(it) }
-            avatars.primaryStore?.let { sink.register(it) }
+            avatars.avatarStore?.let { sink.register(it) }
+            avatars.loginStore?.let { sink.register(it) }
             sink.register("dashboard-lineage", lineages.memoryTier)
             lineages.diskCache?.let { sink.register(it) }
             chats.history?.let { sink.register(it) }
@@ -394,7 +394,7 @@ class DefaultDashboardManager(
         // The author's first listed commit picks the repository the avatar is looked up in.
         val sha = fy.commitsByKey[me.id]?.firstOrNull()?.sha
         val path = findFolder(fy, sha)
-        return avatars.resolveAccount(path, me, sha)
+        return avatars.loadAvatar(path, me, sha)
     }
 
     override suspend fun teamAccountSources(range: DashboardRange, author: String): GitHubAccountResponse {
