@@ -33,7 +33,7 @@ object AuthorFootprints {
      * Per-area tallies: commits per resolved author, and the footprint
      * author's own churn and changed paths.
      */
-    private class AuthorStats(
+    private class AreaStats(
         val commitCounts: HashMap<String, Int> = HashMap(),
         var added: Int = 0,
         var removed: Int = 0,
@@ -43,12 +43,12 @@ object AuthorFootprints {
     private fun buildAuthorAreas(
         author: AuthorHistory,
         keyOf: (String) -> String,
-        nameOf: (String) -> String,
-        labelOf: (String) -> String?,
+        labelOf: (String) -> String,
+        pathOf: (String) -> String?,
     ): List<AuthorArea> {
         val repository = author.repository
         val name = author.author.id
-        val stats = HashMap<String, AuthorStats>()
+        val stats = HashMap<String, AreaStats>()
         // Memoizes keyOf so each distinct path is resolved once.
         val keyCache = HashMap<String, String>()
         for (commit in repository.commits) {
@@ -59,7 +59,7 @@ object AuthorFootprints {
             val seen = HashSet<String>()
             for (file in commit.files) {
                 val key = keyCache.getOrPut(file.pathNow) { keyOf(file.pathNow) }
-                val area = stats.getOrPut(key) { AuthorStats() }
+                val area = stats.getOrPut(key) { AreaStats() }
                 // Every committer is tallied, not only the footprint author, so total and role
                 // reflect the whole area.
                 if (seen.add(key)) area.commitCounts.merge(committer, 1, ::sum)
@@ -87,8 +87,8 @@ object AuthorFootprints {
             }
             AuthorArea(
                 id = key,
-                label = nameOf(key),
-                path = labelOf(key),
+                label = labelOf(key),
+                path = pathOf(key),
                 commits = own,
                 areaCommits = total,
                 share = OwnershipCalculator.percent(own, total),
@@ -97,7 +97,7 @@ object AuthorFootprints {
                 files = area.changedPaths.size,
                 role = role,
             )
-        }.sortedWith(AuthorIdTieBreaker(ChurnTieBreaker(CommitCountOrder())))
+        }.sortedWith(AreaIdTieBreaker(ChurnTieBreaker(CommitCountOrder())))
     }
 
     private fun sum(a: Int, b: Int): Int = a + b
@@ -113,7 +113,7 @@ private class CommitCountOrder : Comparator<AuthorArea> {
 }
 
 /** Wraps another comparator so equal keys resolve by area id. */
-private class AuthorIdTieBreaker(
+private class AreaIdTieBreaker(
     private val comparator: Comparator<AuthorArea>,
 ) : Comparator<AuthorArea> {
     override fun compare(a: AuthorArea, b: AuthorArea): Int {
