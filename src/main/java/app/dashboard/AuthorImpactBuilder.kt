@@ -93,9 +93,9 @@ object AuthorImpactBuilder {
                 )
             )
         )
-        // Limit is clamped to 1..100; untracked counts the ranked spots left out.
+        // Limit is clamped to 1..100; more counts the ranked spots left out.
         val shown = spots.take(limit.coerceIn(1, 100))
-        val untracked = spots.size - shown.size
+        val more = spots.size - shown.size
 
         // The blast radius reaching beyond the author's own fields: dependencies entering the
         // files the author has changed from elsewhere.
@@ -116,7 +116,7 @@ object AuthorImpactBuilder {
             repository.coverage,
             history.author,
             shown,
-            untracked,
+            more,
             statsByPath.size,
             externalReach,
             soloFiles,
