@@ -13,7 +13,7 @@ import kotlin.math.roundToInt
 class AuthorDashboard(
         private val dataSource: DashboardBuilder,
         private val codeMap: CodeMap,
-        private val statsProvider: ReworkAnalyzer
+        private val rework: ReworkAnalyzer
 ) {
     private val moduleResolver = CodeMapLookup.obtain(codeMap)
 
@@ -98,17 +98,17 @@ class AuthorDashboard(
 
     // The nine scores, in order.
     private fun buildSections(author: AuthorHistory): List<Section> {
-        val stats = statsProvider.getAuthorStats(author.author.id)
+        val stats = rework.getAuthorStats(author.author.id)
         val all = author.commits
         val crafts = AuthorWorkBuilder.buildAuthorWork(author, codeMap, share)
         val areaFit = AuthorFootprints.authorFootprint(author, codeMap)
         val impact = AuthorImpactBuilder.buildImpact(author, codeMap, hotSpots = hotSpots)
         val together = CollaboratorAnalyzer.findCollaborators(author, codeMap)
-        val reworked = statsProvider.getReworkedCommits(author)
+        val reworked = rework.getReworkedCommits(author)
         val regularity = consistencyScore(author)
 
         val areaCommits = areaFit.modules.sumOf { it.commits }
-        val areaAreaCommits = areaFit.modules.sumOf { it.areaCommits }
+        val allAreaCommits = areaFit.modules.sumOf { it.areaCommits }
 
         // Their substantive commits: source changed, no test in the commit.
         val substantive =
@@ -253,13 +253,13 @@ class AuthorDashboard(
                 key = "ownership",
                 title = "Ownership",
                 value =
-                        if (areaAreaCommits > 0)
+                        if (allAreaCommits > 0)
                                 100.0 *
                                         areaCommits.toDouble() /
-                                        areaAreaCommits
+                                        allAreaCommits
                         else null,
                 summary =
-                        "Across the ${formatInt(areaFit.modules.size)} modules they work in, ${formatInt(areaCommits)} of the ${formatInt(areaAreaCommits)} commits are theirs.",
+                        "Across the ${formatInt(areaFit.modules.size)} modules they work in, ${formatInt(areaCommits)} of the ${formatInt(allAreaCommits)} commits are theirs.",
                 evidence =
                         areaFit.modules.take(3).map {
                             ReviewEvidence(
@@ -355,13 +355,13 @@ class AuthorDashboard(
                         else
                                 "${formatInt(aiAuthored)} of their ${formatInt(stats.commits)} commits say an assistant helped; ${formatInt(stats.aiTestCommits)} of the ${formatInt(stats.aiCodeCommits)} that change code change a test, and ${formatInt(stats.aiReworked)} of their ${formatInt(stats.aiAdded)} lines were rewritten.",
                 evidence =
-                        all.filter { it.sha in statsProvider.labelsBySha }
+                        all.filter { it.sha in rework.labelsBySha }
                                 .sortedByDescending { it.added }
                                 .take(3)
                                 .map {
                                     commitEvidence(
                                             it,
-                                            "${statsProvider.labelsBySha[it.sha]}, ${it.added} lines added"
+                                            "${rework.labelsBySha[it.sha]}, ${it.added} lines added"
                                     )
                                 }
         )
