@@ -46,8 +46,8 @@ object AreaAggregator {
             builder.coverage,
             toAreaChanges(
                 perFile = perFileChange,
-                id = NameResolver(lookup),
-                ownerName = OwnerResolver(lookup),
+                id = ModuleResolver(lookup),
+                ownerName = ModuleTitleResolver(lookup),
                 shortName = { it },
             ),
             toAreaChanges(

@@ -1,9 +1,9 @@
 package app.dashboard
 
 /** Maps an area id through [CodeMapLookup.titleOf]. */
-internal class OwnerResolver(private val lookup: CodeMapLookup) : (String) -> String {
+internal class ModuleTitleResolver(private val lookup: CodeMapLookup) : (String) -> String {
     /**
-     * Receives the area id produced by NameResolver, not a file path.
+     * Receives the area id produced by ModuleResolver, not a file path.
      */
     override fun invoke(areaId: String): String = lookup.titleOf(areaId)
 }

@@ -1,7 +1,7 @@
 package app.dashboard
 
 /** Maps a file path to the id of the area it is grouped under. */
-internal class NameResolver(private val lookup: CodeMapLookup) : (String) -> String {
+internal class ModuleResolver(private val lookup: CodeMapLookup) : (String) -> String {
     /**
      * Files resolving to the same module string share one area.
      */
