@@ -37,7 +37,7 @@ object TeamResponseBuilder {
     }
 
     // Keyed by (kind, id), so the same id under different kinds stays in separate buckets.
-    val languages = LinkedHashMap<Pair<String, String>, SkillAccumulator>()
+    val skills = LinkedHashMap<Pair<String, String>, SkillAccumulator>()
 
     val filesTouchedBy = HashMap<String, Set<String>>()
     val modulesTouchedBy = HashMap<String, Set<String>>()
@@ -77,12 +77,12 @@ object TeamResponseBuilder {
             if (language != null)
               // Capitalising with Locale.ROOT keeps the label independent of the JVM default
               // locale.
-              skillBucket("language", language, language.replaceFirstChar { it.uppercase(Locale.ROOT) }, languages).addCount(person.id, lines)
+              skillBucket("language", language, language.replaceFirstChar { it.uppercase(Locale.ROOT) }, skills).addCount(person.id, lines)
           }
           val area = PathClassifier.classify(path, codeMapData)
-          skillBucket("field", area.name, area.label, languages).addCount(person.id, lines)
+          skillBucket("field", area.name, area.label, skills).addCount(person.id, lines)
           val module = codeMapData.pathOf(path)
-          skillBucket("layer", module, codeMapData.layerNameOf(module), languages).addCount(person.id, lines)
+          skillBucket("layer", module, codeMapData.layerNameOf(module), skills).addCount(person.id, lines)
         }
         // A commit counts as tested only when it changes both code and test files in the same
         // commit.
@@ -187,7 +187,7 @@ object TeamResponseBuilder {
     )
 
     // Skills ordered by kind, then by total changed lines, then by id.
-    val allSkills = languages.values
+    val allSkills = skills.values
       .map { TeamSkill(it.kind, it.id, it.label, it.lines) }
       .sortedWith(compareBy<TeamSkill> { kinds.indexOf(it.kind) }.thenByDescending { it.lines.values.sum() }.thenBy { it.id })
     // totalPeople counts dashboardBuilder.persons, which can differ in size from the persons
