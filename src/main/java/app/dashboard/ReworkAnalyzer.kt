@@ -143,9 +143,9 @@ class ReworkAnalyzer(
                 if (removerKey != authorKey) {
                     // The remover is a commit from history.commits, so pass 1 already registered
                     // its key.
-                    val knocker = authorStats.getValue(removerKey)
-                    knocker.reworksOthers += removal.lines
-                    if (removerIsFix) knocker.fixesOthers += removal.lines
+                    val removerStats = authorStats.getValue(removerKey)
+                    removerStats.reworksOthers += removal.lines
+                    if (removerIsFix) removerStats.fixesOthers += removal.lines
                 }
             }
         }
