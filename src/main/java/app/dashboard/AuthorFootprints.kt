@@ -47,13 +47,13 @@ object AuthorFootprints {
         pathOf: (String) -> String?,
     ): List<AuthorArea> {
         val repository = author.repository
-        val name = author.author.id
+        val authorId = author.author.id
         val stats = HashMap<String, AreaStats>()
         // Memoizes keyOf so each distinct path is resolved once.
         val keyCache = HashMap<String, String>()
         for (commit in repository.commits) {
             val committer = repository.resolver.nameOf(commit)
-            val mine = committer == name
+            val mine = committer == authorId
             // Reset per commit, so a commit touching several files in one area adds one commit to
             // that area, not one per file.
             val seen = HashSet<String>()
@@ -76,7 +76,7 @@ object AuthorFootprints {
          * the order is reproducible.
          */
         return stats.mapNotNull { (key, area) ->
-            val own = area.commitCounts[name] ?: return@mapNotNull null
+            val own = area.commitCounts[authorId] ?: return@mapNotNull null
             val total = area.commitCounts.values.sum()
             val role = when {
                 // The author has commits here, so a single committer can only be the author. A tie
