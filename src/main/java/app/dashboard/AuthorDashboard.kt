@@ -15,7 +15,7 @@ class AuthorDashboard(
         private val codeMap: CodeMap,
         private val rework: ReworkAnalyzer
 ) {
-    private val moduleResolver = CodeMapLookup.obtain(codeMap)
+    private val lookup = CodeMapLookup.obtain(codeMap)
 
     // The codebase's test share, computed once for every author.
     private val share: Int by lazy { CodebaseTestsMapper.build(dataSource, codeMap).share }
@@ -120,7 +120,7 @@ class AuthorDashboard(
                                                 // is in the "code" category and none is in "test".
                                                 // Sorting by lines added makes the evidence the
                                                 // largest untested changes.
-                                                moduleResolver.categoryOf(it.pathNow)
+                                                lookup.categoryOf(it.pathNow)
                                             }
                                             .toHashSet()
                             "code" in categories && "test" !in categories
