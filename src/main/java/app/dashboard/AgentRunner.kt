@@ -31,7 +31,7 @@ class AgentRunner(
     private val events = EventHub<AgentEvent>({ it.type == "done" })
     private val counters = ConcurrentHashMap<String, AtomicLong>()
     // Deferred launches for runs that were started but not yet launched.
-    private val cancels = ConcurrentHashMap<String, () -> Unit>()
+    private val pendingLaunches = ConcurrentHashMap<String, () -> Unit>()
 
     /**
      * Closes turns still stored as `running`: each gets an error event, a done event and the
@@ -85,7 +85,7 @@ class AgentRunner(
 
     /**
      * Registers a run with a broadcast and a stored turn, and returns its id. [runner] is
-     * launched once [cancelRun] is called for that id.
+     * launched once [launchPending] is called for that id.
      */
     fun startRun(
         kind: String,
@@ -114,17 +114,17 @@ class AgentRunner(
             )
         }
         appendEvent(runId, AgentEvent(type = "started", runId = runId))
-        cancels[runId] = {
+        pendingLaunches[runId] = {
             launchRun(runId, onDone, runner)
         }
         return runId
     }
 
     /** Launches the pending run [runId]; a no-op if it was already launched or is unknown. */
-    fun cancelRun(runId: String) {
+    fun launchPending(runId: String) {
         // ConcurrentHashMap.remove hands the launcher to a single caller, so the runner launches
         // at most once even under concurrent calls.
-        cancels.remove(runId)?.invoke()
+        pendingLaunches.remove(runId)?.invoke()
     }
 
     /** Assigns the next sequence number, persists the event, and broadcasts it to the run's stream. */

@@ -16,7 +16,7 @@ import java.util.concurrent.CancellationException
  */
 class AuthorChatService(
     private val settings: DashboardPrompt,
-    private val chatStore: AgentRunner,
+    private val runner: AgentRunner,
     private val taskTracker: TaskTracker,
 ) {
     suspend fun answerAuthor(
@@ -62,7 +62,7 @@ class AuthorChatService(
         // The run is keyed by the id the factory resolves, not by the raw authorId argument.
         val authorIdCanonical = factory(context.data, authorId).author.id
 
-        val runId = chatStore.startRun(
+        val runId = runner.startRun(
             kind = "answer",
             scope = authorIdCanonical,
             repo = settings.pathProvider().toString(),
@@ -74,7 +74,7 @@ class AuthorChatService(
                 answer = chat,
             )
         }
-        chatStore.cancelRun(runId)
+        runner.launchPending(runId)
         return runId
     }
 

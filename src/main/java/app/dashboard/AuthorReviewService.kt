@@ -19,7 +19,7 @@ import kotlinx.coroutines.sync.Semaphore
 
 class AuthorReviewService(
     private val settings: DashboardPrompt,
-    private val reviewCache: AgentRunner,
+    private val runner: AgentRunner,
     private val turnStore: TurnStore?,
     cacheBuilder: CacheBuilder?,
     private val taskTracker: TaskTracker,
@@ -40,7 +40,7 @@ class AuthorReviewService(
         val gi = settings.factory(fetched.data, id)
         val stored = runInterruptible(Dispatchers.IO) { loadStoredReview(path, gi, range) }
         // A key is reported only while its stream is still live.
-        val activeKey = inFlight[reviewKey(range, gi.author.id)]?.takeIf { reviewCache.hasStream(it) }
+        val activeKey = inFlight[reviewKey(range, gi.author.id)]?.takeIf { runner.hasStream(it) }
         // A failure to read the turn does not fail the load; the turn is left out of the response.
         val turn = runCatching {
             runInterruptible(Dispatchers.IO) { loadStoredTurn(path, gi, range) }
@@ -63,7 +63,7 @@ class AuthorReviewService(
      */
     suspend fun awaitReview(range: DashboardRange, id: String, focus: String?, force: Boolean): AuthorReviewResponse {
         val key = startReview(range, id, focus, force)
-        val events = reviewCache.streamEvents(key)
+        val events = runner.streamEvents(key)
             ?: throw ApiException("DASHBOARD_NO_TURN", "The review ended without an answer.", 502)
         // Waiting ends at the first review or error event, and any later events are not read.
         val terminal = events.map { it.second }.firstOrNull {
@@ -104,10 +104,10 @@ class AuthorReviewService(
         // The lookup and the start happen inside one atomic compute, so two concurrent callers for
         // the same key cannot both start a run; the second one gets the first one's key.
         val runKey = inFlight.compute(key) { k, existing ->
-            if (existing != null && reviewCache.hasStream(existing)) {
+            if (existing != null && runner.hasStream(existing)) {
                 existing
             } else {
-                reviewCache.startRun(
+                runner.startRun(
                     kind = "review",
                     scope = authorId,
                     repo = settings.pathProvider().toString(),
@@ -118,7 +118,7 @@ class AuthorReviewService(
                 }.also { startedRun = it }
             }
         }!!
-        startedRun?.let { reviewCache.cancelRun(it) }
+        startedRun?.let { runner.launchPending(it) }
         return runKey
     }
 
