@@ -174,7 +174,7 @@ class AuthorReviewService(
                         dimensions = outcome.dimensions,
                         limits = outcome.limits,
                         looked = outcome.trace,
-                        commitsRead = outcome.factCount,
+                        commitsRead = outcome.commitsRead,
                         model = session.settings().model,
                         writtenAt = clock(),
                         prompt = question,

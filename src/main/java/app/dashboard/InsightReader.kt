@@ -90,7 +90,7 @@ class InsightReader(
                 val fresh = try {
                     val writer = InsightWriter(
                         client = handle,
-                        model = "agent-insights",
+                        feature = "agent-insights",
                         systemPrompt = systemPrompt,
                         source = "agent sessions",
                     )

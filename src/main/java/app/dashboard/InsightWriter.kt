@@ -10,7 +10,7 @@ import tools.jackson.databind.JsonNode
 
 internal class InsightWriter(
     private val client: AiHandle,
-    private val model: String = "dashboard-insights",
+    private val feature: String = "dashboard-insights",
     private val systemPrompt: String = DEFAULT_PROMPT,
     private val source: String = "commits",
 ) {
@@ -26,7 +26,7 @@ internal class InsightWriter(
                 UserMessage.from(focusLine + FactFormatter.format(text.text, source)),
             )
             .build()
-        val response = Retry.attempt { client.chat(model, request) }
+        val response = Retry.attempt { client.chat(feature, request) }
         // A reply with no text becomes an empty string and goes through parse like any other.
         val reply = response.aiMessage().text().orEmpty()
         return parse(reply, text)

@@ -36,7 +36,7 @@ class ReviewSession(
         val dimensions: List<ReviewDimension>,
         val limits: List<String>,
         val trace: List<String>,
-        val factCount: Int,
+        val commitsRead: Int,
         /** The rung on the ladder the history is consistent with, with the reasoning. */
         val level: ReviewLevel?
     )
@@ -282,7 +282,7 @@ class ReviewSession(
             )
         }
         // toolLog is copied here, so the trace holds the tool results seen up to the kept
-        // submission. factCount holds countCommits() at this moment.
+        // submission. commitsRead holds countCommits() at this moment.
         result.set(ReviewResult(headline, dimensions, limits, toolLog.toList(), facts.countCommits(), level))
         val n = dimensions.sumOf { it.findings.size }
         return "Review kept: ${dimensions.size} dimensions, $n findings" +
