@@ -30,8 +30,8 @@ class AuthorReview(
     private val scores: AuthorDashboard?,
     val fileReader: suspend (String?, String) -> String?,
     private val pathLister: suspend () -> List<String>,
-    private val summarizer: suspend (String) -> String?,
-    private val confirmer: suspend () -> Boolean,
+    private val textReader: suspend (String) -> String?,
+    private val listingTruncated: suspend () -> Boolean,
 ) {
     val pathNames = CodeMapLookup.obtain(codeMap)
 
@@ -417,9 +417,9 @@ class AuthorReview(
     /** The review's own tools followed by the shared file tools; every file those read is recorded. */
     fun buildTools(): List<ToolSpec> = baseTools() + FileTools(
         { loadPaths() },
-        summarizer,
+        textReader,
         { path, _ -> touched.add("file:$path"); noteFile(path) },
-        confirmer,
+        listingTruncated,
     ).tools().map { spec ->
         ToolSpec(spec.name, spec.description, spec.parameters, spec.isInternal,
             spec.readOnly, spec.needsSnapshot, spec.deferred) { arguments ->

@@ -16,8 +16,8 @@ class DashboardPrompt internal constructor(
     val pathProvider: () -> Path,
     val rangeFetcher: suspend (DashboardRange) -> DashboardContext,
     val factory: (DashboardBuilder, String) -> AuthorHistory,
-    private val summarizer: suspend (String?, String) -> String?,
-    private val idProvider: () -> String,
+    private val fileReader: suspend (String?, String) -> String?,
+    private val scopeId: () -> String,
 ) {
     /** Whether an AI handle is present and its settings report AI as available. */
     internal fun isAiAvailable(): Boolean = aiHandle?.settings()?.available == true
@@ -45,10 +45,10 @@ class DashboardPrompt internal constructor(
     /** Joins the prefix, the range id and, when non-empty, the provided id line with newlines. */
     internal fun buildPromptKey(prefix: String, range: DashboardRange): String {
         val id = range.id
-        val authorIds = idProvider()
+        val scope = scopeId()
         // For prefix "p" and range id "r", an empty id line gives "p\nr" and "a" gives "p\nr\na".
         // The id line is fetched again on every call.
-        return "$prefix\n$id" + (if (authorIds.isEmpty()) "" else "\n$authorIds")
+        return "$prefix\n$id" + (if (scope.isEmpty()) "" else "\n$scope")
     }
 
     /** Maps a cached entry's freshness to `ready` or `stale`; with no entry, `none` when AI is available and `off` otherwise. */
@@ -68,9 +68,9 @@ class DashboardPrompt internal constructor(
         rework = fb.authorResolver,
         removals = fb.fileHistory,
         scores = fb.responseMeta,
-        fileReader = summarizer,
+        fileReader = fileReader,
         pathLister = { client.fetchTree().files },
-        summarizer = { fileName ->
+        textReader = { fileName ->
             try {
                 // Malformed UTF-8 bytes decode to replacement characters rather than throwing, so
                 // only a failed read gives null.
@@ -81,7 +81,7 @@ class DashboardPrompt internal constructor(
                 null
             }
         },
-        confirmer = { client.fetchTree().truncated },
+        listingTruncated = { client.fetchTree().truncated },
     )
 
     companion object {
