@@ -116,8 +116,8 @@ class AuthorChatService(
         val span = taskTracker.begin(work)
         try {
             val chat = CommitChat(
-                primaryClient = session,
-                secondaryClient = handle,
+                model = session,
+                compactModel = handle,
                 facts = settings.createRequest(path, context, authorDetail),
                 stepListener = onStep,
             ).ask(trimmedQuestion, turns.filter { it.question.isNotBlank() && it.answer.isNotBlank() }, abouts)

@@ -13,8 +13,8 @@ import java.util.concurrent.CopyOnWriteArrayList
  * and, when those cannot answer, reads more with tools.
  */
 class CommitChat(
-    private val primaryClient: AiHandle,
-    private val secondaryClient: AiHandle,
+    private val model: AiHandle,
+    private val compactModel: AiHandle,
     private val facts: AuthorReview,
     private val stepListener: (suspend (SessionStep) -> Unit),
 ) {
@@ -47,13 +47,13 @@ class CommitChat(
          * forwards every step unchanged.
          */
         val agent = AgentSession(
-            primaryClient,
+            model,
             "dashboard-chat",
             systemPrompt,
             tools,
             facts.skills,
             budget,
-            compactModel = secondaryClient,
+            compactModel = compactModel,
             stepListener = { step ->
                 if (step.kind == "result") step.detail?.let { toolNotes.add("${step.tool}: $it") }
                 stepListener(step)
