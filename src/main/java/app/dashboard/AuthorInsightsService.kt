@@ -22,8 +22,8 @@ internal class AuthorInsightsService(
   private val telemetry: TaskTracker,
   private val clock: () -> Long,
 ) {
-  val aiConfig = cacheBuilder?.let { InsightCache.store(it) }
-  private val cache = InsightCache(aiConfig)
+  val insightsStore = cacheBuilder?.let { InsightCache.store(it) }
+  private val cache = InsightCache(insightsStore)
   private val locks = Array(PATH_LOCKS) { Mutex() }
 
   suspend fun getAuthorInsights(

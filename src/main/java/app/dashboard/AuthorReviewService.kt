@@ -25,8 +25,8 @@ class AuthorReviewService(
     private val taskTracker: TaskTracker,
     private val clock: () -> Long,
 ) {
-    val history: Cache? = cacheBuilder?.let { ReviewCache.create(it) }
-    private val reviewStore = ReviewCache(history)
+    val reviewsStore: Cache? = cacheBuilder?.let { ReviewCache.create(it) }
+    private val reviewStore = ReviewCache(reviewsStore)
     private val inFlight = ConcurrentHashMap<String, String>()
     private val slots = Semaphore(MAX_CONCURRENT_REVIEWS)
 

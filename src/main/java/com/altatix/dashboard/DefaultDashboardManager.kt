@@ -257,13 +257,13 @@ class DefaultDashboardManager(
             sink.register("dashboard-ranges", countedCache)
             sink.register("dashboard-cards", cardCache)
             this.disk?.let { sink.register(it) }
-            reviews.aiConfig?.let { sink.register(it) }
+            reviews.insightsStore?.let { sink.register(it) }
             sink.register("github-avatar-lookups", avatars.cache)
             avatars.avatarStore?.let { sink.register(it) }
             avatars.loginStore?.let { sink.register(it) }
             sink.register("dashboard-lineage", lineages.memoryTier)
             lineages.diskCache?.let { sink.register(it) }
-            chats.history?.let { sink.register(it) }
+            chats.reviewsStore?.let { sink.register(it) }
         }
     }
 
