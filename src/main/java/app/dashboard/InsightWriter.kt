@@ -91,14 +91,14 @@ JSON only:
         /** Whether `text` writes no fact id and uses only numbers that can be traced to the facts. */
         fun isSupported(text: String, source: TextInsight): Boolean {
             // Ids must not appear in a title, detail or headline.
-            val muddledId = Regex("""\b[${source.idLetters}]\d{1,2}\b""")
-            if (muddledId.containsMatchIn(text)) return false
-            for (id in TextInsight.numbersIn(text)) {
-                if (id in source.numbers) continue
+            val factId = Regex("""\b[${source.idLetters}]\d{1,2}\b""")
+            if (factId.containsMatchIn(text)) return false
+            for (number in TextInsight.numbersIn(text)) {
+                if (number in source.numbers) continue
                 // Numbers below 10 pass; every other number has to be one of the facts' own.
-                val bare = id.toIntOrNull()
+                val bare = number.toIntOrNull()
                 // Small counts like "3 areas" may be written freely. Any other number must be a
-                // known id.
+                // fact's number.
                 if (bare != null && bare < 10) continue
                 return false
             }
