@@ -6,7 +6,6 @@ import com.altatix.dashboard.insight.StoredInsights
 import com.altatix.cache.DiskPolicy
 import com.altatix.notification.Link
 import com.altatix.notification.Work
-import java.time.Duration
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runInterruptible
@@ -200,7 +199,7 @@ class InsightReader(
                 name = "Agent logs · readings",
                 version = 1,
                 diskPolicy = DiskPolicy(
-                    ttl = Duration.ofDays(90),
+                    ttl = InsightCache.retention,
                 ),
             )
     }
