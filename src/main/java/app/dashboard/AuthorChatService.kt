@@ -56,11 +56,9 @@ class AuthorChatService(
             )
         }
 
-        val factory = settings.factory
-        val rangeFetcher = settings.rangeFetcher
-        val context = rangeFetcher(range)
+        val context = settings.rangeFetcher(range)
         // The run is keyed by the id the factory resolves, not by the raw authorId argument.
-        val authorIdCanonical = factory(context.data, authorId).author.id
+        val authorIdCanonical = settings.factory(context.data, authorId).author.id
 
         val runId = runner.startRun(
             kind = "answer",
@@ -100,8 +98,7 @@ class AuthorChatService(
         }
 
         val path = settings.pathProvider()
-        val rangeFetcher = settings.rangeFetcher
-        val context = rangeFetcher(range)
+        val context = settings.rangeFetcher(range)
         val detail = settings.factory(context.data, authorId)
         val authorDetail = detail.author
         val data = context.data
