@@ -89,9 +89,9 @@ class AgentRunner(
      */
     fun startRun(
         kind: String,
-        scope: String,
+        person: String,
         repo: String,
-        window: String,
+        range: String,
         onDone: (String) -> Unit = {},
         runner: suspend (suspend (SessionStep) -> Unit) -> AgentEvent,
     ): String {
@@ -105,8 +105,8 @@ class AgentRunner(
                 StoredTurn(
                     id = runId,
                     kind = kind,
-                    person = scope,
-                    range = window,
+                    person = person,
+                    range = range,
                     state = "running",
                     startedAt = clock(),
                     null,

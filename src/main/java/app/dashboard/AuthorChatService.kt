@@ -62,9 +62,9 @@ class AuthorChatService(
 
         val runId = runner.startRun(
             kind = "answer",
-            scope = authorIdCanonical,
+            person = authorIdCanonical,
             repo = settings.pathProvider().toString(),
-            window = range.id,
+            range = range.id,
         ) { onStep ->
             val chat = generateAnswer(range, authorId, trimmedQuestion, turns, abouts, onStep)
             AgentEvent(
@@ -115,7 +115,7 @@ class AuthorChatService(
             val chat = CommitChat(
                 model = session,
                 compactModel = handle,
-                facts = settings.createRequest(path, context, authorDetail),
+                facts = settings.buildReview(path, context, authorDetail),
                 stepListener = onStep,
             ).ask(trimmedQuestion, turns.filter { it.question.isNotBlank() && it.answer.isNotBlank() }, abouts)
                 ?: throw ApiException(

@@ -109,9 +109,9 @@ class AuthorReviewService(
             } else {
                 runner.startRun(
                     kind = "review",
-                    scope = authorId,
+                    person = authorId,
                     repo = settings.pathProvider().toString(),
-                    window = range.id,
+                    range = range.id,
                     onDone = { removeInFlight(k, it) },
                 ) { step ->
                     AgentEvent("review", review = runReview(range, id, focus, force, step))
@@ -161,7 +161,7 @@ class AuthorReviewService(
                     ),
                 )
                 val stored = try {
-                    val outcome = ReviewSession(session, ai, settings.createRequest(path, fetched, author.author), step)
+                    val outcome = ReviewSession(session, ai, settings.buildReview(path, fetched, author.author), step)
                         .review(question)
                         ?: throw ApiException(
                             "DASHBOARD_NO_ANSWER",

@@ -61,13 +61,13 @@ class DashboardPrompt internal constructor(
     }
 
     /** Builds the `AuthorReview` for one request from the dashboard context. Tree listings come from the client at call time; a file that fails to read yields `null`. */
-    internal fun createRequest(path: Path, fb: DashboardContext, person: Person): AuthorReview = AuthorReview(
-        history = fb.data,
-        codeMap = fb.codeMap,
+    internal fun buildReview(path: Path, context: DashboardContext, person: Person): AuthorReview = AuthorReview(
+        history = context.data,
+        codeMap = context.codeMap,
         author = person,
-        rework = fb.authorResolver,
-        removals = fb.fileHistory,
-        scores = fb.responseMeta,
+        rework = context.authorResolver,
+        removals = context.fileHistory,
+        scores = context.responseMeta,
         fileReader = fileReader,
         pathLister = { client.fetchTree().files },
         textReader = { fileName ->
