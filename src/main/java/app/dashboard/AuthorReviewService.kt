@@ -37,13 +37,13 @@ class AuthorReviewService(
     suspend fun loadAuthorReview(range: DashboardRange, id: String): AuthorReviewResponse {
         val path = settings.pathProvider()
         val fetched = settings.rangeFetcher(range)
-        val gi = settings.factory(fetched.data, id)
-        val stored = runInterruptible(Dispatchers.IO) { loadStoredReview(path, gi, range) }
+        val author = settings.factory(fetched.data, id)
+        val stored = runInterruptible(Dispatchers.IO) { loadStoredReview(path, author, range) }
         // A key is reported only while its stream is still live.
-        val activeKey = inFlight[reviewKey(range, gi.author.id)]?.takeIf { runner.hasStream(it) }
+        val activeKey = inFlight[reviewKey(range, author.author.id)]?.takeIf { runner.hasStream(it) }
         // A failure to read the turn does not fail the load; the turn is left out of the response.
         val turn = runCatching {
-            runInterruptible(Dispatchers.IO) { loadStoredTurn(path, gi, range) }
+            runInterruptible(Dispatchers.IO) { loadStoredTurn(path, author, range) }
         }.getOrNull()
             // Only reported when no run is active and the turn is not older than the stored review.
             ?.takeIf {
@@ -51,7 +51,7 @@ class AuthorReviewService(
                     (it.state == "interrupted" || it.state == "failed") &&
                     (stored == null || it.startedAt >= stored.writtenAt)
             }
-        return buildResponse(fetched, gi, stored).copy(
+        return buildResponse(fetched, author, stored).copy(
             inFlightKey = activeKey,
             turnState = turn?.state,
             turnId = turn?.id,
@@ -215,13 +215,13 @@ class AuthorReviewService(
     /**
      * Digest of the author's data: newest commit, commit count and the author's commit counts.
      */
-    private fun computeFingerprint(fetched: DashboardContext, gi: AuthorHistory): String {
-        val stats = fetched.authorResolver.getAuthorStats(gi.author.id)
-        val head = gi.commits.firstOrNull()?.sha
+    private fun computeFingerprint(fetched: DashboardContext, author: AuthorHistory): String {
+        val stats = fetched.authorResolver.getAuthorStats(author.author.id)
+        val head = author.commits.firstOrNull()?.sha
         // With no commits the head is null and appears as "null" in the text. For example,
         // "abc|3|10|2|1|0" covers head abc, 3 commits, 10 written, 2 reworked, 1 fixed and 0 AI
         // commits.
-        return Digest.hash("$head|${gi.commits.size}|${stats.written}|${stats.reworked}|${stats.fixed}|${stats.aiCommits}")
+        return Digest.hash("$head|${author.commits.size}|${stats.written}|${stats.reworked}|${stats.fixed}|${stats.aiCommits}")
     }
 
     /**
@@ -229,16 +229,16 @@ class AuthorReviewService(
      */
     private fun buildResponse(
         fetched: DashboardContext,
-        gi: AuthorHistory,
+        author: AuthorHistory,
         stored: StoredReview?,
     ): AuthorReviewResponse {
         // Null when nothing is stored. False when the data has changed since the review was
         // written.
-        val status: Boolean? = stored?.let { it.hash == computeFingerprint(fetched, gi) }
+        val status: Boolean? = stored?.let { it.hash == computeFingerprint(fetched, author) }
         val descriptor = settings.describeStatus(status)
         return AuthorReviewResponse(
             meta = fetched.data.coverage,
-            gitInsights = gi.author,
+            gitInsights = author.author,
             reviewStatus = descriptor,
             headline = stored?.headline,
             dimensions = stored?.dimensions ?: emptyList(),
@@ -253,14 +253,14 @@ class AuthorReviewService(
     }
 
     /** Reads and writes over [reviewStore] and [turnStore]; callers run them on the IO dispatcher. */
-    private fun loadStoredReview(path: Path, gi: AuthorHistory, range: DashboardRange): StoredReview? =
-        reviewStore.load(path.toString(), settings.buildPromptKey(gi.author.id, range))
+    private fun loadStoredReview(path: Path, author: AuthorHistory, range: DashboardRange): StoredReview? =
+        reviewStore.load(path.toString(), settings.buildPromptKey(author.author.id, range))
 
-    private fun loadStoredTurn(path: Path, gi: AuthorHistory, range: DashboardRange): StoredTurn? =
+    private fun loadStoredTurn(path: Path, author: AuthorHistory, range: DashboardRange): StoredTurn? =
         turnStore?.latestTurn(
             workspace = path.toString(),
             kind = "review",
-            person = gi.author.id,
+            person = author.author.id,
             range = range.id,
         )
 
