@@ -57,8 +57,8 @@ class AuthorChatService(
         }
 
         val context = settings.rangeFetcher(range)
-        // The run is keyed by the id the factory resolves, not by the raw authorId argument.
-        val authorIdCanonical = settings.factory(context.data, authorId).author.id
+        // The run is keyed by the id findAuthor resolves, not by the raw authorId argument.
+        val authorIdCanonical = settings.findAuthor(context.data, authorId).author.id
 
         val runId = runner.startRun(
             kind = "answer",
@@ -99,7 +99,7 @@ class AuthorChatService(
 
         val path = settings.pathProvider()
         val context = settings.rangeFetcher(range)
-        val detail = settings.factory(context.data, authorId)
+        val detail = settings.findAuthor(context.data, authorId)
         val authorDetail = detail.author
         val data = context.data
 

@@ -37,7 +37,7 @@ class AuthorReviewService(
     suspend fun loadAuthorReview(range: DashboardRange, id: String): AuthorReviewResponse {
         val path = settings.pathProvider()
         val fetched = settings.rangeFetcher(range)
-        val author = settings.factory(fetched.data, id)
+        val author = settings.findAuthor(fetched.data, id)
         val stored = runInterruptible(Dispatchers.IO) { loadStoredReview(path, author, range) }
         // A key is reported only while its stream is still live.
         val activeKey = inFlight[reviewKey(range, author.author.id)]?.takeIf { runner.hasStream(it) }
@@ -98,7 +98,7 @@ class AuthorReviewService(
             throw ApiException("DASHBOARD_BAD_QUESTION", "A focus is a line or two: at most 500 characters.", 400)
         }
         val fetched = settings.rangeFetcher(range)
-        val authorId = settings.factory(fetched.data, id).author.id
+        val authorId = settings.findAuthor(fetched.data, id).author.id
         val key = reviewKey(range, authorId)
         var startedRun: String? = null
         // The lookup and the start happen inside one atomic compute, so two concurrent callers for
@@ -137,7 +137,7 @@ class AuthorReviewService(
         val question = settings.normalizeQuestion(focus)
         val path = settings.pathProvider()
         val fetched = settings.rangeFetcher(range)
-        val author = settings.factory(fetched.data, id)
+        val author = settings.findAuthor(fetched.data, id)
         val promptKey = settings.buildPromptKey(author.author.id, range)
         val session = AiSessionBuilder.build(ai)
         // Acquired before the try, so release in finally runs only for a permit actually held.

@@ -15,7 +15,7 @@ class DashboardPrompt internal constructor(
     private val aiHandle: AiHandle?,
     val pathProvider: () -> Path,
     val rangeFetcher: suspend (DashboardRange) -> DashboardContext,
-    val factory: (DashboardBuilder, String) -> AuthorHistory,
+    val findAuthor: (DashboardBuilder, String) -> AuthorHistory,
     private val fileReader: suspend (String?, String) -> String?,
     private val scopeId: () -> String,
 ) {
