@@ -129,7 +129,7 @@ private class Start(folder: Path, env: Map<String, String>) : AutoCloseable {
         factsCache = AgentLogStore.createCache(caches),
         agents = DataSources.agents(repositories, env),
         codeMapLoader = { codemap.current() },
-        cache = sink,
+        metrics = sink,
         logCache = AgentLogStore.createStore(caches),
     )
 

@@ -66,12 +66,12 @@ class AgentLogStore(
     private val clock: () -> Long = { System.currentTimeMillis() },
     private val zone: ZoneId = ZoneId.systemDefault(),
     private val codeMapLoader: suspend () -> CodeMap? = { null },
-    private val cache: MetricSink? = null,
+    private val metrics: MetricSink? = null,
     logCache: Cache? = null,
     // Used by `agentCost` to price tokens and to find models that have no price.
     private val prices: PriceCatalog? = PriceCatalog.load(),
 ) : AutoCloseable {
-    private val logStore = CorrectionStore(logCache)
+    private val correctionStore = CorrectionStore(logCache)
 
     // SupervisorJob keeps one failed child from cancelling the scope and its siblings. The scope
     // lives until close() cancels it.
@@ -83,7 +83,7 @@ class AgentLogStore(
     private val mutex = Mutex()
 
     init {
-        cache?.let(::exportMetrics)
+        metrics?.let(::exportMetrics)
     }
 
     /** Reports the session-facts and line-history caches to [sink]. */
@@ -202,34 +202,34 @@ class AgentLogStore(
     private suspend fun loadFilteredSessions(
         range: DashboardRange,
         agent: String?,
-        label: String?,
+        area: String?,
     ): Triple<List<SessionView>, PathLabeler, Long> {
         val (sessions, since) = loadSessions(range)
         // A null agent keeps every session.
         val filtered = sessions.filter { agent == null || it.agent == agent }
-        val (built, labeler) = buildSessionRecords(filtered, label)
+        val (built, labeler) = buildSessionRecords(filtered, area)
         return Triple(built, labeler, since)
     }
 
     private suspend fun buildSessionRecords(
         sessions: List<SessionFacts>,
-        label: String?,
+        area: String?,
     ): Pair<List<SessionView>, PathLabeler> {
         // With no code map, the labeler gets a null root.
         val root = loadCodeMap()?.let { CodeMapLookup.obtain(it) }
         val labeler = PathLabeler(root)
         val folder = requireFolder().toString()
         // Stored flags are keyed by the folder's path string.
-        val stored = runInterruptible(Dispatchers.IO) { loadPreferences(folder) }
-        return SessionView.build(sessions, label, labeler, stored) to labeler
+        val stored = runInterruptible(Dispatchers.IO) { loadVerdicts(folder) }
+        return SessionView.build(sessions, area, labeler, stored) to labeler
     }
 
     private suspend fun collectToolUses(
         range: DashboardRange,
         agent: String?,
-        label: String?,
+        area: String?,
     ): Pair<List<Pair<String, ToolUse>>, Path> {
-        val (sessions, _, since) = loadFilteredSessions(range, agent, label)
+        val (sessions, _, since) = loadFilteredSessions(range, agent, area)
         val collected = ArrayList<Pair<String, ToolUse>>()
         for (session in sessions) {
             // Filtering is per tool use, not per session; a use at exactly since is kept.
@@ -299,14 +299,14 @@ class AgentLogStore(
         }
 
     /**
-     * Preferences for the current folder are keyed by its path string.
+     * Verdicts for the current folder are keyed by its path string.
      */
-    private fun loadFolderPreferences(): Map<String, Boolean> = logStore.loadVerdicts(requireFolder().toString())
+    private fun loadFolderVerdicts(): Map<String, Boolean> = correctionStore.loadVerdicts(requireFolder().toString())
 
-    private fun loadPreferences(key: String): Map<String, Boolean> = logStore.loadVerdicts(key)
+    private fun loadVerdicts(key: String): Map<String, Boolean> = correctionStore.loadVerdicts(key)
 
-    private fun savePreferences(key: String, preferences: Map<String, Boolean>) {
-        logStore.saveVerdicts(key, preferences)
+    private fun saveVerdicts(key: String, verdicts: Map<String, Boolean>) {
+        correctionStore.saveVerdicts(key, verdicts)
     }
 
     private fun quoted(name: String): CharSequence = "`$name`"
@@ -364,7 +364,7 @@ class AgentLogStore(
         val labeler = PathLabeler(loadCodeMap()?.let { CodeMapLookup.obtain(it) })
         val selected = sessions.filter { agent == null || it.agent == agent }
 
-        val readers = mutableMapOf<String, MutableList<String>>()
+        val sessionsByArea = mutableMapOf<String, MutableList<String>>()
         for (session in selected) {
             for (use in session.tools) {
                 // Tool uses before since are skipped even inside loaded sessions.
@@ -372,12 +372,12 @@ class AgentLogStore(
                 if (!PathLabeler.isRelativePath(use.path)) continue
                 // Each tool use adds one session id, so the list size counts calls and its
                 // distinct ids count sessions.
-                readers.getOrPut(labeler.areaOf(use.path.orEmpty())) { mutableListOf() }.add(session.sessionId)
+                sessionsByArea.getOrPut(labeler.areaOf(use.path.orEmpty())) { mutableListOf() }.add(session.sessionId)
             }
         }
 
-        val packages = readers.map { (path, touched) ->
-            AgentPackage(path, labeler.labelFor(path), touched.size, touched.distinct().size)
+        val packages = sessionsByArea.map { (area, sessionIds) ->
+            AgentPackage(area, labeler.labelFor(area), sessionIds.size, sessionIds.distinct().size)
         }
 
         // Ties on call count are ordered by id, keeping the output order deterministic.
@@ -462,7 +462,7 @@ class AgentLogStore(
     }
 
   private suspend fun collectUnreadTurns(sessions: List<SessionView>, since: Long): List<CommitRecord> {
-    val stored = runInterruptible(Dispatchers.IO) { loadFolderPreferences() }
+    val stored = runInterruptible(Dispatchers.IO) { loadFolderVerdicts() }
     val commits = mutableListOf<CommitRecord>()
     for (session in sessions) {
       for (turn in session.groupToolsByTurn().keys) {
@@ -496,7 +496,7 @@ class AgentLogStore(
 
   suspend fun saveSessionFlags(flags: Map<String, Boolean>) {
     val path = requireFolder().toString()
-    runInterruptible(Dispatchers.IO) { savePreferences(path, flags) }
+    runInterruptible(Dispatchers.IO) { saveVerdicts(path, flags) }
   }
 
   /**
@@ -610,20 +610,20 @@ class AgentLogStore(
         val repo = requireFolder()
 
         // Sessions are always loaded for the full range here, whatever the caller shows.
-        val range = loadSessions(DashboardRange.ALL).first
-        val (sessions, labeler) = buildSessionRecords(range, null)
+        val facts = loadSessions(DashboardRange.ALL).first
+        val (sessions, labeler) = buildSessionRecords(facts, null)
 
         // For each path and added line, the agents that wrote it.
         val agentsByLine = HashMap<String, HashMap<Int, HashSet<String>>>()
-        for (g in sessions) {
-            g.tools
+        for (session in sessions) {
+            session.tools
                 .filter { it.added.isNotEmpty() && PathLabeler.isRelativePath(it.path) }
                 .forEach { tool ->
                     val lines = agentsByLine.getOrPut(tool.path ?: "") { HashMap() }
                     for (line in tool.added) {
                         // A set per line, so an agent that wrote the same line in several sessions
                         // is listed once.
-                        lines.getOrPut(line.toInt()) { HashSet() }.add(g.facts.agent)
+                        lines.getOrPut(line.toInt()) { HashSet() }.add(session.facts.agent)
                     }
                 }
         }
@@ -669,13 +669,13 @@ class AgentLogStore(
     /** Every line agents added since [since], keeping the earliest write of each (path, hash). */
     private fun collectAgentLines(sessions: List<SessionView>, since: Long): List<AgentLine> {
         var lines = sessions
-            .flatMap { g ->
-                g.tools
+            .flatMap { session ->
+                session.tools
                     .filter { tool -> tool.at >= since && tool.added.isNotEmpty() && PathLabeler.isRelativePath(tool.path) }
                     .flatMap { tool ->
                         val path = tool.path ?: ""
                         tool.added.map {
-                            AgentLine(path, it.toInt(), tool.at, g.facts.sessionId, g.facts.branch)
+                            AgentLine(path, it.toInt(), tool.at, session.facts.sessionId, session.facts.branch)
                         }
                     }
             }
@@ -706,9 +706,9 @@ class AgentLogStore(
         val prompts = buildList {
             // The session id goes into the item's `path`, so counting distinct paths counts
             // sessions.
-            sessions.forEach { gd ->
-                gd.plainPromptsSince(since).forEach { p ->
-                    p.text?.takeIf { !it.startsWith("/") }?.let { add(DuplicateGrouper.Item(gd.facts.sessionId, p.at, it)) }
+            sessions.forEach { session ->
+                session.plainPromptsSince(since).forEach { p ->
+                    p.text?.takeIf { !it.startsWith("/") }?.let { add(DuplicateGrouper.Item(session.facts.sessionId, p.at, it)) }
                 }
             }
         }
@@ -742,7 +742,7 @@ class AgentLogStore(
         limit: Int = 15,
         area: String?,
     ): AgentSurvivalResponse {
-        val (sessions, lookup, since) = loadFilteredSessions(range, agent, area)
+        val (sessions, labeler, since) = loadFilteredSessions(range, agent, area)
         val lines = collectAgentLines(sessions, since)
         val repo = requireFolder()
         val resolved = fileLines.resolveOutcomes(repo, lines)
@@ -753,8 +753,8 @@ class AgentLogStore(
                 .map { (path, e) -> buildSurvivalGroup(path, path, e.map { it.value }) }
                 .sortedWith(compareByDescending<AgentSurvivalGroup> { it.lines }.thenBy { it.label }.thenBy { it.id })
         val byArea =
-            totals.entries.groupBy { lookup.areaOf(it.key.path) }
-                .map { (prefix, e) -> buildSurvivalGroup(prefix, lookup.labelFor(prefix), e.map { it.value }) }
+            totals.entries.groupBy { labeler.areaOf(it.key.path) }
+                .map { (prefix, e) -> buildSurvivalGroup(prefix, labeler.labelFor(prefix), e.map { it.value }) }
                 .sortedWith(compareByDescending<AgentSurvivalGroup> { it.lines }.thenBy { it.id })
         val byBranch =
             totals.entries.groupBy { it.key.branch.orEmpty() }
@@ -792,7 +792,7 @@ class AgentLogStore(
             .mapNotNull { (summary, rows) ->
                 val failed = rows.filter { it.second.failed }
                 // groups without any failed run are not reported
-                val latestId = failed.maxByOrNull { it.second.at }?.second ?: return@mapNotNull null
+                val latest = failed.maxByOrNull { it.second.at }?.second ?: return@mapNotNull null
                 // Masking happens after grouping, so grouping uses unmasked summaries; the example
                 // and error come from the latest failed run.
                 AgentCommand(
@@ -800,9 +800,9 @@ class AgentLogStore(
                     runs = rows.size,
                     failed = failed.size,
                     failedSessions = failed.map { it.first }.distinct().size,
-                    example = latestId.command?.let(SecretMasker::mask),
-                    lastError = latestId.error?.let(SecretMasker::mask),
-                    lastFailedAt = latestId.at,
+                    example = latest.command?.let(SecretMasker::mask),
+                    lastError = latest.error?.let(SecretMasker::mask),
+                    lastFailedAt = latest.at,
                 )
             }
             .sortedWith(
@@ -960,22 +960,22 @@ class AgentLogStore(
                 }.sortedWith(CorrectionIdTieBreakComparator(CorrectionShareTieBreakComparator(CorrectionCorrectedComparator<Any?>())))
         val interrupted = sessions.sumOf { it.interruptedPromptsSince(since).size }
         // This counts correction prompts, which can differ from the corrected turn count.
-        val corrections2 = sessions.sumOf { it.correctionPromptsSince(since).size }
+        val correctionPrompts = sessions.sumOf { it.correctionPromptsSince(since).size }
         // This is the number of areas dropped by limit, e.g. 20 areas with limit 15 gives 5, and 0
         // when all fit.
         val truncated = (corrections.size - limit).coerceAtLeast(0)
         val areas = corrections.take(limit)
         // total matches what fetchCorrectionFacts returns for the same range and filters.
-        val distinct = collectUnreadTurns(sessions, since).size
+        val unread = collectUnreadTurns(sessions, since).size
         return AgentCorrectionsResponse(
             turns = turns,
             corrected = corrected,
-            corrections = corrections2,
+            corrections = correctionPrompts,
             interrupted = interrupted,
             areas = areas,
             truncated = truncated,
             originalTool = original,
-            total = distinct,
+            total = unread,
         )
     }
 
@@ -992,7 +992,7 @@ class AgentLogStore(
             val files = async { listFiles(range, agent, 15, area) }
             val editFails = async { listEditFailures(range, agent, 15, area) }
             val commands = async { loadCommands(range, agent, 15, area) }
-            val costT = async { agentCost(range, agent, 15, area) }
+            val cost = async { agentCost(range, agent, 15, area) }
             val corrections = async { fetchCorrections(range, agent, 15, area) }
             val tools = async { this@AgentLogStore.tools(range, agent, 15, area) }
             val rhythm = async { this@AgentLogStore.rhythm(range, agent, area) }
@@ -1005,7 +1005,7 @@ class AgentLogStore(
                 files = files.await(),
                 edits = editFails.await(),
                 commands = commands.await(),
-                cost = costT.await(),
+                cost = cost.await(),
                 corrections = corrections.await(),
                 tools = tools.await(),
                 rhythm = rhythm.await(),
