@@ -25,7 +25,7 @@ import kotlinx.coroutines.runInterruptible
  * the model guess.
  */
 class AgentNoteDrafter(
-    private val sessions: AgentLogStore,
+    private val store: AgentLogStore,
     private val ai: AiHandle?,
     private val tracker: TaskTracker,
 ) {
@@ -46,7 +46,7 @@ class AgentNoteDrafter(
             throw badNoteError("Draft from one failing command, one repeated instruction or one question.")
         }
         // A configured but unavailable handle counts as AI off, the same as no handle.
-        val session = ai?.takeIf { it.settings().available }
+        val handle = ai?.takeIf { it.settings().available }
             ?: throw AiOffException("AI_OFF", "Set up AI in Settings to have the note drafted.")
 
         // The app's numbers, recomputed server side, are the only ground the model may stand on.
@@ -54,21 +54,21 @@ class AgentNoteDrafter(
             request.command != null -> {
                 // Int.MAX_VALUE means a card is found even when the page shows fewer. A card that
                 // no longer matches after recomputation gives a 404, asking for a refresh.
-                val card = sessions.loadCommands(range, agent, Int.MAX_VALUE, project)
+                val card = store.loadCommands(range, agent, Int.MAX_VALUE, project)
                     .commands.firstOrNull { it.shape == request.command }
                     ?: throw staleCardError("command ${request.command}")
                 NotePrompts.commandSummary(card)
             }
 
             request.prompt != null -> {
-                val card = sessions.fetchPrompts(range, agent, Int.MAX_VALUE, project)
+                val card = store.fetchPrompts(range, agent, Int.MAX_VALUE, project)
                     .clusters.firstOrNull { it.example == request.prompt }
                     ?: throw staleCardError("instruction")
                 NotePrompts.promptSummary(card)
             }
 
             request.question != null -> {
-                val card = sessions.questions(range, agent, Int.MAX_VALUE, project)
+                val card = store.questions(range, agent, Int.MAX_VALUE, project)
                     .clusters.firstOrNull { it.example == request.question }
                     ?: throw staleCardError("question")
                 NotePrompts.questionSummary(card)
@@ -91,12 +91,12 @@ class AgentNoteDrafter(
             .build()
 
         val label = if (kind == "rule") "Drafting a rule for the agents" else "Drafting a skill"
-        val task = tracker.begin(Work("agent-notes", label, sessions.requireFolder().toString(), Link.dashboard()))
+        val task = tracker.begin(Work("agent-notes", label, store.requireFolder().toString(), Link.dashboard()))
         // CancellationException and InterruptedException must be caught before Throwable, so a
         // cancelled draft ends its task as cancelled rather than failed. Each path closes the task
         // once and rethrows.
         val text = try {
-            val response = Retry.attempt { session.chat("agent-notes", request) }
+            val response = Retry.attempt { handle.chat("agent-notes", request) }
             // A null reply becomes "", which parseDraft rejects, so the caller gets a 502.
             val answer = response.aiMessage().text() ?: ""
             // The task records only the model call. An answer that is not a note still leaves it
@@ -120,7 +120,7 @@ class AgentNoteDrafter(
                 502,
             )
         // Reports the light model when one is configured, otherwise the main model.
-        return draft.copy(model = session.settings().lightModel ?: session.settings().model)
+        return draft.copy(model = handle.settings().lightModel ?: handle.settings().model)
     }
 
     private fun badNoteError(message: String): ApiException =
@@ -137,7 +137,7 @@ class AgentNoteDrafter(
      * The stream holds an open directory handle, so it must be closed with `use`. Only direct
      * entries are listed, folders included. They are sorted so the prompt is the same across runs.
      */
-    private fun listTopLevelFiles(): List<String> = Files.list(sessions.requireFolder()).use { stream ->
+    private fun listTopLevelFiles(): List<String> = Files.list(store.requireFolder()).use { stream ->
         stream.map { it.fileName.toString() }.sorted().toList()
     }
 

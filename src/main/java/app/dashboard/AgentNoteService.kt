@@ -100,7 +100,7 @@ class AgentNoteService(
         val exists = runInterruptible(Dispatchers.IO) { Files.isRegularFile(requireFolder().resolve(target)) }
         if (!exists) {
             // The file is not there yet, so it is written without a base version.
-            return writer.append(
+            return writer.writeFile(
                 filePath = target,
                 content = "$SESSION_NOTE_HEADING\n\n$note\n",
                 author = Author.USER,
@@ -143,7 +143,7 @@ class AgentNoteService(
 
         // The version read above goes with the write as its base, tying it to the text the update
         // was built from.
-        return writer.append(
+        return writer.writeFile(
             filePath = target,
             content = updated,
             baseVersion = current.version,
@@ -191,7 +191,7 @@ class AgentNoteService(
             )
         }
 
-        return writer.append(
+        return writer.writeFile(
             filePath = relative,
             content = "$note\n",
             author = Author.USER,

@@ -86,8 +86,8 @@ Answer with JSON only: {"verdicts":[{"id":"T1","corrects":true}]}, one per turn,
         fun buildRequest(chunk: List<CommitRecord>): ChatRequest {
             // Ids are positional, from T1 up. parseVerdicts maps Tn back to chunk[n - 1].
             val blocks = chunk.mapIndexed { i, r ->
-                val people = r.authorName.ifEmpty { "answered" }
-                "T${i + 1}\nThe agent: $people\nThe person then wrote: ${r.message}"
+                val did = r.authorName.ifEmpty { "answered" }
+                "T${i + 1}\nThe agent: $did\nThe person then wrote: ${r.message}"
             }
             return ChatRequest.builder()
                 .messages(

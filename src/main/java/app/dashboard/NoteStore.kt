@@ -26,7 +26,7 @@ class NoteStore(private val folderProvider: () -> Path?) {
      * [baseVersion] the file must still be as it was read: otherwise 409 and nothing is written.
      * [author] is who the write is made for.
      */
-    suspend fun append(filePath: String, content: String, baseVersion: String? = null, author: Author): EditResponse =
+    suspend fun writeFile(filePath: String, content: String, baseVersion: String? = null, author: Author): EditResponse =
         runInterruptible(Dispatchers.IO) { write(resolve(filePath), filePath, content, baseVersion) }
 
     private fun write(file: Path, filePath: String, content: String, baseVersion: String?): EditResponse {

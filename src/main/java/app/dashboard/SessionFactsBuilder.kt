@@ -64,8 +64,8 @@ object SessionFactsBuilder {
         // are checked for a closing question.
         val pendingMsg = HashMap<String, Pair<Long, String>>()
 
-        for (path in lines) {
-            for (read in source.read(path)) {
+        for (line in lines) {
+            for (read in source.read(line)) {
                 lastAt = max(lastAt, read.timestamp())
 
                 when (read) {
@@ -221,12 +221,9 @@ object SessionFactsBuilder {
             call.exitCode != null && call.exitCode != 0 && call.status != "denied" -> true
             else -> false
         }
-        val headline = call.tool ?: "tool"
-        val targetType = call.category ?: "other"
         // A non-zero exit overrides the reported status: "done" with exit code 2 becomes "failed".
         val status = if (failed) "failed" else call.status
         val error = if (failed) ErrorLineExtractor.firstErrorLine(call.output) else null
-        val target = call.path
 
         // Added/removed line summaries only for edit calls that completed successfully.
         val isEdit = call.category == "edit" && !failed && call.status == "done"
@@ -238,13 +235,11 @@ object SessionFactsBuilder {
         }
         val (added, removed) = edits
 
-        val command = call.command
-
         return ToolUse(
-            tool = headline,
-            category = targetType,
-            path = target,
-            command = command,
+            tool = call.tool ?: "tool",
+            category = call.category ?: "other",
+            path = call.path,
+            command = call.command,
             status = status,
             error = error,
             at = call.startedAt,

@@ -76,7 +76,7 @@ class AgentLogAiTest {
         val notes = NoteStore { root }
         val read = notes.readFile("README.md")
         root.resolve("README.md").writeText("# Changed meanwhile\n")
-        val stale = assertFailsWith<ApiException> { notes.append("README.md", read.text + "- a note\n", read.version, Author.USER) }
+        val stale = assertFailsWith<ApiException> { notes.writeFile("README.md", read.text + "- a note\n", read.version, Author.USER) }
         assertEquals(409, stale.status)
         assertEquals("# Changed meanwhile\n", root.resolve("README.md").readText())
     }
