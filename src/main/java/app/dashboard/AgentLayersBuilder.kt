@@ -13,10 +13,10 @@ internal object AgentLayersBuilder {
 
   private val categories = setOf("read", "edit")
 
-  private class FileStats {
+  private class LayerStats {
     var reads = 0; var edits = 0; var failed = 0; var failedEdits = 0
     var turns = 0; var corrected = 0
-    val pathCounts = HashMap<String, IntArray>()   // [reads, edits, failed]
+    val moduleCounts = HashMap<String, IntArray>()   // [reads, edits, failed]
   }
 
   fun build(
@@ -25,7 +25,7 @@ internal object AgentLayersBuilder {
     codeMap: CodeMap,
     lookup: CodeMapLookup,
   ): AgentLayersResponse {
-    val stats = LinkedHashMap<String, FileStats>()
+    val stats = LinkedHashMap<String, LayerStats>()
     var unmapped = 0
 
     for (session in sessions) {
@@ -39,8 +39,8 @@ internal object AgentLayersBuilder {
         if (!PathLabeler.isRelativePath(tool.path)) { unmapped++; continue }
         val path = tool.path ?: ""
         val layerId = lookup.pathOf(path)
-        val s = stats.getOrPut(layerId) { FileStats() }
-        val pc = s.pathCounts.getOrPut(lookup.moduleOf(path)) { IntArray(3) }
+        val s = stats.getOrPut(layerId) { LayerStats() }
+        val pc = s.moduleCounts.getOrPut(lookup.moduleOf(path)) { IntArray(3) }
         if (tool.category == "edit") { s.edits++; pc[1]++ } else { s.reads++; pc[0]++ }
         // A failed edit counts in both failed and failedEdits.
         if (tool.failed) { s.failed++; if (tool.category == "edit") s.failedEdits++; pc[2]++ }
@@ -73,7 +73,7 @@ internal object AgentLayersBuilder {
     val layers = order.mapNotNull { layerId ->
       val s = stats[layerId] ?: return@mapNotNull null
       // Busiest modules come first, and the id breaks ties.
-      val modules = s.pathCounts.map { (mod, c) ->
+      val modules = s.moduleCounts.map { (mod, c) ->
         AgentLayerModule(mod, lookup.titleOf(mod).ifEmpty { "(root)" }, c[0], c[1], c[2])
       }.sortedWith(byActivity.thenBy { it.id })
       AgentLayer(

@@ -14,8 +14,8 @@ object DiffLineHasher {
     if (t.length < 8) return null
     // This counts letters and digits, not words: "} else {" passes with 8 characters and 4
     // letters.
-    val words = t.count { it.isLetterOrDigit() }
-    if (words < 4) return null
+    val lettersAndDigits = t.count { it.isLetterOrDigit() }
+    if (lettersAndDigits < 4) return null
     // Distinct lines can share a hashCode.
     return t.hashCode()
   }

@@ -22,7 +22,7 @@ import kotlinx.coroutines.runInterruptible
  *
  * "Surviving" is line-hash membership across file snapshots, not positional diff alignment.
  */
-internal class LineHistoryResolver(private val registry: DataSource, scope: CoroutineScope) {
+internal class LineHistoryResolver(private val dataSource: DataSource, scope: CoroutineScope) {
 
     /**
      * Line-hash sets of a file at a commit, keyed by `sha:path` and weighed by their estimated
@@ -42,7 +42,7 @@ internal class LineHistoryResolver(private val registry: DataSource, scope: Coro
         // An empty batch returns without opening a repository.
         if (lines.isEmpty()) return emptyMap()
         // One repository for the whole batch.
-        val repo = runInterruptible(Dispatchers.IO) { registry.open(path) }
+        val repo = runInterruptible(Dispatchers.IO) { dataSource.open(path) }
             ?: return lines.associateWith { LineOutcome.UNKNOWN }
         return repo.use {
             val tracked = runInterruptible(Dispatchers.IO) { repo.trackedPaths() }

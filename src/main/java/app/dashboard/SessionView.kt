@@ -61,23 +61,23 @@ internal class SessionView(
          */
         fun build(
             facts: List<SessionFacts>,
-            turnFilter: String?,
+            area: String?,
             labeler: PathLabeler,
             flags: Map<String, Boolean>,
         ): List<SessionView> {
             // Turns stay null here, so every prompt passes isTurnIncluded.
-            if (turnFilter == null) return facts.map { SessionView(it, null, it.tools, flags) }
+            if (area == null) return facts.map { SessionView(it, null, it.tools, flags) }
             // Tools with a negative turn never add to the allowed set.
             return facts.mapNotNull { f ->
                 val allowed = f.tools
-                    .filter { it.turn >= 0 && it.matchesTool(labeler, turnFilter) }
+                    .filter { it.turn >= 0 && it.matchesTool(labeler, area) }
                     .mapTo(HashSet()) { it.turn }
                 // A session with no matching tool drops out of the result entirely.
                 if (allowed.isEmpty()) null
                 else SessionView(
                     f,
                     allowed,
-                    f.tools.filter { it.matchesTool(labeler, turnFilter) || (!PathLabeler.isRelativePath(it.path) && it.turn in allowed) },
+                    f.tools.filter { it.matchesTool(labeler, area) || (!PathLabeler.isRelativePath(it.path) && it.turn in allowed) },
                     flags,
                 )
             }

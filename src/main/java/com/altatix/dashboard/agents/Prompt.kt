@@ -12,7 +12,7 @@ data class Prompt(
     /** this turn corrects what the previous one produced */
     val correction: Boolean = false,
 
-    /** the assistant's reply right before this prompt */
+    /** a correction's first non-blank line, secrets masked */
     val said: String? = null,
 
     /** raw text, when the agent stored it */
