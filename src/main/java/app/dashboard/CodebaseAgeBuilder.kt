@@ -24,12 +24,12 @@ internal object CodebaseAgeBuilder {
 
     fun buildResponse(builder: DashboardBuilder, codeMap: CodeMap): CodebaseAgeResponse {
         // The newest commit time per file path.
-        val newestLineTime = HashMap<String, Long>()
+        val newestCommitTime = HashMap<String, Long>()
         for (commit in builder.commits) {
             for (change in commit.files) {
                 // Keyed by the path after the change, so only a file's current path matches the
                 // code map.
-                newestLineTime.merge(change.pathNow, commit.time, ::maxOf)
+                newestCommitTime.merge(change.pathNow, commit.time, ::maxOf)
             }
         }
         // Code files with lines only. A file no commit touched is counted as undated.
@@ -41,7 +41,7 @@ internal object CodebaseAgeBuilder {
         var undatedFiles = 0
         var undatedLines = 0
         for (file in codeFiles) {
-            val newest = newestLineTime[file.path]
+            val newest = newestCommitTime[file.path]
             if (newest == null) {
                 undatedFiles++
                 undatedLines += file.lines
@@ -49,10 +49,10 @@ internal object CodebaseAgeBuilder {
             }
             // Milliseconds are floored to whole days. A commit newer than the timestamp gives a
             // negative age, clamped to 0.
-            val oldestDays = ((builder.timestamp - newest) / 86_400_000L).toInt().coerceAtLeast(0)
+            val ageDays = ((builder.timestamp - newest) / 86_400_000L).toInt().coerceAtLeast(0)
             // indexOfFirst gives -1 at 730 days or more, which maps to the last slot. For example,
             // 45 days gives index 1 and 800 days gives index 5.
-            val cell = AGE_BUCKETS.indexOfFirst { (bound) -> oldestDays < bound }.let { if (it < 0) AGE_BUCKETS.size else it }
+            val cell = AGE_BUCKETS.indexOfFirst { (bound) -> ageDays < bound }.let { if (it < 0) AGE_BUCKETS.size else it }
             fileCounts[cell]++
             lineCounts[cell] += file.lines
         }

@@ -15,7 +15,7 @@ object CodebaseTreemapBuilder {
      * and attaches the commits and added/removed lines seen for that module — one pass over the commits.
      */
     fun buildTreemap(history: CodebaseHistory, map: CodeMap): CodebaseTreemapResponse {
-        val ff = CodeMapIndex.obtain(map)
+        val lookup = CodeMapLookup.obtain(map)
         // Non-code and empty files are left out, so a module holding only such files gets no area
         // even when commits touched it.
         val files = map.files.values.filter { it.category == "code" && it.lines > 0 }
@@ -23,7 +23,7 @@ object CodebaseTreemapBuilder {
         for (commit in history.commits) {
             // Grouping per commit means a commit counts once per module it touched, however many
             // of that module's files changed.
-            for ((module, changes) in commit.files.groupBy { ff.moduleOf(it.pathNow) }) {
+            for ((module, changes) in commit.files.groupBy { lookup.moduleOf(it.pathNow) }) {
                 val acc = statsByModule.getOrPut(module) { CommitStats() }
                 acc.commits++
                 acc.added += changes.sumOf { it.added }
@@ -34,7 +34,7 @@ object CodebaseTreemapBuilder {
             val stats = statsByModule[module]
             TreemapArea(
                 id = module,
-                title = ff.titleOf(module),
+                title = lookup.titleOf(module),
                 module = module.ifEmpty { null },
                 lines = modFiles.sumOf { it.lines },
                 fileCount = modFiles.size,

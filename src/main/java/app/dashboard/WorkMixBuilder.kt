@@ -29,7 +29,7 @@ object WorkMixBuilder {
      * Classifies every commit into a fixed set of work buckets and bins it by date.
      */
     fun buildWorkMix(history: CodebaseHistory, map: CodeMap): CodebaseWorkMixResponse {
-        val ff = CodeMapIndex.obtain(map)
+        val lookup = CodeMapLookup.obtain(map)
         val dateRange = DateRange(history)
         val dates = dateRange.buckets
         val indexOf = dates.withIndex().associate { (index, date) -> date to index }
@@ -39,7 +39,7 @@ object WorkMixBuilder {
             val bin = indexOf[dateRange.startOf(history.dateOf(commit.time))] ?: continue
             // getValue cannot fail, because classifyCommit only returns ids listed in
             // CATEGORY_HEADINGS.
-            perDay.getValue(classifyCommit(commit, ff))[bin]++
+            perDay.getValue(classifyCommit(commit, lookup))[bin]++
         }
         return CodebaseWorkMixResponse(
             coverage = history.coverage,

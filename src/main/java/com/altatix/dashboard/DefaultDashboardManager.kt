@@ -216,7 +216,7 @@ class DefaultDashboardManager(
 
     // The prompt helpers get this class's own resolvers, so they find folders, authors, card
     // context and files exactly as the cards do.
-    private val defaults = DashboardPrompt(
+    private val prompts = DashboardPrompt(
         workspace,
         models,
         ::requireFolder,
@@ -226,11 +226,11 @@ class DefaultDashboardManager(
         ::scopeId,
     )
 
-    private val reviews = AuthorInsightsService(defaults, this, disk, notifier, clock)
+    private val insights = AuthorInsightsService(prompts, this, disk, notifier, clock)
 
-    private val chats = AuthorReviewService(defaults, turns, turnStore, disk, notifier, clock)
+    private val reviews = AuthorReviewService(prompts, turns, turnStore, disk, notifier, clock)
 
-    private val authorChats = AuthorChatService(defaults, turns, notifier)
+    private val authorChats = AuthorChatService(prompts, turns, notifier)
 
     init {
         // Stored turns are recovered before anything is registered or served.
@@ -257,13 +257,13 @@ class DefaultDashboardManager(
             sink.register("dashboard-ranges", countedCache)
             sink.register("dashboard-cards", cardCache)
             this.disk?.let { sink.register(it) }
-            reviews.insightsStore?.let { sink.register(it) }
+            insights.insightsStore?.let { sink.register(it) }
             sink.register("github-avatar-lookups", avatars.cache)
             avatars.avatarStore?.let { sink.register(it) }
             avatars.loginStore?.let { sink.register(it) }
             sink.register("dashboard-lineage", lineages.memoryTier)
             lineages.diskCache?.let { sink.register(it) }
-            chats.reviewsStore?.let { sink.register(it) }
+            reviews.reviewsStore?.let { sink.register(it) }
         }
     }
 
@@ -378,9 +378,9 @@ class DefaultDashboardManager(
     override suspend fun risk(range: DashboardRange): CodebaseRiskResponse {
         // The whole history is loaded on every call, outside the card cache; the card itself is
         // still cached per requested range.
-        val fy = loadScoped(DashboardRange.ALL)
-        return cachedCardWithMap("risk", range, "") { fy1, map ->
-            CodebaseRiskCalculator.buildRisk(fy1, fy, map)
+        val allTime = loadScoped(DashboardRange.ALL)
+        return cachedCardWithMap("risk", range, "") { fy, map ->
+            CodebaseRiskCalculator.buildRisk(fy, allTime, map)
         }
     }
 
@@ -568,10 +568,10 @@ class DefaultDashboardManager(
     }
 
     override suspend fun authorInsights(range: DashboardRange, author: String): AuthorInsightsResponse =
-        reviews.getAuthorInsights(range, author)
+        insights.getAuthorInsights(range, author)
 
     override suspend fun authorInsightsFor(range: DashboardRange, author: String, prompt: String?): AuthorInsightsResponse =
-        reviews.writeAuthorInsights(range, author, prompt)
+        insights.writeAuthorInsights(range, author, prompt)
 
     override suspend fun authorChat(
         range: DashboardRange,
@@ -672,18 +672,18 @@ class DefaultDashboardManager(
     // ---------- agent review ----------
 
     override suspend fun authorReview(range: DashboardRange, author: String): AuthorReviewResponse =
-        chats.loadAuthorReview(range, author)
+        reviews.loadAuthorReview(range, author)
 
     override suspend fun authorReviewFor(
         range: DashboardRange,
         author: String,
         focus: String?,
         force: Boolean,
-    ): AuthorReviewResponse = chats.awaitReview(range, author, focus, force)
+    ): AuthorReviewResponse = reviews.awaitReview(range, author, focus, force)
 
     override suspend fun authorNarrative(
         range: DashboardRange, author: String, focus: String?, force: Boolean): String =
-        chats.startReview(range, author, focus, force)
+        reviews.startReview(range, author, focus, force)
 
     override suspend fun authorNarrativeChat(
         range: DashboardRange,
