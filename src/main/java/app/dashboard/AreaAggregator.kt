@@ -52,7 +52,7 @@ object AreaAggregator {
             ),
             toAreaChanges(
                 perFile = perFileChange,
-                id = TitleResolver(lookup),
+                id = MapPathResolver(lookup),
                 ownerName = LabelResolver(lookup),
                 shortName = { null },
             ),

@@ -216,7 +216,7 @@ class AuthorReviewService(
      * Digest of the author's data: newest commit, commit count and the author's commit counts.
      */
     private fun computeFingerprint(fetched: DashboardContext, author: AuthorHistory): String {
-        val stats = fetched.authorResolver.getAuthorStats(author.author.id)
+        val stats = fetched.rework.getAuthorStats(author.author.id)
         val head = author.commits.firstOrNull()?.sha
         // With no commits the head is null and appears as "null" in the text. For example,
         // "abc|3|10|2|1|0" covers head abc, 3 commits, 10 written, 2 reworked, 1 fixed and 0 AI

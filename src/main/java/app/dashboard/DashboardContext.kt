@@ -14,7 +14,7 @@ class DashboardContext(
     /** The code map's cache key: its revision and identity. */
     val codeMapKey: String,
     /** Removals per commit sha; null where a commit could not be traced. */
-    val fileHistory: Map<String, List<GitRemoval>?>,
-    val authorResolver: ReworkAnalyzer,
-    val responseMeta: AuthorDashboard,
+    val removals: Map<String, List<GitRemoval>?>,
+    val rework: ReworkAnalyzer,
+    val scores: AuthorDashboard,
 )

@@ -65,9 +65,9 @@ class DashboardPrompt internal constructor(
         history = context.data,
         codeMap = context.codeMap,
         author = person,
-        rework = context.authorResolver,
-        removals = context.fileHistory,
-        scores = context.responseMeta,
+        rework = context.rework,
+        removals = context.removals,
+        scores = context.scores,
         fileReader = fileReader,
         pathLister = { client.fetchTree().files },
         textReader = { fileName ->

@@ -85,7 +85,7 @@ import app.dashboard.DashboardContext
 import app.dashboard.DashboardPrompt
 import app.dashboard.DashboardSource
 import app.dashboard.DataSource
-import app.dashboard.GitHistoryCache2
+import app.dashboard.GitCommitsCache
 import app.dashboard.GitHubAccountResolver
 import app.GitHubAvatarSource
 import app.dashboard.GitRepository
@@ -163,7 +163,7 @@ class DefaultDashboardManager(
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
     /** File-backed store for walked histories, present only when a disk is given. */
-    private val disk = disk?.let { GitHistoryCache2.create(it) }
+    private val disk = disk?.let { GitCommitsCache.create(it) }
 
     // A shared cache is used as given. Otherwise one is built on this scope, backed by the disk
     // store when a disk is given. Each progress report only tells the notifier which folder
@@ -171,7 +171,7 @@ class DefaultDashboardManager(
     private val historyCache: GitHistoryCache = sharedHistories ?: GitHistoryCache(
         scope = scope,
         repositories = repositories,
-        store = this.disk?.let { store -> GitHistoryCache2(store) } ?: HistoryStore.none(),
+        store = this.disk?.let { store -> GitCommitsCache(store) } ?: HistoryStore.none(),
         onProgress = { folder, _ -> notifier.changed(folder) },
     )
 
@@ -508,7 +508,7 @@ class DefaultDashboardManager(
                 // A commit missing from the rework analysis counts as zero reworked lines and is
                 // left out.
                 CommitResponses.listAuthorCommits(findAuthor(host.data, author), limit = limit, offset = offset) { commit ->
-                    (host.authorResolver.fileStats[commit.sha]?.reworked ?: 0) > 0 &&
+                    (host.rework.fileStats[commit.sha]?.reworked ?: 0) > 0 &&
                         matches(commit, areas, wantedDir, wantedQuery)
                 }
             }
@@ -587,7 +587,7 @@ class DefaultDashboardManager(
         val host = loadCardContext(range)
         val key = buildCardKey(host.data, host.codeMapKey, "author-rework", "${normalizeLogin(author)}\n$limit")
         return cachedCard(key) {
-            host.authorResolver.buildAuthorResponse(findAuthor(host.data, author), limit)
+            host.rework.buildAuthorResponse(findAuthor(host.data, author), limit)
         }
     }
 
@@ -595,7 +595,7 @@ class DefaultDashboardManager(
         val host = loadCardContext(range)
         val key = buildCardKey(host.data, host.codeMapKey, "author-scores", normalizeLogin(author))
         return cachedCard(key) {
-            host.responseMeta.buildResponse(findAuthor(host.data, author))
+            host.scores.buildResponse(findAuthor(host.data, author))
         }
     }
 
@@ -611,8 +611,8 @@ class DefaultDashboardManager(
             AuthorCompare.compareAuthors(
                 host.data,
                 host.codeMap,
-                host.authorResolver,
-                host.responseMeta,
+                host.rework,
+                host.scores,
                 findAuthor(host.data, author),
                 findAuthor(host.data, against),
             )
@@ -637,8 +637,8 @@ class DefaultDashboardManager(
         return cachedCard(cardKey) {
             TeamScoreBuilder.build(
                 host.data,
-                host.authorResolver,
-                host.responseMeta,
+                host.rework,
+                host.scores,
                 resolvePeople(host.data, members),
             )
         }

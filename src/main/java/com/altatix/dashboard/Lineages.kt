@@ -58,26 +58,26 @@ internal class Lineages(
     private val ioDispatcher = Dispatchers.IO.limitedParallelism((Runtime.getRuntime().availableProcessors() / 2).coerceIn(1, 8))
     private val tracedCount = AtomicInteger()
 
-    /** Returns the removals of every commit in [prefetch], keyed by commit sha; null where not traceable. */
+    /** Returns the removals of every commit in [builder], keyed by commit sha; null where not traceable. */
     suspend fun lineagesFor(
         scope: GitScope,
-        prefetch: DashboardBuilder,
+        builder: DashboardBuilder,
     ): Map<String, List<GitRemoval>?> {
         // The folders are joined in part order, so the same parts in a different order make a
         // different key.
         val key = Key(
             scope.parts.joinToString("\n") { it.folder.toString() },
-            prefetch.history.head,
-            prefetch.history.since,
-            prefetch.dateOf(prefetch.timestamp),
+            builder.history.head,
+            builder.history.since,
+            builder.dateOf(builder.timestamp),
         )
         return memoryCache.getOrLoad(key) {
             // Pairs each part with its commits and traces them.
-            val byDir = prefetch.commits.groupBy { prefetch.dirBySha[it.sha] ?: scope.parts.first().dir }
+            val byDir = builder.commits.groupBy { builder.dirBySha[it.sha] ?: scope.parts.first().dir }
             scope.parts
-                .mapNotNull { part -> byDir[part.dir]?.let { part to it.map { sha -> sha.sha } } }
+                .mapNotNull { part -> byDir[part.dir]?.let { part to it.map { commit -> commit.sha } } }
                 .fold(HashMap<String, List<GitRemoval>?>()) { acc, (part, shas) ->
-                    traceMissingSuspend(part.folder, shas).forEach { (sha, removals) ->
+                    traceMissing(part.folder, shas).forEach { (sha, removals) ->
                         acc[sha] = applyPrefix(part.dir, removals)
                     }
                     acc
@@ -89,7 +89,7 @@ internal class Lineages(
      * Traces the commits [names] in the repo at [path], skipping any commit already cached on disk.
      * Each newly traced commit is saved.
      */
-    private suspend fun traceMissingSuspend(
+    private suspend fun traceMissing(
         path: Path,
         names: List<String>,
     ): Map<String, List<GitRemoval>?> {

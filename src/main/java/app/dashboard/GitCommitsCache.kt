@@ -6,7 +6,7 @@ import com.altatix.git.history.GitFileChange
 import java.nio.file.Path
 import java.time.Duration
 
-class GitHistoryCache2(private val store: Cache) : HistoryStore {
+class GitCommitsCache(private val store: Cache) : HistoryStore {
     /**
      * Entries that fail to decode are dropped, so callers see those keys as absent.
      */

@@ -1,7 +1,7 @@
 package app.dashboard
 
 /** Maps a file path to the id of the area it is grouped under. */
-internal class TitleResolver(private val lookup: CodeMapLookup) : (String) -> String {
+internal class MapPathResolver(private val lookup: CodeMapLookup) : (String) -> String {
     /**
      * Files with equal pathOf results are merged into one area.
      */
