@@ -335,12 +335,12 @@ class DefaultDashboardManager(
     // ---------- summary cards ----------
 
     override suspend fun pulse(range: DashboardRange): CodebasePulseResponse =
-        cached("pulse", range, "") { fy -> CodebasePulseMapper.build(fy) }
+        cached("pulse", range, "") { builder -> CodebasePulseMapper.build(builder) }
 
     // The limit is part of the cache key, so each limit is cached on its own.
     override suspend fun hotSpots(range: DashboardRange, limit: Int): CodebaseHotSpotsResponse =
-        cachedCardWithMap("hot-spots", range, limit.toString()) { fy, map ->
-            CodebaseHotSpots.hotSpots(fy, map, limit)
+        cachedCardWithMap("hot-spots", range, limit.toString()) { builder, map ->
+            CodebaseHotSpots.hotSpots(builder, map, limit)
         }
 
     override suspend fun areas(range: DashboardRange): CodebaseAreasResponse =
@@ -353,19 +353,19 @@ class DefaultDashboardManager(
         cachedCardWithMap("tests", range, "", CodebaseTestsMapper::build)
 
     override suspend fun commitSizes(range: DashboardRange): CodebaseCommitSizesResponse =
-        cached("commit-sizes", range, "") { fy -> CommitSizeBuilder.buildResponse(fy) }
+        cached("commit-sizes", range, "") { builder -> CommitSizeBuilder.buildResponse(builder) }
 
     override suspend fun contributors(range: DashboardRange, limit: Int): CodebaseContributorsResponse =
-        cached("contributors", range, limit.toString()) { fy -> ContributorsReport.build(fy, limit) }
+        cached("contributors", range, limit.toString()) { builder -> ContributorsReport.build(builder, limit) }
 
     override suspend fun rhythm(range: DashboardRange): CodebaseRhythmResponse =
-        cached("rhythm", range, "") { fy -> CodebaseRhythmMapper.build(fy) }
+        cached("rhythm", range, "") { builder -> CodebaseRhythmMapper.build(builder) }
 
     override suspend fun quadrant(range: DashboardRange): CodebaseQuadrantResponse =
-        cachedCardWithMap("quadrant", range, "") { fy, map -> QuadrantCalculator.buildQuadrant(fy, map) }
+        cachedCardWithMap("quadrant", range, "") { builder, map -> QuadrantCalculator.buildQuadrant(builder, map) }
 
     override suspend fun coupling(range: DashboardRange, limit: Int): CodebaseCouplingResponse =
-        cachedCardWithMap("coupling", range, limit.toString()) { fy, map -> CouplingAnalyzer.buildResponse(fy, map, pageSize = limit) }
+        cachedCardWithMap("coupling", range, limit.toString()) { builder, map -> CouplingAnalyzer.buildResponse(builder, map, pageSize = limit) }
 
     override suspend fun treemap(range: DashboardRange): CodebaseTreemapResponse =
         cachedCardWithMap("treemap", range, "", CodebaseTreemapBuilder::buildTreemap)
@@ -379,8 +379,8 @@ class DefaultDashboardManager(
         // The whole history is loaded on every call, outside the card cache; the card itself is
         // still cached per requested range.
         val allTime = loadScoped(DashboardRange.ALL)
-        return cachedCardWithMap("risk", range, "") { fy, map ->
-            CodebaseRiskCalculator.buildRisk(fy, allTime, map)
+        return cachedCardWithMap("risk", range, "") { builder, map ->
+            CodebaseRiskCalculator.buildRisk(builder, allTime, map)
         }
     }
 
@@ -389,17 +389,17 @@ class DefaultDashboardManager(
 
     override suspend fun authorAvatar(range: DashboardRange, author: String): AvatarImage? {
         // Null when the author is no one in this range.
-        val fy = loadScoped(range)
-        val me = fy.findPerson(author) ?: return null
+        val builder = loadScoped(range)
+        val me = builder.findPerson(author) ?: return null
         // The author's first listed commit picks the repository the avatar is looked up in.
-        val sha = fy.commitsByKey[me.id]?.firstOrNull()?.sha
-        val path = findFolder(fy, sha)
+        val sha = builder.commitsByKey[me.id]?.firstOrNull()?.sha
+        val path = findFolder(builder, sha)
         return avatars.loadAvatar(path, me, sha)
     }
 
     override suspend fun teamAccountSources(range: DashboardRange, author: String): GitHubAccountResponse {
-        val fy = loadScoped(range)
-        val person = fy.findPerson(author) ?: return GitHubAccountResponse()
+        val builder = loadScoped(range)
+        val person = builder.findPerson(author) ?: return GitHubAccountResponse()
         return avatars.fetchAccount(person)
     }
 
@@ -415,11 +415,11 @@ class DefaultDashboardManager(
                 400,
             )
         }
-        val fy = loadScoped(range)
-        val person = fy.findPerson(author)
+        val builder = loadScoped(range)
+        val person = builder.findPerson(author)
             ?: throw ApiException("DASHBOARD_NO_AUTHOR", "No one called $author committed here.", 404)
-        val sha = fy.commitsByKey[person.id]?.firstOrNull()?.sha
-        val path = findFolder(fy, sha)
+        val sha = builder.commitsByKey[person.id]?.firstOrNull()?.sha
+        val path = findFolder(builder, sha)
         avatars.invalidate(path, person, adopted)
         // Read back through teamAccountSources(), so the response reflects the login just adopted.
         return teamAccountSources(range, author)
@@ -431,39 +431,39 @@ class DefaultDashboardManager(
         // The cache key uses the trimmed, lowercased query, so queries differing only in case or
         // outer spaces share one entry. The searcher still gets the query as given.
         val normalized = filter.trim().lowercase(Locale.ROOT)
-        return cached("authors", range, "$normalized\n$limit") { fy ->
-            AuthorSearcher.searchAuthors(fy, filter, limit)
+        return cached("authors", range, "$normalized\n$limit") { builder ->
+            AuthorSearcher.searchAuthors(builder, filter, limit)
         }
     }
 
     override suspend fun authorSummary(range: DashboardRange, author: String): AuthorSummaryResponse =
-        cached("author-summary", range, normalizeLogin(author)) { fy ->
-            AuthorSummaryBuilder.buildSummary(findAuthor(fy, author))
+        cached("author-summary", range, normalizeLogin(author)) { builder ->
+            AuthorSummaryBuilder.buildSummary(findAuthor(builder, author))
         }
 
     override suspend fun authorRhythm(range: DashboardRange, author: String): AuthorRhythmResponse =
-        cached("author-rhythm", range, normalizeLogin(author)) { fy ->
-            AuthorRhythmBuilder.buildRhythm(findAuthor(fy, author))
+        cached("author-rhythm", range, normalizeLogin(author)) { builder ->
+            AuthorRhythmBuilder.buildRhythm(findAuthor(builder, author))
         }
 
     override suspend fun authorFootprint(range: DashboardRange, author: String): AuthorFootprintResponse =
-        cachedCardWithMap("author-footprint", range, normalizeLogin(author)) { fy, map ->
-            AuthorFootprints.authorFootprint(findAuthor(fy, author), map)
+        cachedCardWithMap("author-footprint", range, normalizeLogin(author)) { builder, map ->
+            AuthorFootprints.authorFootprint(findAuthor(builder, author), map)
         }
 
     override suspend fun authorWork(range: DashboardRange, author: String): AuthorWorkResponse =
-        cachedCardWithMap("author-work", range, normalizeLogin(author)) { fy, map ->
-            AuthorWorkBuilder.buildAuthorWork(findAuthor(fy, author), map)
+        cachedCardWithMap("author-work", range, normalizeLogin(author)) { builder, map ->
+            AuthorWorkBuilder.buildAuthorWork(findAuthor(builder, author), map)
         }
 
     override suspend fun authorImpact(range: DashboardRange, author: String?, limit: Int): AuthorImpactResponse =
-        cachedCardWithMap("author-impact", range, "${normalizeLogin(author)}\n$limit") { fy, map ->
-            AuthorImpactBuilder.buildImpact(findAuthor(fy, author), map, limit)
+        cachedCardWithMap("author-impact", range, "${normalizeLogin(author)}\n$limit") { builder, map ->
+            AuthorImpactBuilder.buildImpact(findAuthor(builder, author), map, limit)
         }
 
     override suspend fun authorCollaborators(range: DashboardRange, author: String?, limit: Int): AuthorCollaboratorsResponse =
-        cachedCardWithMap("author-collaborators", range, "${normalizeLogin(author)}\n$limit") { fy, map ->
-            CollaboratorAnalyzer.findCollaborators(findAuthor(fy, author), map, limit)
+        cachedCardWithMap("author-collaborators", range, "${normalizeLogin(author)}\n$limit") { builder, map ->
+            CollaboratorAnalyzer.findCollaborators(findAuthor(builder, author), map, limit)
         }
 
     override suspend fun authorCommits(
@@ -491,8 +491,8 @@ class DefaultDashboardManager(
         if (wantedDir == null && wantedQuery == null && wantedKind == null) {
             // The unfiltered list is cached under its own card name, apart from the filtered ones.
             val key = "${normalizeLogin(author)}\n$offset\n$limit"
-            return cached("author-commits", range, key) { fy ->
-                CommitResponses.listAuthorCommits(findAuthor(fy, author), limit = limit, offset = offset)
+            return cached("author-commits", range, key) { builder ->
+                CommitResponses.listAuthorCommits(findAuthor(builder, author), limit = limit, offset = offset)
             }
         }
         // Every filter is in the key, newline-separated; an absent one appears as "null".
@@ -501,21 +501,21 @@ class DefaultDashboardManager(
         if (wantedKind == "reworked") {
             // This path is keyed on the card context, including its code map key, so a new code
             // map gives a fresh result.
-            val host = loadCardContext(range)
-            val cardKey = buildCardKey(host.data, host.codeMapKey, "author-commits-of", key)
+            val context = loadCardContext(range)
+            val cardKey = buildCardKey(context.data, context.codeMapKey, "author-commits-of", key)
             return cachedCard(cardKey) {
-                val areas = AreaIndex.of(host.codeMap)
+                val areas = AreaIndex.of(context.codeMap)
                 // A commit missing from the rework analysis counts as zero reworked lines and is
                 // left out.
-                CommitResponses.listAuthorCommits(findAuthor(host.data, author), limit = limit, offset = offset) { commit ->
-                    (host.rework.fileStats[commit.sha]?.reworked ?: 0) > 0 &&
+                CommitResponses.listAuthorCommits(findAuthor(context.data, author), limit = limit, offset = offset) { commit ->
+                    (context.rework.fileStats[commit.sha]?.reworked ?: 0) > 0 &&
                         matches(commit, areas, wantedDir, wantedQuery)
                 }
             }
         }
-        return cachedCardWithMap("author-commits-of", range, key) { fy, map ->
+        return cachedCardWithMap("author-commits-of", range, key) { builder, map ->
             val areas = AreaIndex.of(map)
-            CommitResponses.listAuthorCommits(findAuthor(fy, author), limit = limit, offset = offset) { commit ->
+            CommitResponses.listAuthorCommits(findAuthor(builder, author), limit = limit, offset = offset) { commit ->
                 matches(commit, areas, wantedDir, wantedQuery) && (
                     wantedKind == null ||
                         wantedKind == "ai" && CommitClassifier.agentName(commit) != null ||
@@ -549,8 +549,8 @@ class DefaultDashboardManager(
                 400,
             )
         }
-        return cached("commit", range, "$clean\n$dirCap") { fy ->
-            val found = fy.commits.filter { it.sha.startsWith(clean) }
+        return cached("commit", range, "$clean\n$dirCap") { builder ->
+            val found = builder.commits.filter { it.sha.startsWith(clean) }
             // Only commits inside the range are searched. Zero or several matches both fail with
             // 404, with messages that say which case it was.
             val commit = found.singleOrNull()
@@ -563,7 +563,7 @@ class DefaultDashboardManager(
                     },
                     404,
                 )
-            CommitResponses.toCommitDetail(fy, commit, dirCap)
+            CommitResponses.toCommitDetail(builder, commit, dirCap)
         }
     }
 
@@ -584,37 +584,37 @@ class DefaultDashboardManager(
     // Rework, scores and compare read the shared card context, so their keys carry its code map
     // key.
     override suspend fun authorRework(range: DashboardRange, author: String, limit: Int): AuthorReworkResponse {
-        val host = loadCardContext(range)
-        val key = buildCardKey(host.data, host.codeMapKey, "author-rework", "${normalizeLogin(author)}\n$limit")
+        val context = loadCardContext(range)
+        val key = buildCardKey(context.data, context.codeMapKey, "author-rework", "${normalizeLogin(author)}\n$limit")
         return cachedCard(key) {
-            host.rework.buildAuthorResponse(findAuthor(host.data, author), limit)
+            context.rework.buildAuthorResponse(findAuthor(context.data, author), limit)
         }
     }
 
     override suspend fun authorScores(range: DashboardRange, author: String): AuthorScoresResponse {
-        val host = loadCardContext(range)
-        val key = buildCardKey(host.data, host.codeMapKey, "author-scores", normalizeLogin(author))
+        val context = loadCardContext(range)
+        val key = buildCardKey(context.data, context.codeMapKey, "author-scores", normalizeLogin(author))
         return cachedCard(key) {
-            host.scores.buildResponse(findAuthor(host.data, author))
+            context.scores.buildResponse(findAuthor(context.data, author))
         }
     }
 
     override suspend fun authorCompare(range: DashboardRange, author: String, against: String): AuthorCompareResponse {
         // A blank second author fails with 400 before any history is loaded.
         if (against.isBlank()) throw ApiException("DASHBOARD_NO_AUTHOR", "Say who to compare with.", 400)
-        val host = loadCardContext(range)
+        val context = loadCardContext(range)
         val key = buildCardKey(
-            host.data, host.codeMapKey, "author-compare",
+            context.data, context.codeMapKey, "author-compare",
             "${normalizeLogin(author)}\n${normalizeLogin(against)}",
         )
         return cachedCard(key) {
             AuthorCompare.compareAuthors(
-                host.data,
-                host.codeMap,
-                host.rework,
-                host.scores,
-                findAuthor(host.data, author),
-                findAuthor(host.data, against),
+                context.data,
+                context.codeMap,
+                context.rework,
+                context.scores,
+                findAuthor(context.data, author),
+                findAuthor(context.data, against),
             )
         }
     }
@@ -625,21 +625,21 @@ class DefaultDashboardManager(
         // Members are keyed in the order given, so the same team in another order is cached
         // separately.
         val key = members.joinToString("\n") { normalizeLogin(it) }
-        return cachedCardWithMap("team", range, key) { fy, map ->
-            TeamResponseBuilder.buildTeamResponse(fy, map, resolvePeople(fy, members))
+        return cachedCardWithMap("team", range, key) { builder, map ->
+            TeamResponseBuilder.buildTeamResponse(builder, map, resolvePeople(builder, members))
         }
     }
 
     override suspend fun teamScores(range: DashboardRange, members: List<String>): TeamScoresResponse {
-        val host = loadCardContext(range)
+        val context = loadCardContext(range)
         val key = members.joinToString("\n") { normalizeLogin(it) }
-        val cardKey = buildCardKey(host.data, host.codeMapKey, "team-scores", key)
+        val cardKey = buildCardKey(context.data, context.codeMapKey, "team-scores", key)
         return cachedCard(cardKey) {
             TeamScoreBuilder.build(
-                host.data,
-                host.rework,
-                host.scores,
-                resolvePeople(host.data, members),
+                context.data,
+                context.rework,
+                context.scores,
+                resolvePeople(context.data, members),
             )
         }
     }
@@ -760,9 +760,9 @@ class DefaultDashboardManager(
         compute: (DashboardBuilder) -> T,
     ): T {
         // The key has no code map part, so these cards stay cached when only the code map changes.
-        val fy = loadScoped(range)
-        val key = buildCardKey(fy, null, card, params)
-        return cachedCard(key) { compute(fy) }
+        val builder = loadScoped(range)
+        val key = buildCardKey(builder, null, card, params)
+        return cachedCard(key) { compute(builder) }
     }
 
     /** Same, for cards that also read the code map. */
@@ -771,28 +771,28 @@ class DefaultDashboardManager(
         compute: (DashboardBuilder, CodeMap) -> T,
     ): T = coroutineScope {
         val loading = async { codemap.current() }
-        val fy = loadScoped(range)
+        val builder = loadScoped(range)
         val map = loading.await()
         // The map part of the key is built the same way as in loadCardContext.
-        val key = buildCardKey(fy, map.revision() + "#" + System.identityHashCode(map), card, params)
-        cachedCard(key) { compute(fy, map) }
+        val key = buildCardKey(builder, map.revision() + "#" + System.identityHashCode(map), card, params)
+        cachedCard(key) { compute(builder, map) }
     }
 
     // The first field joins branch, open folder and the scope's repositories, for example
     // "main@/work/app#api,web". Head, start of range, day, viewer and code map follow, and a
     // change in any gives a new key.
     private fun buildCardKey(
-        fy: DashboardBuilder,
+        builder: DashboardBuilder,
         codeMap: String?,
         card: String,
         params: String,
     ): CardKey = CardKey(
-        (fy.history.branch ?: "") + "@" + requireFolder() + "#" +
-            fy.scope.repositories.joinToString(","),
-        fy.history.head,
-        fy.history.since,
-        fy.dateOf(fy.timestamp),
-        fy.userKey,
+        (builder.history.branch ?: "") + "@" + requireFolder() + "#" +
+            builder.scope.repositories.joinToString(","),
+        builder.history.head,
+        builder.history.since,
+        builder.dateOf(builder.timestamp),
+        builder.userKey,
         codeMap,
         card,
         params,
@@ -842,13 +842,13 @@ class DefaultDashboardManager(
 
     /** The repository that holds [sha], or the first one. */
     private suspend fun findFolder(
-        fy: DashboardBuilder,
+        builder: DashboardBuilder,
         sha: String?,
     ): Path {
         val scope = loadScope()
         // dirBySha is empty for a single repository, so sha plays no part then. An unknown sha
         // falls back to the first repository.
-        val dir = sha?.let { fy.dirBySha[it] }
+        val dir = sha?.let { builder.dirBySha[it] }
         val part = scope.parts.firstOrNull { it.dir == dir } ?: scope.parts.first()
         return part.folder
     }
