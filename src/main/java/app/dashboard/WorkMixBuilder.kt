@@ -55,7 +55,7 @@ object WorkMixBuilder {
     /**
      * Buckets a commit into a work category by subject signals and the categories of the files it touched.
      */
-    fun classifyCommit(commit: GitCommit, map: CodeMapIndex): String = when {
+    fun classifyCommit(commit: GitCommit, lookup: CodeMapLookup): String = when {
         // This is checked first, so a fix or revert whose subject also says rename counts as a
         // fix.
         CommitClassifier.isFixCommit(commit) || CommitClassifier.revertedSubject(commit) != null -> "fix"
@@ -63,7 +63,7 @@ object WorkMixBuilder {
         // "simplified".
         REFACTOR_PATTERN.containsMatchIn(commit.subject) -> "refactor"
         else -> {
-            val fileCategories = commit.files.mapTo(HashSet()) { map.categoryOf(it.pathNow) }
+            val fileCategories = commit.files.mapTo(HashSet()) { lookup.categoryOf(it.pathNow) }
             when {
                 // A commit with no files counts as a feature.
                 fileCategories.isEmpty() -> "feature"
