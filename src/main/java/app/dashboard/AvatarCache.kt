@@ -102,11 +102,11 @@ internal class AvatarCache internal constructor(
         }
     }
 
-    private fun readLoginCache(login: String): String? {
+    private fun readLoginCache(key: String): String? {
         val stored = if (loginStore == null) {
-            loginMemory[login]?.takeIf { it.second > clock() }?.first
+            loginMemory[key]?.takeIf { it.second > clock() }?.first
         } else {
-            loginStore.get("github.com", login)?.toString(Charsets.UTF_8)
+            loginStore.get("github.com", key)?.toString(Charsets.UTF_8)
         } ?: return null
 
         return when {
@@ -117,12 +117,12 @@ internal class AvatarCache internal constructor(
         }
     }
 
-    private fun writeLoginCache(login: String, value: String) {
+    private fun writeLoginCache(key: String, value: String) {
         // An entry written at clock 1,000 with a null value stores NUL followed by 86,401,000,
         // which is 1,000 plus one day in milliseconds.
         val body = value.ifEmpty { "\u0000${clock() + NEGATIVE_TTL.toMillis()}" }
-        if (loginStore == null) loginMemory[login] = body to clock() + LOGIN_TTL.toMillis()
-        else loginStore.put("github.com", login, body.toByteArray(Charsets.UTF_8))
+        if (loginStore == null) loginMemory[key] = body to clock() + LOGIN_TTL.toMillis()
+        else loginStore.put("github.com", key, body.toByteArray(Charsets.UTF_8))
     }
 
     private fun readAvatarCache(url: String): ByteArray? =

@@ -22,7 +22,7 @@ import kotlinx.coroutines.sync.withLock
  */
 class InsightReader(
     private val cardSource: AgentLogStore,
-    private val aiSettings: AiHandle? = null,
+    private val ai: AiHandle? = null,
     cache: Cache? = null,
     private val progress: TaskTracker = TaskTracker.defaultTracker(),
     private val clock: () -> Long = { System.currentTimeMillis() },
@@ -48,7 +48,7 @@ class InsightReader(
      */
     suspend fun refreshInsights(range: DashboardRange, repo: String?, author: String?, question: String?): AgentReadingResponse {
         // When AI is missing or unavailable, this throws before any cards are loaded.
-        val handle = aiSettings?.let { if (it.settings().available) it else null }
+        val handle = ai?.let { if (it.settings().available) it else null }
             ?: throw AiOffException(
                 "AI_OFF",
                 "Set up AI in Settings to have the cards read.",
@@ -141,7 +141,7 @@ class InsightReader(
             // With no stored reading, the state shows whether a refresh could run. A stored
             // reading counts as stale only when the hash differs; a different question does not
             // make it stale.
-            stored == null -> if (aiSettings?.settings()?.available == true) "none" else "off"
+            stored == null -> if (ai?.settings()?.available == true) "none" else "off"
             stored.hash == inputs.hash -> "ready"
             else -> "stale"
         }

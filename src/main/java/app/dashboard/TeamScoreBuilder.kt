@@ -21,16 +21,16 @@ object TeamScoreBuilder {
     // one another here.
     val scored = persons.map { person ->
       val history = AuthorHistory(dashboard, person)
-      val r = rubric.buildResponse(history)
-      val rl = rework.buildAuthorResponse(history, 1)
+      val authorScores = rubric.buildResponse(history)
+      val reworkStats = rework.buildAuthorResponse(history, 1)
       TeamScored(
         personId = person.id,
-        overall = r.overall,
-        scores = r.scores.map { s -> TeamValue(s.id, s.title, s.score) },
-        attempts = rl.written,
-        reworked = rl.reworkedShare,
-        ai = rl.aiShare,
-        note = r.note,
+        overall = authorScores.overall,
+        scores = authorScores.scores.map { s -> TeamValue(s.id, s.title, s.score) },
+        attempts = reworkStats.written,
+        reworked = reworkStats.reworkedShare,
+        ai = reworkStats.aiShare,
+        note = authorScores.note,
       )
     }
     // Coverage comes from the shared dashboard, not from any one person.
